@@ -1,0 +1,7 @@
+package net.calvero.rdp;
+
+/**
+ * The MCS layer. TODO(core)
+ */
+public class MCS {
+}

@@ -1,0 +1,7 @@
+package net.calvero.rdp;
+
+/**
+ * The security layer. TODO(core)
+ */
+public class Secure {
+}
