@@ -1,6 +1,7 @@
 package net.calvero.rdp;
 
 import java.awt.Canvas;
+import java.awt.Cursor;
 import java.awt.Image;
 import java.awt.image.IndexColorModel;
 
@@ -30,6 +31,17 @@ public class RdesktopCanvas extends Canvas {
 	}
 
 	public Image createMemImg24(int w, int h, byte[] mask, byte[] bits, int bpp, IndexColorModel cm) {
+		return null;
+	}
+
+	/** Draws one bitmap of a bitmap update into the backstore and repaints it. */
+	public void displayBitmap(int x, int y, int cx, int cy, int width, int height, int bpp, boolean compressed, byte[] data) {
+	}
+
+	public void registerPalette(IndexColorModel cm) {
+	}
+
+	public Cursor createCursor(int hotx, int hoty, int w, int h, byte[] andmask, byte[] xormask, int xorBpp) {
 		return null;
 	}
 
