@@ -22,11 +22,11 @@ public class Disk {
 		return 0;
 	}
 
-	BuffAndStatus read(int handle, int length, int offset, BuffAndStatus bs, int offset2, int tot_len) {
+	DrivesChannel.BuffAndStatus read(int handle, int length, int offset, DrivesChannel.BuffAndStatus bs, int offset2, int tot_len) {
 		return bs;
 	}
 
-	BuffAndStatus write(int handle, int length, long offset, BuffAndStatus bs, int offset2) {
+	DrivesChannel.BuffAndStatus write(int handle, int length, long offset, DrivesChannel.BuffAndStatus bs, int offset2) {
 		return bs;
 	}
 
