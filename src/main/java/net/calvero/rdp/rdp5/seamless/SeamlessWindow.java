@@ -502,7 +502,10 @@ public class SeamlessWindow extends Dialog implements WindowStateListener {
                             61728);
                 }
             } else if (newState==Frame.ICONIFIED) {
-                // Minimizing only hides the window locally; the server is not told.
+                seamlessFrame.getSChannel().sendWM_SYSWinStateCommand(
+                        getSWindowInfoHWnd(),
+                        "SC_MINIMIZE",
+                        61472);
                 setVisible(false);
             }
 
