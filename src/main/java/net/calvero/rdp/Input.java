@@ -1,7 +1,8 @@
 package net.calvero.rdp;
 
 /**
- * Turns local key and mouse events into the session's input events. TODO(display)
+ * Turns local key and mouse events into the session's input events (sent through
+ * common.rdp.sendInput).
  */
 public abstract class Input {
 
@@ -16,10 +17,18 @@ public abstract class Input {
 	public static final int MOUSE_FLAG_BUTTON2 = 0x2000;
 	public static final int MOUSE_FLAG_BUTTON3 = 0x4000;
 	public static final int MOUSE_FLAG_DOWN = 0x8000;
+	/** A wheel rotation; its value (120 a notch, 9 bits signed) is in the low bits. */
+	public static final int MOUSE_FLAG_WHEEL = 0x0200;
+	public static final int MOUSE_WHEEL_UP = 0x0078;
+	public static final int MOUSE_WHEEL_DOWN = 0x0188;
+	/** Toggle flags of a synchronize event. */
+	public static final int SYNC_SCROLL_LOCK = 0x01;
+	public static final int SYNC_NUM_LOCK = 0x02;
+	public static final int SYNC_CAPS_LOCK = 0x04;
 
-	public void lostFocus() {
-	}
+	/** Releases the keys still held down in the session. */
+	public abstract void lostFocus();
 
-	public void gainedFocus() {
-	}
+	/** Sends the state of the lock keys. */
+	public abstract void gainedFocus();
 }
