@@ -2,15 +2,152 @@ package net.calvero.rdp.rdp5.seamless;
 
 import static org.junit.Assert.*;
 
+import java.awt.Color;
+import java.awt.EventQueue;
+import java.awt.Frame;
 import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import net.calvero.rdp.Common;
 import net.calvero.rdp.Options;
+import net.calvero.rdp.Rdesktop;
 import net.calvero.rdp.RdpPacket_Localised;
 
 import org.junit.Test;
 
+/** Job 5: seamless windows (-A) against the stand-in; and the reading of a window. */
 public class SeamlessTest {
+
+	static final Pattern WIN = Pattern.compile("SEAMLESS window hwnd=0x(\\w+) at (-?\\d+),(-?\\d+) (\\d+)x(\\d+) colour=0x(\\w+) title=(.*)");
+
+	@Test(timeout = 60000)
+	public void seamlessSession() throws Exception {
+		int port = Integer.getInteger("rdp.test.port.seamless", 13375);
+		String java = ProcessHandle.current().info().command().get();
+		Process stand = new ProcessBuilder(java, "stubs/StandInServer.java", "--port", "" + port, "--seamless")
+				.redirectErrorStream(true).start();
+		List<String> out = new ArrayList<String>();
+		new Thread(() -> {
+			try (BufferedReader r = new BufferedReader(new InputStreamReader(stand.getInputStream()))) {
+				for (String l; (l = r.readLine()) != null;)
+					synchronized (out) {
+						out.add(l);
+					}
+			} catch (Exception e) {
+			}
+		}).start();
+		Rdesktop rd = new Rdesktop();
+		Common common = rd.common;
+		common.underApplet = true;
+		Thread session = new Thread(() -> {
+			try {
+				for (int i = 0; i < 50 && common.getConnectionState() != Common.CONNECTED; i++) {
+					try {
+						rd.runSession(new String[] { "-A", "-g", "640x480", "-o", "24", "-t", "" + port, "127.0.0.1" });
+					} catch (net.calvero.rdp.ConnectionException e) {
+						Thread.sleep(200); // the stand-in is not listening yet
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		try {
+			session.start();
+			Robot robot = new Robot();
+			// the two windows at the server's places in the server's colours
+			waitFor(out, 20000, () -> lines(out, WIN).size() >= 2);
+			for (Matcher m : lines(out, WIN).subList(0, 2))
+				waitFor(out, 10000, () -> shows(robot, m));
+			// then the first moved and renamed, the second gone
+			waitFor(out, 10000, () -> lines(out, WIN).size() >= 3);
+			Matcher moved = lines(out, WIN).get(2);
+			waitFor(out, 10000, () -> shows(robot, moved) && windows(lines(out, WIN).get(1).group(1)).isEmpty());
+			SeamlessWindow w = windows(moved.group(1)).get(0);
+			EventQueue.invokeAndWait(() -> {
+				w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_STATE_CHANGED, Frame.NORMAL, Frame.ICONIFIED));
+				w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_ACTIVATED));
+				w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_ACTIVATED));
+			});
+			waitFor(out, 10000, () -> has(out, "SEAMLESS state hwnd=0x" + moved.group(1) + " SC_MINIMIZE (61472)")
+					&& has(out, "SEAMLESS activate hwnd=0x" + moved.group(1)));
+		} finally {
+			common.exit("test end");
+			session.join(10000);
+			stand.destroy();
+		}
+		assertFalse(session.isAlive());
+	}
+
+	/** The window of the line's handle has the line's place, size and title and shows its colour. */
+	static boolean shows(Robot robot, Matcher m) {
+		List<SeamlessWindow> ws = windows(m.group(1));
+		if (ws.size() != 1)
+			return false;
+		SeamlessWindow w = ws.get(0);
+		int[] v = new int[4];
+		for (int i = 0; i < 4; i++)
+			v[i] = Integer.parseInt(m.group(i + 2));
+		Color c = robot.getPixelColor(v[0] + v[2] / 2, v[1] + v[3] / 2);
+		return w.getBounds().equals(new Rectangle(v[0], v[1], v[2], v[3])) && w.getTitle().equals(m.group(7))
+				&& near(c.getRGB(), Integer.parseInt(m.group(6), 16));
+	}
+
+	/** Equal but for the bits a 16 bpp session loses. */
+	static boolean near(int a, int b) {
+		for (int s = 0; s < 24; s += 8)
+			if (Math.abs(((a >> s) & 0xff) - ((b >> s) & 0xff)) > 8)
+				return false;
+		return true;
+	}
+
+	static List<SeamlessWindow> windows(String hWnd) {
+		List<SeamlessWindow> l = new ArrayList<SeamlessWindow>();
+		for (Window w : Window.getWindows())
+			if (w instanceof SeamlessWindow && w.isShowing()
+					&& ((SeamlessWindow) w).getSWindowInfoHWnd().intValue() == Integer.parseInt(hWnd, 16))
+				l.add((SeamlessWindow) w);
+		return l;
+	}
+
+	static List<Matcher> lines(List<String> out, Pattern p) {
+		List<Matcher> l = new ArrayList<Matcher>();
+		synchronized (out) {
+			for (String s : out) {
+				Matcher m = p.matcher(s);
+				if (m.matches())
+					l.add(m);
+			}
+		}
+		return l;
+	}
+
+	static boolean has(List<String> out, String line) {
+		synchronized (out) {
+			return out.contains(line);
+		}
+	}
+
+	static void waitFor(List<String> out, long ms, BooleanSupplier cond) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				synchronized (out) {
+					fail("timed out; stand-in said: " + out);
+				}
+			Thread.sleep(100);
+		}
+	}
 
 	/** Two windows in a row as the channel carries them; a hidden one off the screen's left. */
 	@Test(timeout = 5000)
