@@ -1,0 +1,1067 @@
+/*
+ * StandInServer: a stand-in for a Windows terminal server (RemoteApp, seamless shell, drive,
+ * clipboard and sound channels), for the client's own runs and tests. None of those servers can
+ * be had on the build machine, so this one file plays the server side from the protocol
+ * specifications ([MS-RDPBCGR], T.125/T.124/X.224): plain RDP with encryption level NONE (no
+ * security exchange, no certificate, no encryption), a licence error PDU with STATUS_VALID_CLIENT,
+ * demand active for the client's size and depth, a desktop painted with uncompressed bitmap
+ * updates whose colours it computes, one output line per input event, and the server side of each
+ * static channel played by a Scenario switched on by an option.
+ *
+ * Run:  java stubs/StandInServer.java --port N [--drives] [--rail <command>] [--seamless] [--clip] [--sound]
+ *
+ * It listens on 127.0.0.1:N, serves one client at a time and waits for the next one until killed.
+ * Output lines (flushed): LISTENING, CONNECTION, X224, CLIENT, CHANNELS, JOIN, INFO, CONFIRM,
+ * ACTIVE, PAINTED, INPUT, the scenarios' result lines, ERROR, DISCONNECTED.
+ *
+ * The desktop it paints (colours 0xRRGGBB, w x h the client's size): the background BACKGROUND
+ * over the whole screen, a frame FRAME of FRAME_WIDTH pixels around the area (w/4, h/4, w/2, h/2),
+ * inside it the colour AREA.
+ *
+ * Scenarios: each option makes a new instance per connection of the class named here, looked up
+ * by name so that each channel's scenario is one class added into this file:
+ *   --drives -> DriveScenario(), --rail <command> -> RailScenario(String command),
+ *   --seamless -> SeamlessScenario(), --clip -> ClipScenario(), --sound -> SoundScenario().
+ * start() runs on the connection's reader thread once the session is active (after the font map
+ * and the desktop), onData() on the same thread for each whole PDU of its channel; neither may
+ * block waiting for the client (a scenario that wants timed steps starts its own thread; Session's
+ * senders may be called from any thread).
+ */
+
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class StandInServer {
+
+	public static void main(String[] args) throws Exception {
+		int port = -1;
+		List<String> opts = new ArrayList<>();
+		String railCommand = null;
+		for (int i = 0; i < args.length; i++) {
+			switch (args[i]) {
+			case "--port": port = Integer.parseInt(args[++i]); break;
+			case "--rail": railCommand = args[++i]; opts.add("--rail"); break;
+			case "--drives": case "--seamless": case "--clip": case "--sound": opts.add(args[i]); break;
+			default:
+				System.err.println("usage: java stubs/StandInServer.java --port N [--drives] [--rail <command>] [--seamless] [--clip] [--sound]");
+				System.exit(2);
+			}
+		}
+		if (port < 0) {
+			System.err.println("--port N is needed");
+			System.exit(2);
+		}
+		ServerSocket ss = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"));
+		Session.out("LISTENING 127.0.0.1:" + port);
+		for (;;) {
+			Socket s = ss.accept();
+			Session.out("CONNECTION from " + s.getRemoteSocketAddress());
+			List<Scenario> scenarios = new ArrayList<>();
+			for (String o : opts) {
+				Scenario sc;
+				switch (o) {
+				case "--drives": sc = make("DriveScenario"); break;
+				case "--rail": sc = make("RailScenario", railCommand); break;
+				case "--seamless": sc = make("SeamlessScenario"); break;
+				case "--clip": sc = make("ClipScenario"); break;
+				default: sc = make("SoundScenario"); break;
+				}
+				if (sc != null)
+					scenarios.add(sc);
+			}
+			Session session = new Session(s, scenarios, railCommand != null);
+			try {
+				session.run();
+			} catch (EOFException | java.net.SocketException e) {
+				// the client went away
+			} catch (Exception e) {
+				Session.out("ERROR " + e);
+			} finally {
+				session.close();
+				Session.out("DISCONNECTED");
+			}
+		}
+	}
+
+	/** A new instance of the named scenario class of this file, or null when it is not there. */
+	private static Scenario make(String name, Object... args) throws Exception {
+		Class<?> c;
+		try {
+			c = Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			Session.out("ERROR no class " + name + " in this file");
+			return null;
+		}
+		for (Constructor<?> k : c.getDeclaredConstructors())
+			if (k.getParameterCount() == args.length) {
+				k.setAccessible(true);
+				return (Scenario) k.newInstance(args);
+			}
+		throw new IllegalStateException(name + " has no constructor for " + args.length + " arguments");
+	}
+}
+
+/** The server side of one static channel. */
+interface Scenario {
+	String channel();                                      // e.g. "rdpdr", "rail", "seamrdp", "cliprdr", "rdpsnd"
+	void start(Session s) throws Exception;                // once the session is active (after the client's font list)
+	void onData(Session s, byte[] pdu) throws Exception;   // one whole channel PDU, chunks joined
+}
+
+/** One client connection: the server side of the RDP connection sequence and of the active session. */
+final class Session {
+	static final int BACKGROUND = 0x3A6EA5, FRAME = 0xFFFFFF, AREA = 0xC08040, FRAME_WIDTH = 4;
+
+	static final int MCS_BASE = 1001, SERVER_ID = 1002, IO_CHANNEL = 1003, USER_ID = 1007;
+	static final int SHARE_ID = 0x000103EA;
+	static final int CHUNK = 1600;
+	static final int MAX_UPDATE = 16000;
+
+	private final Socket socket;
+	private final InputStream in;
+	private final OutputStream os;
+	private final List<Scenario> scenarios;
+	private final boolean rail;
+	private final Map<String, Integer> channelIds = new HashMap<>();
+	private final Map<Integer, String> channelNames = new HashMap<>();
+	private final Map<Integer, Boolean> joinedIds = new HashMap<>();
+	private final Map<Integer, ByteArrayOutputStream> partial = new HashMap<>();
+	private int width = 800, height = 600, bpp = 16;
+	private int requestedProtocols = -1;
+	private int[] screen;
+	private boolean infoSeen, active;
+	private long lastMove;
+	private volatile boolean closed;
+
+	/** From the client info PDU. */
+	String user = "", domain = "", shell = "", directory = "";
+	int infoFlags;
+
+	Session(Socket socket, List<Scenario> scenarios, boolean rail) throws IOException {
+		this.socket = socket;
+		this.in = socket.getInputStream();
+		this.os = socket.getOutputStream();
+		this.scenarios = scenarios;
+		this.rail = rail;
+	}
+
+	// ---- the API for scenarios
+
+	/** Prints one result line, flushed. */
+	static synchronized void out(String line) {
+		System.out.println(line);
+		System.out.flush();
+	}
+
+	int width() {
+		return width;
+	}
+
+	int height() {
+		return height;
+	}
+
+	/** Whether the client asked for the named channel and joined it. */
+	boolean joined(String channel) {
+		Integer id = channelIds.get(channel);
+		return id != null && joinedIds.containsKey(id);
+	}
+
+	boolean closed() {
+		return closed;
+	}
+
+	/** Sends one channel PDU in chunks of 1600 bytes, each with the channel PDU header. */
+	void send(String channel, byte[] pdu) throws IOException {
+		Integer id = channelIds.get(channel);
+		if (id == null)
+			throw new IOException("the client did not ask for channel " + channel);
+		int off = 0;
+		do {
+			int n = Math.min(CHUNK, pdu.length - off);
+			Out o = new Out();
+			o.u32(pdu.length);
+			o.u32((off == 0 ? 1 : 0) | (off + n == pdu.length ? 2 : 0));
+			o.bytes(Arrays.copyOfRange(pdu, off, off + n));
+			sendMcs(id, o.toBytes());
+			off += n;
+		} while (off < pdu.length);
+	}
+
+	/** Fills the rectangle with one colour 0xRRGGBB (uncompressed bitmap updates). */
+	void fill(int x, int y, int w, int h, int rgb) throws IOException {
+		int[] a = new int[Math.max(0, w * h)];
+		Arrays.fill(a, rgb);
+		paint(x, y, w, h, a);
+	}
+
+	/** Paints the rectangle from rgb (0xRRGGBB, top-down rows of w) with uncompressed bitmap updates. */
+	void paint(int x, int y, int w, int h, int[] rgb) throws IOException {
+		synchronized (os) {
+			for (int j = 0; j < h; j++)
+				for (int i = 0; i < w; i++) {
+					int sx = x + i, sy = y + j;
+					if (sx >= 0 && sy >= 0 && sx < width && sy < height)
+						screen[sy * width + sx] = rgb[j * w + i];
+				}
+			sendArea(x, y, w, h);
+		}
+	}
+
+	/** Sends an orders update (slow-path, update type orders) holding count orders. */
+	void sendOrders(byte[] orders, int count) throws IOException {
+		Out o = new Out();
+		o.u16(0); // UPDATETYPE_ORDERS
+		o.u16(0);
+		o.u16(count);
+		o.u16(0);
+		o.bytes(orders);
+		sendData(0x02, o.toBytes());
+	}
+
+	// ---- the connection
+
+	void close() {
+		closed = true;
+		try {
+			socket.close();
+		} catch (IOException e) {
+			// closed anyway
+		}
+	}
+
+	void run() throws Exception {
+		connectionRequest(readTpkt());
+		connectInitial(readX224Data());
+		for (;;) {
+			byte[] p = readX224Data();
+			if (p == null)
+				continue;
+			int type = (p[0] & 0xff) >> 2;
+			In r = new In(p);
+			r.skip(1);
+			switch (type) {
+			case 1: // erect domain request
+				break;
+			case 10: // attach user request
+				sendTpkt(x224Data(new byte[] { (byte) 0x2E, 0, (byte) ((USER_ID - MCS_BASE) >> 8), (byte) (USER_ID - MCS_BASE) }));
+				break;
+			case 14: { // channel join request
+				int initiator = r.u16be();
+				int id = r.u16be();
+				joinedIds.put(id, Boolean.TRUE);
+				if (channelNames.containsKey(id))
+					out("JOIN " + channelNames.get(id) + " " + id);
+				Out o = new Out();
+				o.u8(0x3E);
+				o.u8(0); // rt-successful
+				o.u16be(initiator);
+				o.u16be(id);
+				o.u16be(id);
+				sendTpkt(x224Data(o.toBytes()));
+				break;
+			}
+			case 25: { // send data request
+				r.u16be(); // initiator
+				int id = r.u16be();
+				r.u8(); // priority, segmentation
+				int len = r.u8();
+				if ((len & 0x80) != 0)
+					len = ((len & 0x3f) << 8) | r.u8();
+				byte[] data = r.bytes(len);
+				if (id == IO_CHANNEL)
+					ioData(data);
+				else
+					channelData(id, data);
+				break;
+			}
+			case 8: // disconnect provider ultimatum
+				return;
+			default:
+				out("ERROR unexpected MCS PDU type " + type);
+			}
+		}
+	}
+
+	private void connectionRequest(byte[] p) throws IOException {
+		if (p == null || (p[1] & 0xf0) != 0xE0)
+			throw new IOException("no X.224 connection request");
+		int end = Math.min(p.length, (p[0] & 0xff) + 1);
+		int i = 7;
+		if (end - i >= 2 && p[i] != 1) { // a cookie or routing token, ends with CR LF
+			while (i + 1 < end && !(p[i] == '\r' && p[i + 1] == '\n'))
+				i++;
+			i += 2;
+		}
+		if (end - i >= 8 && p[i] == 1) {
+			In r = new In(Arrays.copyOfRange(p, i + 4, i + 8));
+			requestedProtocols = r.u32();
+		}
+		out("X224 request" + (requestedProtocols < 0 ? " without negotiation" : String.format(" protocols=0x%x, selected PROTOCOL_RDP", requestedProtocols)));
+		Out o = new Out();
+		o.u8(requestedProtocols < 0 ? 6 : 14);
+		o.u8(0xD0);
+		o.u16be(0);
+		o.u16be(0x1234);
+		o.u8(0);
+		if (requestedProtocols >= 0) {
+			o.u8(2); // TYPE_RDP_NEG_RSP
+			o.u8(0);
+			o.u16(8);
+			o.u32(0); // PROTOCOL_RDP
+		}
+		sendTpkt(o.toBytes());
+	}
+
+	private void connectInitial(byte[] p) throws IOException {
+		In r = new In(p);
+		if (r.u8() != 0x7F || r.u8() != 0x65)
+			throw new IOException("no MCS Connect-Initial");
+		berLength(r);
+		for (int k = 0; k < 6; k++) { // domain selectors, upward flag, the three domain parameters
+			r.u8();
+			r.skip(berLength(r));
+		}
+		if (r.u8() != 0x04)
+			throw new IOException("no user data in Connect-Initial");
+		byte[] gcc = r.bytes(berLength(r));
+		int at = -1;
+		for (int i = 0; i + 4 <= gcc.length && at < 0; i++)
+			if (gcc[i] == 'D' && gcc[i + 1] == 'u' && gcc[i + 2] == 'c' && gcc[i + 3] == 'a')
+				at = i + 4;
+		if (at < 0)
+			throw new IOException("no client data (\"Duca\") in the conference create request");
+		r = new In(gcc);
+		r.skip(at);
+		int len = r.u8();
+		if ((len & 0x80) != 0)
+			len = ((len & 0x3f) << 8) | r.u8();
+		List<String> names = new ArrayList<>();
+		String clientName = "";
+		int depth = 16;
+		while (r.left() >= 4) {
+			int type = r.u16();
+			int blen = r.u16();
+			if (blen < 4 || blen - 4 > r.left())
+				throw new IOException("bad client data block length " + blen);
+			In b = new In(r.bytes(blen - 4));
+			if (type == 0xC001) { // CS_CORE
+				b.u32();
+				width = b.u16();
+				height = b.u16();
+				int colorDepth = b.u16();
+				b.skip(2 + 4 + 4);
+				clientName = b.utf16(32);
+				b.skip(12 + 64);
+				int post = b.left() >= 2 ? b.u16() : 0;
+				if (b.left() >= 6)
+					b.skip(6);
+				int high = b.left() >= 2 ? b.u16() : 0;
+				int c = post != 0 ? post : colorDepth;
+				depth = c == 0xCA01 ? 8 : c == 0xCA02 ? 15 : c == 0xCA04 ? 24 : 16;
+				if (high != 0)
+					depth = high;
+			} else if (type == 0xC003) { // CS_NET
+				int n = b.u32();
+				for (int k = 0; k < n; k++) {
+					names.add(b.utf8z(8));
+					b.u32();
+				}
+			}
+		}
+		bpp = depth == 8 || depth == 4 ? 16 : depth;
+		out("CLIENT name=" + clientName + " size=" + width + "x" + height + " depth=" + depth
+				+ (bpp != depth ? " (painting at " + bpp + ")" : ""));
+		screen = new int[width * height];
+
+		// network data: ids 1004, 1005, ... leaving out the user's id
+		StringBuilder sb = new StringBuilder("CHANNELS");
+		int next = IO_CHANNEL + 1;
+		Out net = new Out();
+		net.u16(IO_CHANNEL);
+		net.u16(names.size());
+		for (String name : names) {
+			if (next == USER_ID)
+				next++;
+			channelIds.put(name, next);
+			channelNames.put(next, name);
+			net.u16(next);
+			sb.append(' ').append(name).append('=').append(next);
+			next++;
+		}
+		if (names.size() % 2 == 1)
+			net.u16(0);
+		out(sb.toString());
+
+		Out sc = new Out();
+		sc.u16(0x0C01); // SC_CORE
+		sc.u16(12);
+		sc.u32(0x00080004);
+		sc.u32(Math.max(0, requestedProtocols));
+		sc.u16(0x0C02); // SC_SECURITY: method and level NONE, no random, no certificate
+		sc.u16(12);
+		sc.u32(0);
+		sc.u32(0);
+		sc.u16(0x0C03); // SC_NET
+		sc.u16(4 + net.size());
+		sc.bytes(net.toBytes());
+
+		Out g = new Out(); // T.124 conference create response around the server data
+		g.bytes(new byte[] { 0x14, 0x76, 0x0a, 0x01, 0x01, 0x00, 0x01, (byte) 0xc0, 0x00, 'M', 'c', 'D', 'n' });
+		perLength(g, sc.size());
+		g.bytes(sc.toBytes());
+		Out ud = new Out();
+		ud.bytes(new byte[] { 0x00, 0x05, 0x00, 0x14, 0x7c, 0x00, 0x01 });
+		perLength(ud, g.size());
+		ud.bytes(g.toBytes());
+
+		Out body = new Out();
+		body.bytes(new byte[] { 0x0a, 0x01, 0x00 }); // result rt-successful
+		body.bytes(new byte[] { 0x02, 0x01, 0x00 }); // calledConnectId
+		Out dp = new Out();
+		for (int v : new int[] { 34, 3, 0, 1, 0, 1, 0xfff8, 2 }) {
+			dp.u8(0x02);
+			if (v < 0x80) {
+				dp.u8(1);
+				dp.u8(v);
+			} else {
+				dp.u8(3);
+				dp.u8(0);
+				dp.u16be(v);
+			}
+		}
+		body.u8(0x30);
+		berLength(body, dp.size());
+		body.bytes(dp.toBytes());
+		body.u8(0x04);
+		berLength(body, ud.size());
+		body.bytes(ud.toBytes());
+		Out cr = new Out();
+		cr.u8(0x7F);
+		cr.u8(0x66);
+		berLength(cr, body.size());
+		cr.bytes(body.toBytes());
+		sendTpkt(x224Data(cr.toBytes()));
+	}
+
+	/** Data on the I/O channel: the client info PDU, then share control PDUs (no security header at level NONE). */
+	private void ioData(byte[] data) throws Exception {
+		In r = new In(data);
+		if (!infoSeen) {
+			int flags = r.u16();
+			r.u16();
+			if ((flags & 0x0040) == 0)
+				throw new IOException(String.format("expected the client info PDU (SEC_INFO_PKT), got security flags 0x%04x", flags));
+			clientInfo(r);
+			infoSeen = true;
+			Out o = new Out(); // licence error PDU, STATUS_VALID_CLIENT
+			o.u16(0x0080); // SEC_LICENSE_PKT
+			o.u16(0);
+			o.u8(0xFF); // ERROR_ALERT
+			o.u8(0x03); // PREAMBLE_VERSION_3_0
+			o.u16(16);
+			o.u32(0x00000007); // STATUS_VALID_CLIENT
+			o.u32(0x00000002); // ST_NO_TRANSITION
+			o.u16(0x0004); // BB_ERROR_BLOB
+			o.u16(0);
+			sendMcs(IO_CHANNEL, o.toBytes());
+			demandActive();
+			return;
+		}
+		while (r.left() >= 6) {
+			int total = r.u16();
+			if (total == 0x8000) { // flow PDU
+				r.skip(Math.min(r.left(), 6));
+				continue;
+			}
+			if (total < 6 || total - 2 > r.left())
+				throw new IOException("bad share control header length " + total + " (" + (r.left() + 2) + " bytes left)");
+			In pdu = new In(r.bytes(total - 2));
+			int type = pdu.u16() & 0x0f;
+			pdu.u16(); // source
+			if (type == 3)
+				confirmActive(pdu);
+			else if (type == 7)
+				dataPdu(pdu);
+			else
+				out(String.format("ERROR unexpected share control PDU type %d", type));
+		}
+	}
+
+	private void clientInfo(In r) {
+		r.u32(); // code page
+		infoFlags = r.u32();
+		int[] cb = new int[5];
+		for (int i = 0; i < 5; i++)
+			cb[i] = r.u16();
+		boolean unicode = (infoFlags & 0x10) != 0;
+		String[] s = new String[5];
+		for (int i = 0; i < 5; i++)
+			s[i] = unicode ? r.utf16(cb[i] + 2) : r.utf8z(cb[i] + 1);
+		domain = s[0];
+		user = s[1];
+		shell = s[3];
+		directory = s[4];
+		out(String.format("INFO user=%s domain=%s shell=%s directory=%s flags=0x%x", user, domain, shell, directory, infoFlags));
+	}
+
+	private void demandActive() throws IOException {
+		List<byte[]> caps = new ArrayList<>();
+		Out c = new Out(); // general
+		c.u16(1); c.u16(3); c.u16(0x0200); c.u16(0); c.u16(0);
+		c.u16(0x0400 | 0x0004); // NO_BITMAP_COMPRESSION_HDR, LONG_CREDENTIALS_SUPPORTED
+		c.u16(0); c.u16(0); c.u16(0); c.u8(0); c.u8(0);
+		caps.add(cap(1, c));
+		c = new Out(); // bitmap
+		c.u16(bpp); c.u16(1); c.u16(1); c.u16(1);
+		c.u16(width); c.u16(height); c.u16(0); c.u16(0);
+		c.u16(1); c.u8(0); c.u8(0); c.u16(1); c.u16(0);
+		caps.add(cap(2, c));
+		c = new Out(); // order
+		c.bytes(new byte[16]); c.u32(0); c.u16(1); c.u16(20); c.u16(0); c.u16(1); c.u16(0);
+		c.u16(0x0002 | 0x0008); // NEGOTIATEORDERSUPPORT, ZEROBOUNDSDELTASSUPPORT
+		c.bytes(new byte[32]); c.u16(0); c.u16(0); c.u32(0); c.u32(230400); c.u16(0); c.u16(0); c.u16(0); c.u16(0);
+		caps.add(cap(3, c));
+		c = new Out(); // pointer
+		c.u16(1); c.u16(25); c.u16(25);
+		caps.add(cap(8, c));
+		c = new Out(); // input
+		c.u16(0x0001); c.u16(0); c.u32(0); c.u32(0); c.u32(0); c.u32(0); c.bytes(new byte[64]);
+		caps.add(cap(13, c));
+		c = new Out(); // virtual channel
+		c.u32(0); c.u32(CHUNK);
+		caps.add(cap(20, c));
+		c = new Out(); // share
+		c.u16(SERVER_ID); c.u16(0);
+		caps.add(cap(9, c));
+		c = new Out(); // font
+		c.u16(1); c.u16(0);
+		caps.add(cap(14, c));
+		if (rail) {
+			c = new Out(); // remote programs: TS_RAIL_LEVEL_SUPPORTED
+			c.u32(1);
+			caps.add(cap(23, c));
+			c = new Out(); // window list: TS_WINDOW_LEVEL_SUPPORTED, 3 icon caches of 12
+			c.u32(1); c.u8(3); c.u16(12);
+			caps.add(cap(24, c));
+		}
+		Out all = new Out();
+		for (byte[] b : caps)
+			all.bytes(b);
+		Out o = new Out();
+		o.u32(SHARE_ID);
+		o.u16(4);
+		o.u16(4 + all.size());
+		o.bytes(new byte[] { 'R', 'D', 'P', 0 });
+		o.u16(caps.size());
+		o.u16(0);
+		o.bytes(all.toBytes());
+		o.u32(0); // session id
+		sendShare(1, o.toBytes());
+	}
+
+	private static byte[] cap(int type, Out body) {
+		Out o = new Out();
+		o.u16(type);
+		o.u16(4 + body.size());
+		o.bytes(body.toBytes());
+		return o.toBytes();
+	}
+
+	private void confirmActive(In r) {
+		r.u32(); // share id
+		r.u16(); // originator
+		int lsd = r.u16();
+		r.u16();
+		r.skip(lsd);
+		int n = r.u16();
+		r.u16();
+		StringBuilder types = new StringBuilder();
+		String bitmap = "";
+		for (int i = 0; i < n && r.left() >= 4; i++) {
+			int type = r.u16();
+			int len = r.u16();
+			In b = new In(r.bytes(len - 4));
+			types.append(i == 0 ? "" : ",").append(type);
+			if (type == 2) {
+				int d = b.u16();
+				b.skip(6);
+				bitmap = " bpp=" + d + " size=" + b.u16() + "x" + b.u16();
+			}
+		}
+		out("CONFIRM ACTIVE caps=" + types + bitmap);
+	}
+
+	private void dataPdu(In r) throws Exception {
+		r.u32(); // share id
+		r.u8();
+		r.u8(); // stream id
+		r.u16(); // uncompressed length
+		int type2 = r.u8();
+		int ctype = r.u8();
+		r.u16();
+		if ((ctype & 0x20) != 0)
+			throw new IOException("compressed data PDU from the client");
+		switch (type2) {
+		case 0x1F: { // synchronize
+			Out o = new Out();
+			o.u16(1);
+			o.u16(SERVER_ID);
+			sendData(0x1F, o.toBytes());
+			break;
+		}
+		case 0x14: { // control
+			int action = r.u16();
+			Out o = new Out();
+			if (action == 4) { // cooperate
+				o.u16(4); o.u16(0); o.u32(0);
+			} else if (action == 1) { // request control -> granted control
+				o.u16(2); o.u16(USER_ID); o.u32(SERVER_ID);
+			} else {
+				out("ERROR control action " + action);
+				break;
+			}
+			sendData(0x14, o.toBytes());
+			break;
+		}
+		case 0x27: { // font list -> font map, then the desktop and the scenarios
+			Out o = new Out();
+			o.u16(0); o.u16(0); o.u16(3); o.u16(4);
+			sendData(0x28, o.toBytes());
+			if (!active) {
+				active = true;
+				out("ACTIVE " + width + "x" + height + " bpp=" + bpp);
+				desktop();
+				for (Scenario s : scenarios) {
+					if (!joined(s.channel())) {
+						out("ERROR scenario " + s.channel() + ": the client did not join that channel");
+						continue;
+					}
+					try {
+						s.start(this);
+					} catch (Exception e) {
+						out("ERROR scenario " + s.channel() + " start: " + e);
+					}
+				}
+			}
+			break;
+		}
+		case 0x1C: // input
+			input(r);
+			break;
+		case 0x21: { // refresh rect
+			int n = r.u8();
+			r.skip(3);
+			for (int i = 0; i < n; i++) {
+				int left = r.u16(), top = r.u16(), right = r.u16(), bottom = r.u16();
+				synchronized (os) {
+					sendArea(left, top, right - left + 1, bottom - top + 1);
+				}
+			}
+			break;
+		}
+		case 0x24: // shutdown request: the stand-in lets the client go
+			out("SHUTDOWN request");
+			throw new EOFException();
+		case 0x23: // suppress output
+		case 0x2B: // persistent key list
+			break;
+		default:
+			out(String.format("NOTE data PDU type 0x%02x not handled", type2));
+		}
+	}
+
+	private void desktop() throws IOException {
+		int w = width, h = height;
+		int[] a = new int[w * h];
+		int ax = w / 4, ay = h / 4, aw = w / 2, ah = h / 2;
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++) {
+				int c = BACKGROUND;
+				if (x >= ax && y >= ay && x < ax + aw && y < ay + ah)
+					c = x < ax + FRAME_WIDTH || y < ay + FRAME_WIDTH || x >= ax + aw - FRAME_WIDTH || y >= ay + ah - FRAME_WIDTH ? FRAME : AREA;
+				a[y * w + x] = c;
+			}
+		paint(0, 0, w, h, a);
+		out(String.format("PAINTED desktop %dx%d background=%06x frame=%06x area=%06x at %d,%d %dx%d", w, h, BACKGROUND, FRAME, AREA, ax, ay, aw, ah));
+	}
+
+	private void input(In r) {
+		int n = r.u16();
+		r.u16();
+		for (int i = 0; i < n && r.left() >= 12; i++) {
+			r.u32(); // time
+			int type = r.u16();
+			int f = r.u16(), a = r.u16(), b = r.u16();
+			if (type == 0x0004) {
+				out(String.format("INPUT key scancode=0x%02x%s %s", a, (f & 0x0100) != 0 ? " ext" : "", (f & 0x8000) != 0 ? "up" : "down"));
+			} else if (type == 0x0005) {
+				out(String.format("INPUT unicode 0x%04x %s", a, (f & 0x8000) != 0 ? "up" : "down"));
+			} else if (type == 0x0000) {
+				out(String.format("INPUT sync toggles=0x%x", a | (b << 16)));
+			} else if (type == 0x8001) {
+				if ((f & 0x0200) != 0) {
+					int v = f & 0x01ff;
+					out("INPUT mouse x=" + a + " y=" + b + " wheel=" + ((v & 0x100) != 0 ? v - 0x200 : v));
+				} else if ((f & 0x7000) != 0) {
+					int button = (f & 0x1000) != 0 ? 1 : (f & 0x2000) != 0 ? 2 : 3;
+					out("INPUT mouse x=" + a + " y=" + b + " button=" + button + ((f & 0x8000) != 0 ? " down" : " up"));
+				} else if (System.currentTimeMillis() - lastMove >= 200) {
+					lastMove = System.currentTimeMillis();
+					out("INPUT mouse x=" + a + " y=" + b + " move");
+				}
+			} else {
+				out(String.format("INPUT type 0x%04x", type));
+			}
+		}
+	}
+
+	private void channelData(int id, byte[] data) {
+		String name = channelNames.get(id);
+		if (name == null) {
+			out("ERROR data on unknown channel " + id);
+			return;
+		}
+		In r = new In(data);
+		int total = r.u32();
+		int flags = r.u32();
+		ByteArrayOutputStream b = partial.get(id);
+		if ((flags & 1) != 0 || b == null)
+			partial.put(id, b = new ByteArrayOutputStream());
+		byte[] chunk = r.bytes(r.left());
+		b.write(chunk, 0, chunk.length);
+		if ((flags & 2) == 0)
+			return;
+		partial.remove(id);
+		byte[] pdu = b.toByteArray();
+		if (pdu.length != total)
+			out("ERROR channel " + name + ": joined " + pdu.length + " bytes, header said " + total);
+		for (Scenario s : scenarios)
+			if (s.channel().equals(name)) {
+				try {
+					s.onData(this, pdu);
+				} catch (Exception e) {
+					out("ERROR scenario " + name + ": " + e);
+				}
+				return;
+			}
+	}
+
+	// ---- sending
+
+	/** Sends bitmap updates for the area from the screen; the caller holds the lock on os. */
+	private void sendArea(int x, int y, int w, int h) throws IOException {
+		int x0 = Math.max(0, x), y0 = Math.max(0, y), x1 = Math.min(width, x + w), y1 = Math.min(height, y + h);
+		int bytes = (bpp + 7) / 8;
+		Out rects = new Out();
+		int count = 0;
+		int band = Math.min(64, 12000 / (64 * bytes));
+		for (int ty = y0; ty < y1; ty += band) {
+			int rows = Math.min(band, y1 - ty);
+			for (int tx = x0; tx < x1; tx += 64) {
+				int cw = Math.min(64, x1 - tx);
+				int sw = (cw + 3) & ~3; // rows of a multiple of 4 pixels
+				Out d = new Out();
+				for (int j = rows - 1; j >= 0; j--) // bottom-up
+					for (int i = 0; i < sw; i++) {
+						int c = screen[(ty + j) * width + tx + Math.min(i, cw - 1)];
+						int rr = (c >> 16) & 0xff, gg = (c >> 8) & 0xff, bb = c & 0xff;
+						if (bpp == 16)
+							d.u16(((rr >> 3) << 11) | ((gg >> 2) << 5) | (bb >> 3));
+						else if (bpp == 15)
+							d.u16(((rr >> 3) << 10) | ((gg >> 3) << 5) | (bb >> 3));
+						else {
+							d.u8(bb);
+							d.u8(gg);
+							d.u8(rr);
+							if (bpp == 32)
+								d.u8(0xff);
+						}
+					}
+				if (rects.size() + d.size() + 18 > MAX_UPDATE) {
+					sendBitmaps(rects, count);
+					rects = new Out();
+					count = 0;
+				}
+				rects.u16(tx);
+				rects.u16(ty);
+				rects.u16(tx + cw - 1);
+				rects.u16(ty + rows - 1);
+				rects.u16(sw);
+				rects.u16(rows);
+				rects.u16(bpp);
+				rects.u16(0); // not compressed
+				rects.u16(d.size());
+				rects.bytes(d.toBytes());
+				count++;
+			}
+		}
+		if (count > 0)
+			sendBitmaps(rects, count);
+	}
+
+	private void sendBitmaps(Out rects, int count) throws IOException {
+		Out o = new Out();
+		o.u16(1); // UPDATETYPE_BITMAP
+		o.u16(count);
+		o.bytes(rects.toBytes());
+		sendData(0x02, o.toBytes());
+	}
+
+	/** A share data PDU (slow-path) on the I/O channel. */
+	private void sendData(int type2, byte[] body) throws IOException {
+		Out o = new Out();
+		o.u32(SHARE_ID);
+		o.u8(0);
+		o.u8(1); // STREAM_LOW
+		o.u16(body.length + 4);
+		o.u8(type2);
+		o.u8(0);
+		o.u16(0);
+		o.bytes(body);
+		sendShare(7, o.toBytes());
+	}
+
+	private void sendShare(int type, byte[] body) throws IOException {
+		Out o = new Out();
+		o.u16(6 + body.length);
+		o.u16(0x10 | type);
+		o.u16(SERVER_ID);
+		o.bytes(body);
+		sendMcs(IO_CHANNEL, o.toBytes());
+	}
+
+	/** MCS send data indication on a channel. */
+	private void sendMcs(int channel, byte[] data) throws IOException {
+		Out o = new Out();
+		o.u8(0x68);
+		o.u16be(SERVER_ID - MCS_BASE);
+		o.u16be(channel);
+		o.u8(0x70);
+		perLength(o, data.length);
+		o.bytes(data);
+		sendTpkt(x224Data(o.toBytes()));
+	}
+
+	private static byte[] x224Data(byte[] payload) {
+		Out o = new Out();
+		o.u8(2);
+		o.u8(0xF0);
+		o.u8(0x80);
+		o.bytes(payload);
+		return o.toBytes();
+	}
+
+	private void sendTpkt(byte[] x224) throws IOException {
+		Out o = new Out();
+		o.u8(3);
+		o.u8(0);
+		o.u16be(4 + x224.length);
+		o.bytes(x224);
+		synchronized (os) {
+			os.write(o.toBytes());
+			os.flush();
+		}
+	}
+
+	// ---- reading
+
+	/** One TPKT's content (X.224 header and data); null for a fast-path PDU, which it skips. */
+	private byte[] readTpkt() throws IOException {
+		int b0 = readByte();
+		if (b0 != 3) {
+			int len = readByte();
+			int hdr = 2;
+			if ((len & 0x80) != 0) {
+				len = ((len & 0x7f) << 8) | readByte();
+				hdr = 3;
+			}
+			readFully(len - hdr);
+			out("ERROR fast-path PDU from the client (not offered), skipped");
+			return null;
+		}
+		readByte();
+		int len = (readByte() << 8) | readByte();
+		return readFully(len - 4);
+	}
+
+	/** The data of one X.224 data TPDU; null for a fast-path PDU. */
+	private byte[] readX224Data() throws IOException {
+		byte[] p = readTpkt();
+		if (p == null)
+			return null;
+		if (p.length < 3 || (p[1] & 0xff) != 0xF0)
+			throw new IOException(String.format("expected an X.224 data TPDU, got code 0x%02x", p.length > 1 ? p[1] & 0xff : 0));
+		return Arrays.copyOfRange(p, 3, p.length);
+	}
+
+	private int readByte() throws IOException {
+		int b = in.read();
+		if (b < 0)
+			throw new EOFException();
+		return b;
+	}
+
+	private byte[] readFully(int n) throws IOException {
+		byte[] b = new byte[n];
+		for (int off = 0; off < n;) {
+			int k = in.read(b, off, n - off);
+			if (k < 0)
+				throw new EOFException();
+			off += k;
+		}
+		return b;
+	}
+
+	private static int berLength(In r) {
+		int b = r.u8();
+		if ((b & 0x80) == 0)
+			return b;
+		int len = 0;
+		for (int i = 0; i < (b & 0x7f); i++)
+			len = (len << 8) | r.u8();
+		return len;
+	}
+
+	private static void berLength(Out o, int len) {
+		if (len < 0x80) {
+			o.u8(len);
+		} else {
+			o.u8(0x82);
+			o.u16be(len);
+		}
+	}
+
+	private static void perLength(Out o, int len) {
+		if (len >= 0x4000)
+			throw new IllegalArgumentException("PDU of " + len + " bytes, more than one MCS length holds");
+		if (len < 0x80) {
+			o.u8(len);
+		} else {
+			o.u8(0x80 | (len >> 8));
+			o.u8(len & 0xff);
+		}
+	}
+}
+
+/** Little-endian writer (u16be for the MCS and TPKT fields). */
+final class Out {
+	private final ByteArrayOutputStream b = new ByteArrayOutputStream();
+
+	Out u8(int v) {
+		b.write(v);
+		return this;
+	}
+
+	Out u16(int v) {
+		b.write(v);
+		b.write(v >> 8);
+		return this;
+	}
+
+	Out u16be(int v) {
+		b.write(v >> 8);
+		b.write(v);
+		return this;
+	}
+
+	Out u32(int v) {
+		u16(v);
+		return u16(v >>> 16);
+	}
+
+	Out bytes(byte[] a) {
+		b.write(a, 0, a.length);
+		return this;
+	}
+
+	/** UTF-16LE, with a terminating NUL (2 bytes) when nul. */
+	Out utf16(String s, boolean nul) {
+		bytes(s.getBytes(StandardCharsets.UTF_16LE));
+		if (nul)
+			u16(0);
+		return this;
+	}
+
+	int size() {
+		return b.size();
+	}
+
+	byte[] toBytes() {
+		return b.toByteArray();
+	}
+}
+
+/** Little-endian reader over a byte array (u16be for the MCS fields). */
+final class In {
+	private final byte[] a;
+	private int p;
+
+	In(byte[] a) {
+		this.a = a;
+	}
+
+	int u8() {
+		return a[p++] & 0xff;
+	}
+
+	int u16() {
+		int v = (a[p] & 0xff) | ((a[p + 1] & 0xff) << 8);
+		p += 2;
+		return v;
+	}
+
+	int u16be() {
+		int v = ((a[p] & 0xff) << 8) | (a[p + 1] & 0xff);
+		p += 2;
+		return v;
+	}
+
+	int u32() {
+		return u16() | (u16() << 16);
+	}
+
+	byte[] bytes(int n) {
+		byte[] r = Arrays.copyOfRange(a, p, p + n);
+		p += n;
+		return r;
+	}
+
+	/** nbytes of UTF-16LE, cut at the first NUL. */
+	String utf16(int nbytes) {
+		String s = new String(a, p, nbytes, StandardCharsets.UTF_16LE);
+		p += nbytes;
+		int z = s.indexOf('\0');
+		return z < 0 ? s : s.substring(0, z);
+	}
+
+	/** nbytes of 8-bit text, cut at the first NUL. */
+	String utf8z(int nbytes) {
+		String s = new String(a, p, nbytes, StandardCharsets.ISO_8859_1);
+		p += nbytes;
+		int z = s.indexOf('\0');
+		return z < 0 ? s : s.substring(0, z);
+	}
+
+	In skip(int n) {
+		p += n;
+		return this;
+	}
+
+	int left() {
+		return a.length - p;
+	}
+}
