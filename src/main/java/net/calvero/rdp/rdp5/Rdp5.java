@@ -4,8 +4,10 @@ import java.io.IOException;
 
 import net.calvero.rdp.Common;
 import net.calvero.rdp.ConnectionException;
+import net.calvero.rdp.MCS;
 import net.calvero.rdp.OrderExt;
 import net.calvero.rdp.RdesktopException;
+import net.calvero.rdp.Secure;
 import net.calvero.rdp.crypto.CryptoException;
 
 /**
@@ -18,10 +20,13 @@ public class Rdp5 {
 	/** Creates the session's connection layers (common.secure, common.mcs). */
 	public Rdp5(Common common) {
 		this.common = common;
+		common.mcs = new MCS(common);
+		common.secure = new Secure(common);
 	}
 
 	/** Registers a channel; only before connect. */
 	public void registerChannel(VChannel channel) {
+		common.mcs.registerChannel(channel);
 	}
 
 	/** The orders update hands alternate secondary orders to this one. */
