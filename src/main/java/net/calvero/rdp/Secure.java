@@ -124,7 +124,8 @@ public class Secure {
 
 	/**
 	 * A packet with room for all lower headers; its position (and start) is where the caller
-	 * writes its length bytes of data. Pass the same flags to send.
+	 * writes its length bytes of data. Pass the same flags to send. SEC_ENCRYPT may be given or
+	 * not: it is used exactly when the server chose encryption (level NONE: no header at all).
 	 */
 	public RdpPacket_Localised init(int flags, int length) {
 		int h = headerLength(flags);
@@ -161,7 +162,7 @@ public class Secure {
 					data.copyFromByteArray(encryptCipher.update(b), 0, at + 12, len);
 				encryptCount++;
 			} else if (h == 4) {
-				data.setLittleEndian32(flags);
+				data.setLittleEndian32(flags & ~SEC_ENCRYPT);
 			}
 			common.mcs.send_to_channel(data, channelId);
 		}
@@ -196,7 +197,7 @@ public class Secure {
 			return 4;
 		if (encryption)
 			return 12;
-		return flags != 0 ? 4 : 0;
+		return (flags & ~SEC_ENCRYPT) != 0 ? 4 : 0;
 	}
 
 	/** One MCS PDU: null at the end, HANDLED when it was for a channel or the licence, else the I/O PDU. */
