@@ -1,0 +1,141 @@
+package net.calvero.rdp;
+
+import static org.junit.Assert.*;
+
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Job 1: a desktop session against xrdp, run as RdpThread runs it; and the option rules. */
+public class DesktopSessionTest {
+
+	private static final int PORT = Integer.getInteger("rdp.test.port.xrdp", 13325);
+
+	private Process xrdp;
+
+	@Before
+	public void startXrdp() throws Exception {
+		File dir = Files.createTempDirectory("xrdp").toFile();
+		new File("/run/xrdp/sockdir").mkdirs();
+		List<String> ini = new ArrayList<String>();
+		for (String l : Files.readAllLines(new File("/etc/xrdp/xrdp.ini").toPath()))
+			ini.add(l.startsWith("port=") ? "port=" + PORT : l.startsWith("LogFile=") ? "LogFile=" + dir + "/xrdp.log" : l);
+		File iniFile = new File(dir, "xrdp.ini");
+		Files.write(iniFile.toPath(), ini);
+		xrdp = new ProcessBuilder("xrdp", "-n", "-c", iniFile.getPath()).redirectErrorStream(true)
+				.redirectOutput(new File(dir, "out.txt")).start();
+		File log = new File(dir, "xrdp.log");
+		waitFor("xrdp listening", 10000, () -> log.exists() && read(log).contains("listening to port " + PORT));
+	}
+
+	@After
+	public void stopXrdp() throws Exception {
+		xrdp.descendants().forEach(ProcessHandle::destroy);
+		xrdp.destroy();
+		xrdp.waitFor();
+	}
+
+	@Test(timeout = 60000)
+	public void desktopSession() throws Exception {
+		Rdesktop rd = new Rdesktop();
+		Common common = rd.common;
+		common.underApplet = true;
+		Exception[] failure = new Exception[1];
+		Thread session = new Thread(() -> {
+			try {
+				rd.runSession(new String[] { "-u", "tester", "-g", "800x600", "-o", "16", "127.0.0.1", "-t", "" + PORT });
+			} catch (Exception e) {
+				failure[0] = e;
+			}
+		});
+		session.start();
+		waitFor("CONNECTED", 20000, () -> common.getConnectionState() == Common.CONNECTED);
+		RdesktopCanvas canvas = common.frame.canvas;
+		WrappedImage img = canvas.getBackstore();
+
+		// xrdp's login screen: its blue background (009cb5) around the grey (dedede) login window.
+		waitFor("login screen colours", 20000, () -> count(img, 0x009cb5) > 100000 && count(img, 0xdedede) > 50000);
+
+		int[] before = pixels(img);
+		KeyEvent key = new KeyEvent(canvas, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_A, 'a');
+		for (KeyListener l : canvas.getKeyListeners())
+			l.keyPressed(key);
+		key = new KeyEvent(canvas, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_A, 'a');
+		for (KeyListener l : canvas.getKeyListeners())
+			l.keyReleased(key);
+		waitFor("the typed key on the screen", 10000, () -> !java.util.Arrays.equals(before, pixels(img)));
+
+		common.exit("test end");
+		assertEquals(Common.DISCONNECTED, common.getConnectionState());
+		session.join(10000);
+		assertFalse(session.isAlive());
+		assertNull(failure[0]);
+	}
+
+	@Test
+	public void parseArgs() throws Exception {
+		Rdesktop rd = new Rdesktop();
+		String[] args = "-m§en-gb§-u§anna§-p§geheim§-g§1024x768§-o§24§-T§Titel§--console§--mppcCompression§host.example:3390".split("§");
+		assertEquals("host.example", rd.parseArgs(args));
+		Options o = rd.options;
+		assertEquals("anna", o.username);
+		assertEquals("geheim", o.password);
+		assertEquals(1024, o.width);
+		assertEquals(768, o.height);
+		assertEquals(24, o.server_bpp);
+		assertEquals("Titel", o.windowTitle);
+		assertEquals(3390, o.port);
+		assertTrue(o.console_session && o.bulk_compression);
+		try {
+			new Rdesktop().parseArgs(new String[] { "-o", "12", "host" });
+			fail("depth 12 accepted");
+		} catch (RdesktopException e) {
+		}
+	}
+
+	private static int count(WrappedImage img, int rgb) {
+		int n = 0;
+		for (int y = 0; y < img.getHeight(); y++)
+			for (int x = 0; x < img.getWidth(); x++)
+				if (near(img.getRGB(x, y), rgb))
+					n++;
+		return n;
+	}
+
+	/** Equal but for the bits a 16 bpp session loses. */
+	private static boolean near(int a, int b) {
+		for (int s = 0; s < 24; s += 8)
+			if (Math.abs(((a >> s) & 0xff) - ((b >> s) & 0xff)) > 8)
+				return false;
+		return true;
+	}
+
+	private static int[] pixels(WrappedImage img) {
+		return img.getBufferedImage().getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+	}
+
+	private static String read(File f) {
+		try {
+			return new String(Files.readAllBytes(f.toPath()));
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	private static void waitFor(String what, long ms, BooleanSupplier cond) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			Thread.sleep(100);
+		}
+	}
+}
