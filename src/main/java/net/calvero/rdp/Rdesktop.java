@@ -172,7 +172,8 @@ public class Rdesktop {
 			rdp.mainLoop();
 		} catch (IOException e) {
 			// exit closes the connection under a running main loop: that end is a normal one.
-			if (common.rdp != null)
+			int state = common.getConnectionState();
+			if (state != Common.DISCONNECTING && state != Common.DISCONNECTED)
 				throw e;
 		}
 		exit("session ended", 0, true);
