@@ -111,7 +111,7 @@ public class RdesktopCanvas extends Canvas {
 				// 16 bpp icon bits are 5-5-5, as in a DIB.
 				int argb = 0xff000000 | pixelAt(bits, row, x, bpp == 16 ? 15 : bpp, cm);
 				if (alpha)
-					argb = (bits[row + 4 * x + 3] << 24) | (argb & 0xffffff);
+					argb = row + 4 * x + 3 < bits.length ? (bits[row + 4 * x + 3] << 24) | (argb & 0xffffff) : 0;
 				if (mask != null && maskBit(mask, (h - 1 - y) * mline, x))
 					argb = 0;
 				img.setRGB(x, y, argb);
@@ -211,7 +211,7 @@ public class RdesktopCanvas extends Canvas {
 				boolean and = andmask != null && maskBit(andmask, (h - 1 - y) * mline, x);
 				int argb;
 				if (alpha)
-					argb = (xormask[row + 4 * x + 3] << 24) | rgb;
+					argb = row + 4 * x + 3 < xormask.length ? (xormask[row + 4 * x + 3] << 24) | rgb : 0;
 				else if (!and)
 					argb = 0xff000000 | rgb;
 				else
