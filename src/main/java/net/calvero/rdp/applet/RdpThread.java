@@ -1,12 +1,62 @@
 package net.calvero.rdp.applet;
 
+import java.net.URL;
+
+import net.calvero.rdp.Common;
+import net.calvero.rdp.ConnectionException;
 import net.calvero.rdp.Rdesktop;
 
+import org.apache.log4j.Logger;
+
 /**
- * Runs the session. TODO(applet)
+ * Runs the session of the applet with its argument array. While it runs the status control shows
+ * the connection state; when no session could be made it shows "Verbindung nicht möglich!"
+ * (RdpApplet.cannotStart). Afterwards the applet's page follows redirect_on_exit.
  */
 public class RdpThread extends Thread {
 
+	static Logger logger = Logger.getLogger(RdpThread.class);
+
+	private Rdesktop rdesktop;
+	private String[] args;
+	private String redirectOnExit;
+	private RdpApplet applet;
+
 	public RdpThread(Rdesktop rdesktop, String[] args, String redirectOnExit, RdpApplet applet) {
+		this.rdesktop = rdesktop;
+		this.args = args;
+		this.redirectOnExit = redirectOnExit;
+		this.applet = applet;
+	}
+
+	public void run() {
+		RdpApplet.cannotStart = false;
+		applet.repaint();
+		try {
+			rdesktop.runSession(args);
+		} catch (ConnectionException e) {
+			logger.warn("no connection: " + e.getMessage());
+			RdpApplet.cannotStart = true;
+		} catch (Exception e) {
+			// A session that ends before the server activated it was never made.
+			logger.error("session ended: " + e, e);
+			if (rdesktop.common.getConnectionState() == Common.CONNECTING)
+				RdpApplet.cannotStart = true;
+		}
+		// Releases what a failed session left open; after a normal end this does nothing.
+		rdesktop.exit("session thread ended", 0, false);
+		applet.repaint();
+
+		boolean running;
+		synchronized (applet) {
+			running = applet.rThread == this;
+		}
+		if (redirectOnExit != null && !redirectOnExit.equals("") && running) {
+			try {
+				applet.getAppletContext().showDocument(new URL(applet.getDocumentBase(), redirectOnExit));
+			} catch (Exception e) {
+				logger.warn("redirect_on_exit " + redirectOnExit + ": " + e);
+			}
+		}
 	}
 }
