@@ -7,6 +7,7 @@ import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.util.Locale;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -73,6 +74,8 @@ public class DlgSettings implements ActionListener {
 		Object src = e.getSource();
 		if (src == btnChoose) {
 			JFileChooser fc = new JFileChooser(dir.equals("") ? null : new File(dir));
+			fc.setLocale(Locale.GERMAN);
+			fc.updateUI();
 			fc.setDialogTitle("Ordner wählen");
 			fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 			fc.setAcceptAllFileFilterUsed(false);

@@ -70,6 +70,7 @@ public class RdpApplet extends Applet {
 					e.printStackTrace();
 				}
 				rDriveAppSession = userPrefs.getRDriveDir();
+				repaint();
 			}
 		}
 		
