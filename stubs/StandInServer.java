@@ -523,7 +523,7 @@ final class Session {
 		Out c = new Out(); // general
 		c.u16(1); c.u16(3); c.u16(0x0200); c.u16(0); c.u16(0);
 		c.u16(0x0400 | 0x0004); // NO_BITMAP_COMPRESSION_HDR, LONG_CREDENTIALS_SUPPORTED
-		c.u16(0); c.u16(0); c.u16(0); c.u8(0); c.u8(0);
+		c.u16(0); c.u16(0); c.u16(0); c.u8(1); c.u8(0); // refresh rect supported
 		caps.add(cap(1, c));
 		c = new Out(); // bitmap
 		c.u16(bpp); c.u16(1); c.u16(1); c.u16(1);

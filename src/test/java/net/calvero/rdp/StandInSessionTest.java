@@ -18,6 +18,7 @@ public class StandInSessionTest {
 	@Test(timeout = 90000)
 	public void standInSession() throws Exception {
 		File out = File.createTempFile("standin", ".txt");
+		out.deleteOnExit();
 		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StandInServer.java",
 				"--port", "" + PORT).redirectErrorStream(true).redirectOutput(out).start();
 		try {
