@@ -121,6 +121,99 @@ interface Scenario {
 	void onData(Session s, byte[] pdu) throws Exception;   // one whole channel PDU, chunks joined
 }
 
+/**
+ * Seamless windows on "seamrdp" (byte layout: the class comment of the client's SeamlessChannel):
+ * paints two windows in colours computed from their handles and sends their list; 3 s later
+ * moves the first, gives it a new title and drops the second. Prints each window it sends, and
+ * each state command and activation the client sends, checked against its live windows and the
+ * command numbers.
+ */
+final class SeamlessScenario implements Scenario {
+	static final int DESKTOP = Session.BACKGROUND;
+	static final List<String> SC_NAMES = Arrays.asList("SC_MINIMIZE", "SC_MAXIMIZE", "SC_CLOSE", "SC_RESTORE");
+	static final int[] SC_CODES = { 0xF020, 0xF030, 0xF060, 0xF120 };
+	/** Per window: hWnd, status (1 normal), x, y, cx, cy. */
+	private final List<int[]> wins = new ArrayList<>();
+	private final Map<Integer, String> titles = new HashMap<>();
+
+	public String channel() {
+		return "seamrdp";
+	}
+
+	static int colour(int hWnd) {
+		return java.awt.Color.HSBtoRGB((hWnd % 360) / 360f, 0.8f, 0.9f) & 0xffffff;
+	}
+
+	public synchronized void start(Session s) throws Exception {
+		wins.add(new int[] { 0x10024, 1, 40, 50, 160, 100 });
+		titles.put(0x10024, "Rechner");
+		wins.add(new int[] { 0x20048, 1, 300, 200, 120, 90 });
+		titles.put(0x20048, "Notizen");
+		send(s, true);
+		new Thread(() -> {
+			try {
+				Thread.sleep(3000);
+				if (!s.closed())
+					later(s);
+			} catch (Exception e) {
+				Session.out("ERROR scenario seamrdp: " + e);
+			}
+		}).start();
+	}
+
+	private synchronized void later(Session s) throws Exception {
+		int[] a = wins.get(0), b = wins.remove(1);
+		s.fill(a[2], a[3], a[4], a[5], DESKTOP);
+		s.fill(b[2], b[3], b[4], b[5], DESKTOP);
+		a[2] += 100;
+		a[3] += 60;
+		titles.put(a[0], titles.get(a[0]) + " 2");
+		send(s, true);
+		// again, as a server repeats its list: the client sizes a moved window in two passes
+		send(s, false);
+	}
+
+	/** Paints the windows, then sends their list. */
+	private void send(Session s, boolean print) throws Exception {
+		Out o = new Out();
+		o.u16(1); // WINDOW_LIST
+		o.u16(wins.size());
+		for (int[] w : wins) {
+			String t = titles.get(w[0]);
+			s.fill(w[2], w[3], w[4], w[5], colour(w[0]));
+			for (int v : w)
+				o.u32(v);
+			o.u16(t.length() * 2);
+			o.utf16(t, false);
+			if (print)
+				Session.out("SEAMLESS window hwnd=0x" + Integer.toHexString(w[0]) + " at " + w[2] + "," + w[3] + " "
+						+ w[4] + "x" + w[5] + " colour=0x" + Integer.toHexString(colour(w[0])) + " title=" + t);
+		}
+		s.send("seamrdp", o.toBytes());
+	}
+
+	public synchronized void onData(Session s, byte[] pdu) throws Exception {
+		In in = new In(pdu);
+		int type = in.u16();
+		int hWnd = in.u32();
+		boolean live = false;
+		for (int[] w : wins)
+			live |= w[0] == hWnd;
+		String h = "hwnd=0x" + Integer.toHexString(hWnd) + (live ? "" : " UNKNOWN WINDOW");
+		if (type == 3) { // ACTIVATE
+			Session.out("SEAMLESS activate " + h);
+		} else if (type == 2) { // STATE_COMMAND
+			int cmd = in.u32();
+			String name = in.utf16(in.u16());
+			int i = SC_NAMES.indexOf(name);
+			Session.out("SEAMLESS state " + h + " " + name + " (" + cmd + ")"
+					+ (i >= 0 && SC_CODES[i] == cmd ? "" : " NAME DOES NOT MATCH THE COMMAND"));
+		} else {
+			Session.out("ERROR seamrdp PDU type " + type);
+		}
+	}
+}
+
 /** One client connection: the server side of the RDP connection sequence and of the active session. */
 final class Session {
 	static final int BACKGROUND = 0x3A6EA5, FRAME = 0xFFFFFF, AREA = 0xC08040, FRAME_WIDTH = 4;

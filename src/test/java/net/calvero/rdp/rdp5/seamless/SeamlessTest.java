@@ -9,6 +9,8 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
+import java.awt.event.WindowListener;
+import java.awt.event.WindowStateListener;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -51,18 +53,13 @@ public class SeamlessTest {
 		common.underApplet = true;
 		Thread session = new Thread(() -> {
 			try {
-				for (int i = 0; i < 50 && common.getConnectionState() != Common.CONNECTED; i++) {
-					try {
-						rd.runSession(new String[] { "-A", "-g", "640x480", "-o", "24", "-t", "" + port, "127.0.0.1" });
-					} catch (net.calvero.rdp.ConnectionException e) {
-						Thread.sleep(200); // the stand-in is not listening yet
-					}
-				}
+				rd.runSession(new String[] { "-A", "-g", "640x480", "-o", "24", "-t", "" + port, "127.0.0.1" });
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		});
 		try {
+			waitFor(out, 30000, () -> has(out, "LISTENING 127.0.0.1:" + port));
 			session.start();
 			Robot robot = new Robot();
 			// the two windows at the server's places in the server's colours
@@ -74,10 +71,13 @@ public class SeamlessTest {
 			Matcher moved = lines(out, WIN).get(2);
 			waitFor(out, 10000, () -> shows(robot, moved) && windows(lines(out, WIN).get(1).group(1)).isEmpty());
 			SeamlessWindow w = windows(moved.group(1)).get(0);
+			// the user activates it (the first activation after the server's focus may be ignored), then minimizes it
 			EventQueue.invokeAndWait(() -> {
-				w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_STATE_CHANGED, Frame.NORMAL, Frame.ICONIFIED));
-				w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_ACTIVATED));
-				w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_ACTIVATED));
+				for (int i = 0; i < 2; i++)
+					for (WindowListener l : w.getWindowListeners())
+						l.windowActivated(new WindowEvent(w, WindowEvent.WINDOW_ACTIVATED));
+				for (WindowStateListener l : w.getWindowStateListeners())
+					l.windowStateChanged(new WindowEvent(w, WindowEvent.WINDOW_STATE_CHANGED, Frame.NORMAL, Frame.ICONIFIED));
 			});
 			waitFor(out, 10000, () -> has(out, "SEAMLESS state hwnd=0x" + moved.group(1) + " SC_MINIMIZE (61472)")
 					&& has(out, "SEAMLESS activate hwnd=0x" + moved.group(1)));
