@@ -82,9 +82,9 @@ public class SeamlessTest {
 			waitFor(out, 10000, () -> has(out, "SEAMLESS state hwnd=0x" + moved.group(1) + " SC_MINIMIZE (61472)")
 					&& has(out, "SEAMLESS activate hwnd=0x" + moved.group(1)));
 		} finally {
+			stand.destroy();
 			common.exit("test end");
 			session.join(10000);
-			stand.destroy();
 		}
 		assertFalse(session.isAlive());
 	}
