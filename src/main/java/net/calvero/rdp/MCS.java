@@ -40,6 +40,7 @@ public class MCS {
 	private DataInputStream in = null;
 	private OutputStream out = null;
 	private volatile boolean closed = false;
+	private boolean closing = false;
 
 	private List<VChannel> channels = new ArrayList<VChannel>();
 	private int userId = 0;
@@ -319,9 +320,9 @@ public class MCS {
 	/** Sends the disconnect provider ultimatum (rn-user-requested) and closes the socket; may be called twice. */
 	public void disconnect() {
 		synchronized (this) {
-			if (closed)
+			if (closing)
 				return;
-			closed = true;
+			closing = true;
 		}
 		try {
 			if (out != null && userId != 0) {
@@ -333,17 +334,13 @@ public class MCS {
 		} catch (IOException e) {
 			logger.debug("disconnect: " + e.getMessage());
 		}
+		closed = true;
 		try {
 			if (socket != null)
 				socket.close();
 		} catch (IOException e) {
 			logger.debug("close: " + e.getMessage());
 		}
-	}
-
-	/** True once disconnect was called. */
-	public boolean isClosed() {
-		return closed;
 	}
 
 	private RdpPacket_Localised initControl(int length) {
@@ -368,7 +365,12 @@ public class MCS {
 		p.setBigEndian16(length);
 	}
 
+	/** Writes bytes 0..getEnd(); after disconnect nothing is sent. */
 	private void write(RdpPacket_Localised p) throws IOException {
+		if (closed) {
+			logger.debug("connection closed, packet not sent");
+			return;
+		}
 		byte[] b = new byte[p.getEnd()];
 		p.copyToByteArray(b, 0, 0, b.length);
 		synchronized (out) {

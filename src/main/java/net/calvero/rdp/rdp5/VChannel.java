@@ -52,8 +52,11 @@ public abstract class VChannel {
 		mcs_id = id;
 	}
 
-	/** Sends bytes 0..data.getEnd() of data as channel PDUs, in chunks of at most 1600 bytes. */
-	public void send_packet(RdpPacket_Localised data) throws RdesktopException, IOException, CryptoException {
+	/**
+	 * Sends bytes 0..data.getEnd() of data as channel PDUs, in chunks of at most 1600 bytes; the
+	 * chunks of two calls from different threads do not interleave.
+	 */
+	public synchronized void send_packet(RdpPacket_Localised data) throws RdesktopException, IOException, CryptoException {
 		int length = data.getEnd();
 		int show = (flags() & CHANNEL_OPTION_SHOW_PROTOCOL) != 0 ? CHANNEL_FLAG_SHOW_PROTOCOL : 0;
 		int sent = 0;
