@@ -488,7 +488,7 @@ public class Secure {
 		String[] s = { o.domain, o.username, o.password, o.command, o.directory };
 		String address = common.mcs.getLocalAddress();
 		String dir = "C:\\Windows\\System32\\mstscax.dll";
-		int len = 18 + 4 + 2 * address.length() + 2 + 4 + 2 * dir.length() + 2 + 172 + 10;
+		int len = 18 + 4 + 2 * address.length() + 2 + 2 + 2 * dir.length() + 2 + 172 + 10;
 		for (String x : s)
 			len += 2 * x.length() + 2;
 		RdpPacket_Localised p = init(SEC_INFO_PKT, len);
