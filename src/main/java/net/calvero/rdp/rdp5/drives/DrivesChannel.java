@@ -397,7 +397,7 @@ public class DrivesChannel extends VChannel {
 		
 		case IRP_MJ_CREATE:
 			logger.debug("--- process DRIVE-IRP - IRP_MJ_CREATE - create--(dev/handle/ID: " + device + "/" + file + "/" + id +")");
-			desired_access = data.getBigEndian32();
+			desired_access = data.getLittleEndian32();
 			long allocSize = 0;
 			int lLow = data.getLittleEndian32();
 			int lHigh = data.getLittleEndian32();
