@@ -957,6 +957,286 @@ final class Session {
 	}
 }
 
+/**
+ * The server's side of the drive channel "rdpdr" ([MS-RDPEFS]): server announce, (client announce
+ * reply and client name), server core capabilities and client ID confirm, (client capabilities),
+ * user logged on, a reply to each device announced; then, on the first disk, the work of a file
+ * manager: list the root, make a folder, write a file into it, read it back and compare, check its
+ * size, rename it (the folder's pending change notify must complete), delete it and the folder,
+ * open the gone name. A disk announced later (after a device remove) is listed. The I/O requests
+ * run one after the other on a thread of their own, each waiting for its completion.
+ */
+final class DriveScenario implements Scenario {
+	static final int CORE = 0x4472;
+	static final int SERVER_ANNOUNCE = 0x496E, CLIENTID_CONFIRM = 0x4343, CLIENT_NAME = 0x434E,
+			DEVICELIST_ANNOUNCE = 0x4441, DEVICE_REPLY = 0x6472, DEVICE_IOREQUEST = 0x4952,
+			DEVICE_IOCOMPLETION = 0x4943, SERVER_CAPABILITY = 0x5350, CLIENT_CAPABILITY = 0x4350,
+			DEVICELIST_REMOVE = 0x444D, USER_LOGGEDON = 0x554C;
+	static final int IRP_CREATE = 0, IRP_CLOSE = 2, IRP_READ = 3, IRP_WRITE = 4, IRP_QUERY_INFO = 5,
+			IRP_SET_INFO = 6, IRP_DIRECTORY = 0x0C;
+	static final int OK = 0, NO_SUCH_FILE = 0xC000000F, NO_MORE_FILES = 0x80000006, NOTIFY_ENUM_DIR = 0xC000010C;
+	static final int FILE_OPEN = 1, FILE_CREATE = 2;
+	static final int DIRECTORY = 0x1, NON_DIRECTORY = 0x40, DELETE_ON_CLOSE = 0x1000;
+	static final int READ_DIR = 0x00100001, READ_WRITE = 0xC0010000, DELETE = 0x00110000;
+	static final String DIR = "\\standin", FILE = DIR + "\\test.txt", RENAMED = DIR + "\\renamed.txt";
+	static final Map<Integer, String> NAMES = new HashMap<>();
+	static {
+		NAMES.put(OK, "STATUS_SUCCESS");
+		NAMES.put(NO_SUCH_FILE, "STATUS_NO_SUCH_FILE");
+		NAMES.put(NO_MORE_FILES, "STATUS_NO_MORE_FILES");
+		NAMES.put(NOTIFY_ENUM_DIR, "STATUS_NOTIFY_ENUM_DIR");
+		NAMES.put(0xC0000035, "STATUS_OBJECT_NAME_COLLISION");
+		NAMES.put(0xC0000022, "STATUS_ACCESS_DENIED");
+		NAMES.put(0xC0000008, "STATUS_INVALID_HANDLE");
+		NAMES.put(0xC000000D, "STATUS_INVALID_PARAMETER");
+		NAMES.put(0xC00000BB, "STATUS_NOT_SUPPORTED");
+		NAMES.put(0xC00000BA, "STATUS_FILE_IS_A_DIRECTORY");
+		NAMES.put(0xC0000103, "STATUS_NOT_A_DIRECTORY");
+		NAMES.put(0xC0000010, "STATUS_INVALID_DEVICE_REQUEST");
+	}
+
+	/** A completion: its status and a reader at its response data. */
+	static final class Reply {
+		final int status;
+		final In r;
+
+		Reply(int status, In r) {
+			this.status = status;
+			this.r = r;
+		}
+	}
+
+	private final Map<Integer, java.util.concurrent.CompletableFuture<Reply>> pending = new java.util.concurrent.ConcurrentHashMap<>();
+	private final java.util.concurrent.ExecutorService worker = java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+		Thread t = new Thread(r, "drive scenario");
+		t.setDaemon(true);
+		return t;
+	});
+	private final Map<Integer, String> devices = new HashMap<>();
+	private Session s;
+	private int clientId, nextId = 1, fails;
+	private boolean worked;
+
+	public String channel() {
+		return "rdpdr";
+	}
+
+	public void start(Session s) throws Exception {
+		this.s = s;
+		s.send("rdpdr", header(SERVER_ANNOUNCE).u16(1).u16(12).u32(0x5354414E).toBytes());
+	}
+
+	public void onData(Session s, byte[] pdu) throws Exception {
+		In r = new In(pdu);
+		int component = r.u16(), packet = r.u16();
+		if (component != CORE) {
+			Session.out(String.format("NOTE rdpdr component 0x%04x packet 0x%04x", component, packet));
+			return;
+		}
+		switch (packet) {
+		case CLIENTID_CONFIRM: // the client announce reply
+			int major = r.u16(), minor = r.u16();
+			clientId = r.u32();
+			Session.out(String.format("DRIVE client announce version %d.%d id 0x%08x", major, minor, clientId));
+			break;
+		case CLIENT_NAME: {
+			r.skip(8);
+			int len = r.u32();
+			Session.out("DRIVE client name " + r.utf16(len));
+			Out caps = header(SERVER_CAPABILITY).u16(2).u16(0);
+			caps.u16(1).u16(44).u32(2).u32(0).u32(0).u16(1).u16(12).u32(0xFFFF).u32(0).u32(7).u32(0).u32(0).u32(0);
+			caps.u16(4).u16(8).u32(2); // drive capability
+			s.send("rdpdr", caps.toBytes());
+			s.send("rdpdr", header(CLIENTID_CONFIRM).u16(1).u16(12).u32(clientId).toBytes());
+			break;
+		}
+		case CLIENT_CAPABILITY: {
+			int n = r.u16();
+			r.skip(2);
+			boolean drive = false;
+			for (int i = 0; i < n && r.left() >= 8; i++) {
+				int type = r.u16(), len = r.u16();
+				drive |= type == 4;
+				r.skip(len - 4);
+			}
+			Session.out("DRIVE client capabilities " + n + (drive ? " with drive" : " without drive"));
+			s.send("rdpdr", header(USER_LOGGEDON).toBytes());
+			break;
+		}
+		case DEVICELIST_ANNOUNCE: {
+			int n = r.u32();
+			for (int i = 0; i < n && r.left() >= 20; i++) {
+				int type = r.u32(), id = r.u32();
+				String name = r.utf8z(8);
+				r.skip(r.u32());
+				Session.out("DRIVE device announce " + name + " id " + id + (type == 8 ? " disk" : " type " + type));
+				s.send("rdpdr", header(DEVICE_REPLY).u32(id).u32(0).toBytes());
+				if (type != 8)
+					continue;
+				devices.put(id, name);
+				boolean first = !worked;
+				worked = true;
+				worker.submit(() -> {
+					try {
+						if (first)
+							work(id, name);
+						else
+							list(id, name);
+					} catch (Exception e) {
+						Session.out("DRIVE ERROR " + name + ": " + e);
+					}
+				});
+			}
+			break;
+		}
+		case DEVICELIST_REMOVE: {
+			int n = r.u32();
+			for (int i = 0; i < n; i++) {
+				int id = r.u32();
+				Session.out("DRIVE device remove " + devices.remove(id) + " id " + id);
+			}
+			break;
+		}
+		case DEVICE_IOCOMPLETION: {
+			r.skip(4); // device
+			int id = r.u32(), status = r.u32();
+			java.util.concurrent.CompletableFuture<Reply> f = pending.remove(id);
+			if (f == null)
+				Session.out("DRIVE ERROR completion for unknown request " + id);
+			else
+				f.complete(new Reply(status, r));
+			break;
+		}
+		default:
+			Session.out(String.format("NOTE rdpdr packet 0x%04x not handled", packet));
+		}
+	}
+
+	/** The file manager's work on the first disk. */
+	private void work(int dev, String name) throws Exception {
+		list(dev, name);
+		Reply d = create(dev, DIR, READ_DIR, FILE_CREATE, DIRECTORY);
+		check("mkdir " + show(DIR), d.status, d.status == OK);
+		int dir = d.r.u32();
+		// a change notify on the folder stays pending until something changes in it
+		java.util.concurrent.CompletableFuture<Reply> notify = request(dev, dir, IRP_DIRECTORY, 2, new Out().u8(0).u32(3).bytes(new byte[27]));
+
+		Reply c = create(dev, FILE, READ_WRITE, FILE_CREATE, NON_DIRECTORY);
+		check("create " + show(FILE), c.status, c.status == OK);
+		int file = c.r.u32();
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; text.length() < 3000; i++)
+			text.append(String.format("stand-in line %04d\r\n", i));
+		byte[] data = text.toString().getBytes(StandardCharsets.US_ASCII);
+		Reply w = call(dev, file, IRP_WRITE, 0, new Out().u32(data.length).u32(0).u32(0).bytes(new byte[20]).bytes(data));
+		int written = w.r.u32();
+		check("write " + show(FILE) + " " + written + " bytes", w.status, w.status == OK && written == data.length);
+		Reply rd = call(dev, file, IRP_READ, 0, new Out().u32(data.length).u32(0).u32(0).bytes(new byte[20]));
+		int got = rd.r.u32();
+		check("read " + show(FILE) + " " + got + " bytes", rd.status, rd.status == OK && Arrays.equals(rd.r.bytes(got), data));
+		Reply q = call(dev, file, IRP_QUERY_INFO, 0, new Out().u32(5).u32(0).bytes(new byte[24])); // FileStandardInformation
+		q.r.skip(4 + 8);
+		long size = (q.r.u32() & 0xffffffffL) | ((long) q.r.u32() << 32);
+		check("info " + show(FILE) + " size " + size, q.status, q.status == OK && size == data.length);
+
+		Out rename = new Out().u8(0).u8(0).u32((RENAMED.length() + 1) * 2).utf16(RENAMED, true);
+		Reply rn = call(dev, file, IRP_SET_INFO, 0, new Out().u32(10).u32(rename.size()).bytes(new byte[24]).bytes(rename.toBytes()));
+		check("rename " + show(FILE) + " -> " + show(RENAMED), rn.status, rn.status == OK);
+		Reply nr = notify.get(10, java.util.concurrent.TimeUnit.SECONDS);
+		check("notify " + show(DIR), nr.status, nr.status == NOTIFY_ENUM_DIR);
+		close(dev, file);
+
+		Reply o = create(dev, RENAMED, DELETE, FILE_OPEN, NON_DIRECTORY);
+		Reply del = o.status != OK ? o : call(dev, o.r.u32(), IRP_SET_INFO, 0, new Out().u32(13).u32(1).bytes(new byte[24]).u8(1));
+		if (o.status == OK)
+			close(dev, o.r.u32());
+		check("delete " + show(RENAMED), del.status, del.status == OK);
+		close(dev, dir);
+		Reply rm = create(dev, DIR, DELETE, FILE_OPEN, DIRECTORY | DELETE_ON_CLOSE);
+		if (rm.status == OK)
+			close(dev, rm.r.u32());
+		check("rmdir " + show(DIR), rm.status, rm.status == OK);
+		Reply gone = create(dev, RENAMED, READ_WRITE, FILE_OPEN, NON_DIRECTORY);
+		check("open " + show(RENAMED), gone.status, gone.status == NO_SUCH_FILE);
+		Session.out("DRIVE done " + name + " " + fails + " FAIL");
+	}
+
+	/** Lists the root of the disk: the names the client returns until STATUS_NO_MORE_FILES. */
+	private void list(int dev, String name) throws Exception {
+		Reply root = create(dev, "\\", READ_DIR, FILE_OPEN, DIRECTORY);
+		if (root.status != OK) {
+			check("list " + name + ":", root.status, false);
+			return;
+		}
+		int h = root.r.u32();
+		StringBuilder names = new StringBuilder();
+		Reply q;
+		for (boolean first = true;; first = false) {
+			Out b = new Out().u32(3).u8(first ? 1 : 0); // FileBothDirectoryInformation
+			if (first)
+				b.u32(6).bytes(new byte[23]).utf16("\\*", true);
+			else
+				b.u32(0).bytes(new byte[23]);
+			q = call(dev, h, IRP_DIRECTORY, 1, b);
+			if (q.status != OK)
+				break;
+			q.r.skip(4 + 60);
+			int len = q.r.u32();
+			q.r.skip(4 + 2 + 24);
+			names.append(' ').append(q.r.utf16(len));
+		}
+		close(dev, h);
+		// an empty folder has no first entry: STATUS_NO_SUCH_FILE then
+		check("list " + name + ":" + names, q.status, q.status == NO_MORE_FILES || names.length() == 0 && q.status == NO_SUCH_FILE);
+	}
+
+	private Reply create(int dev, String path, int access, int disposition, int options) throws Exception {
+		Out b = new Out().u32(access).u32(0).u32(0).u32(0x80).u32(7).u32(disposition).u32(options);
+		b.u32((path.length() + 1) * 2).utf16(path, true);
+		return call(dev, 0, IRP_CREATE, 0, b);
+	}
+
+	private void close(int dev, int handle) throws Exception {
+		Reply c = call(dev, handle, IRP_CLOSE, 0, new Out().bytes(new byte[32]));
+		if (c.status != OK)
+			check("close " + handle, c.status, false);
+	}
+
+	private Reply call(int dev, int handle, int major, int minor, Out body) throws Exception {
+		try {
+			return request(dev, handle, major, minor, body).get(10, java.util.concurrent.TimeUnit.SECONDS);
+		} catch (java.util.concurrent.TimeoutException e) {
+			throw new IOException("no completion for request major " + major + " on handle " + handle);
+		}
+	}
+
+	private java.util.concurrent.CompletableFuture<Reply> request(int dev, int handle, int major, int minor, Out body) throws IOException {
+		java.util.concurrent.CompletableFuture<Reply> f = new java.util.concurrent.CompletableFuture<>();
+		int id;
+		synchronized (this) {
+			id = nextId++;
+		}
+		pending.put(id, f);
+		s.send("rdpdr", header(DEVICE_IOREQUEST).u32(dev).u32(handle).u32(id).u32(major).u32(minor).bytes(body.toBytes()).toBytes());
+		return f;
+	}
+
+	private void check(String what, int status, boolean ok) {
+		if (!ok)
+			fails++;
+		String n = NAMES.get(status);
+		Session.out("DRIVE " + what + " " + (n != null ? n : String.format("0x%08X", status)) + (ok ? " OK" : " FAIL"));
+	}
+
+	private static String show(String path) {
+		return path.replace('\\', '/');
+	}
+
+	private static Out header(int packet) {
+		return new Out().u16(CORE).u16(packet);
+	}
+}
+
 /** Little-endian writer (u16be for the MCS and TPKT fields). */
 final class Out {
 	private final ByteArrayOutputStream b = new ByteArrayOutputStream();
