@@ -1147,9 +1147,10 @@ final class DriveScenario implements Scenario {
 		close(dev, file);
 
 		Reply o = create(dev, RENAMED, DELETE, FILE_OPEN, NON_DIRECTORY);
-		Reply del = o.status != OK ? o : call(dev, o.r.u32(), IRP_SET_INFO, 0, new Out().u32(13).u32(1).bytes(new byte[24]).u8(1));
+		int victim = o.r.u32();
+		Reply del = o.status != OK ? o : call(dev, victim, IRP_SET_INFO, 0, new Out().u32(13).u32(1).bytes(new byte[24]).u8(1));
 		if (o.status == OK)
-			close(dev, o.r.u32());
+			close(dev, victim);
 		check("delete " + show(RENAMED), del.status, del.status == OK);
 		close(dev, dir);
 		Reply rm = create(dev, DIR, DELETE, FILE_OPEN, DIRECTORY | DELETE_ON_CLOSE);
