@@ -324,6 +324,11 @@ public class Disk {
 			return DrivesChannel.STATUS_INVALID_HANDLE;
 		if (!fi.fileObj.isDirectory())
 			return DrivesChannel.STATUS_INVALID_PARAMETER;
+		if (info_level != FileDirectoryInformation && info_level != FileFullDirectoryInformation
+				&& info_level != FileBothDirectoryInformation && info_level != FileNamesInformation) {
+			logger.info("queryDirectory: level " + info_level + " not supported");
+			return DrivesChannel.STATUS_NOT_SUPPORTED;
+		}
 		boolean first = pattern.length() > 0;
 		if (first) {
 			fi.sPattern = pattern.substring(pattern.lastIndexOf('/') + 1);
@@ -369,13 +374,8 @@ public class Disk {
 				out.incrementPosition(24); //ShortName
 			}
 			break;
-		case FileNamesInformation:
+		default: // FileNamesInformation
 			out.setLittleEndian32(name.length);
-			break;
-		default:
-			out.setPosition(0);
-			logger.info("queryDirectory: level " + info_level + " not supported");
-			return DrivesChannel.STATUS_NOT_SUPPORTED;
 		}
 		out.copyFromByteArray(name, 0, out.getPosition(), name.length);
 		out.incrementPosition(name.length);
