@@ -142,15 +142,13 @@ public class Rdesktop {
 			common.rdpsndChannel = new RdpsndChannel(common);
 			rdp.registerChannel(common.rdpsndChannel);
 		}
-		if (options.redirect_drives != null) {
-			common.rdpDrivesChannel = new DrivesChannel(common);
-			if (common.rdpDrivesChannel.enumDiskDevices(options.redirect_drives) > 0) {
-				options.redirect_disks = true;
-				rdp.registerChannel(common.rdpDrivesChannel);
-			} else {
-				common.rdpDrivesChannel = null;
-			}
-		}
+		// The drive channel is there in every session, so that a folder chosen with the applet's
+		// home icon during the session can be announced (setNewRDrive).
+		common.rdpDrivesChannel = new DrivesChannel(common);
+		if (options.redirect_drives != null)
+			common.rdpDrivesChannel.enumDiskDevices(options.redirect_drives);
+		options.redirect_disks = true;
+		rdp.registerChannel(common.rdpDrivesChannel);
 		if (options.seamless2008) {
 			common.railChannel = new SeamlessRAILChannel(common);
 			common.railOrders = new SeamlessRAILOrders(options, common.railChannel, clipChannel);
@@ -222,7 +220,7 @@ public class Rdesktop {
 		if (dir == null || dir.equals(""))
 			return;
 		if (common.rdpDrivesChannel == null)
-			throw new RdesktopException("drive " + name + " cannot be announced: the session has no drive channel");
+			throw new RdesktopException("drive " + name + " cannot be announced: the session has ended");
 		common.rdpDrivesChannel.annonceOneDrive(name, dir);
 	}
 }
