@@ -64,7 +64,18 @@ public class DesktopSessionTest {
 		// xrdp's login screen: its blue background (009cb5) around the grey (dedede) login window.
 		waitFor("login screen colours", 20000, () -> count(img, 0x009cb5) > 100000 && count(img, 0xdedede) > 50000);
 
-		int[] before = pixels(img);
+		// The whole dialog drawn: no change for a second, so the next change is the typed key's.
+		int[][] last = { pixels(img) };
+		long[] since = { System.currentTimeMillis() };
+		waitFor("a still screen", 10000, () -> {
+			int[] now = pixels(img);
+			if (!java.util.Arrays.equals(now, last[0])) {
+				last[0] = now;
+				since[0] = System.currentTimeMillis();
+			}
+			return System.currentTimeMillis() - since[0] > 1000;
+		});
+		int[] before = last[0];
 		KeyEvent key = new KeyEvent(canvas, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_A, 'a');
 		for (KeyListener l : canvas.getKeyListeners())
 			l.keyPressed(key);
