@@ -434,12 +434,11 @@ public class Rdp5 {
 			if (n < 0 || data.getPosition() + n > next)
 				throw new RdesktopException("compressed length " + clen + " does not fit the PDU");
 			data = mppc.expand(data, n, ctype);
-			next = data.getEnd();
 		}
 
 		switch (pduType2) {
 		case PDUTYPE2_UPDATE:
-			processUpdate(data, next);
+			processUpdate(data);
 			break;
 		case PDUTYPE2_POINTER:
 			processPointer(data);
@@ -487,15 +486,16 @@ public class Rdp5 {
 		return "unknown";
 	}
 
-	private void processUpdate(RdpPacket_Localised data, int next) throws RdesktopException {
+	private void processUpdate(RdpPacket_Localised data) throws RdesktopException {
 		int type = data.getLittleEndian16();
+		if (type == UPDATETYPE_ORDERS) {
+			processOrders(data);
+			return;
+		}
 		RdesktopCanvas canvas = common.frame == null ? null : common.frame.canvas;
 		if (canvas == null)
 			return;
 		switch (type) {
-		case UPDATETYPE_ORDERS:
-			processOrders(data, next);
-			break;
 		case UPDATETYPE_BITMAP:
 			int n = data.getLittleEndian16();
 			for (int i = 0; i < n; i++) {
@@ -542,7 +542,7 @@ public class Rdp5 {
 	 * Primary and secondary orders are not supported (the client announced none); alternate
 	 * secondary orders go to the registered OrderExt.
 	 */
-	private void processOrders(RdpPacket_Localised data, int next) throws RdesktopException {
+	private void processOrders(RdpPacket_Localised data) throws RdesktopException {
 		data.incrementPosition(2);
 		int n = data.getLittleEndian16();
 		data.incrementPosition(2);
