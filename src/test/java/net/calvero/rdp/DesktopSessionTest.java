@@ -43,26 +43,35 @@ public class DesktopSessionTest {
 		xrdp.waitFor();
 	}
 
-	@Test(timeout = 60000)
-	public void desktopSession() throws Exception {
-		Rdesktop rd = new Rdesktop();
+	/** Starts the session as RdpThread does and waits for xrdp's login screen in the backstore. */
+	private Thread startSession(Rdesktop rd, Exception[] failure, String... extra) throws Exception {
 		Common common = rd.common;
 		common.underApplet = true;
-		Exception[] failure = new Exception[1];
+		List<String> args = new ArrayList<String>(java.util.Arrays.asList(extra));
+		args.addAll(java.util.Arrays.asList("-u", "tester", "-g", "800x600", "-o", "16", "127.0.0.1", "-t", "" + PORT));
 		Thread session = new Thread(() -> {
 			try {
-				rd.runSession(new String[] { "-u", "tester", "-g", "800x600", "-o", "16", "127.0.0.1", "-t", "" + PORT });
+				rd.runSession(args.toArray(new String[0]));
 			} catch (Exception e) {
 				failure[0] = e;
 			}
 		});
 		session.start();
 		waitFor("CONNECTED", 20000, () -> common.getConnectionState() == Common.CONNECTED);
-		RdesktopCanvas canvas = common.frame.canvas;
-		WrappedImage img = canvas.getBackstore();
-
+		WrappedImage img = common.frame.canvas.getBackstore();
 		// xrdp's login screen: its blue background (009cb5) around the grey (dedede) login window.
 		waitFor("login screen colours", 20000, () -> count(img, 0x009cb5) > 100000 && count(img, 0xdedede) > 50000);
+		return session;
+	}
+
+	@Test(timeout = 60000)
+	public void desktopSession() throws Exception {
+		Rdesktop rd = new Rdesktop();
+		Common common = rd.common;
+		Exception[] failure = new Exception[1];
+		Thread session = startSession(rd, failure);
+		RdesktopCanvas canvas = common.frame.canvas;
+		WrappedImage img = canvas.getBackstore();
 
 		// The whole dialog drawn: no change for a second, so the next change is the typed key's.
 		int[][] last = { pixels(img) };
@@ -89,6 +98,31 @@ public class DesktopSessionTest {
 		session.join(10000);
 		assertFalse(session.isAlive());
 		assertNull(failure[0]);
+	}
+
+	/** Job 2: with --mppcCompression xrdp compresses, and what is expanded is more than came in. */
+	@Test(timeout = 60000)
+	public void compressedSession() throws Exception {
+		Rdesktop rd = new Rdesktop();
+		long[] sums = new long[2];
+		rd.common = new Common() {
+			public void addMPPCIn(int bytes) {
+				super.addMPPCIn(bytes);
+				sums[0] += bytes;
+			}
+			public void addMPPCDeIn(int bytes) {
+				super.addMPPCDeIn(bytes);
+				sums[1] += bytes;
+			}
+		};
+		rd.common.options = rd.options;
+		rd.common.rDesktopInst = rd;
+		Exception[] failure = new Exception[1];
+		Thread session = startSession(rd, failure, "--mppcCompression");
+		rd.common.exit("test end");
+		session.join(10000);
+		assertNull(failure[0]);
+		assertTrue("compressed " + sums[0] + ", expanded " + sums[1], sums[0] > 0 && sums[1] > sums[0]);
 	}
 
 	@Test
