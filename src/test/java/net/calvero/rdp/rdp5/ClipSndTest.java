@@ -1,0 +1,116 @@
+package net.calvero.rdp.rdp5;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Toolkit;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.calvero.rdp.Rdesktop;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The clipboard and sound channels, each in a session through Rdesktop against the stand-in. */
+public class ClipSndTest {
+
+	static final int PORT = Integer.getInteger("rdp.test.port.clipsnd", 13385);
+
+	private final List<String> lines = new ArrayList<String>();
+	private Process standIn;
+	private Rdesktop rdesktop;
+
+	/** Starts the stand-in with a scenario, then a session against it as RdpThread runs one. */
+	private void session(String scenario, String... options) throws Exception {
+		standIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StandInServer.java",
+				"--port", "" + PORT, scenario).redirectErrorStream(true).start();
+		Thread reader = new Thread(() -> {
+			try (BufferedReader r = new BufferedReader(new InputStreamReader(standIn.getInputStream()))) {
+				for (String l; (l = r.readLine()) != null;) {
+					System.out.println("stand-in: " + l);
+					synchronized (lines) {
+						lines.add(l);
+					}
+				}
+			} catch (Exception e) {
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		rdesktop = new Rdesktop();
+		rdesktop.common.underApplet = true;
+		List<String> args = new ArrayList<String>(List.of("-u", "tester", "-g", "640x480"));
+		args.addAll(List.of(options));
+		args.add("127.0.0.1:" + PORT);
+		Thread t = new Thread(() -> {
+			// the stand-in needs a moment to listen
+			for (int i = 0; i < 50; i++) {
+				try {
+					rdesktop.runSession(args.toArray(new String[0]));
+					return;
+				} catch (Exception e) {
+					try {
+						Thread.sleep(200);
+					} catch (InterruptedException x) {
+						return;
+					}
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/** Waits for the n-th stand-in line that starts with prefix. */
+	private String await(String prefix, int n) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			synchronized (lines) {
+				int seen = 0;
+				for (String l : lines)
+					if (l.startsWith(prefix) && ++seen == n)
+						return l;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no line " + prefix + " (" + n + ") in " + lines);
+	}
+
+	@After
+	public void end() throws Exception {
+		if (rdesktop != null)
+			rdesktop.exit("test done", 0, true);
+		if (standIn != null)
+			standIn.destroy();
+	}
+
+	@Test(timeout = 60000)
+	public void clipboardTextGoesBothWays() throws Exception {
+		Clipboard cb = Toolkit.getDefaultToolkit().getSystemClipboard();
+		cb.setContents(new StringSelection("copied here 42"), null);
+		session("--clip");
+		await("CLIP got text \"copied here 42\"", 1);
+		String offer = await("CLIP offered text \"", 1);
+		String text = offer.substring(offer.indexOf('"') + 1, offer.lastIndexOf('"'));
+		await("CLIP client requested text, sent " + text.length() + " chars", 1);
+		for (int i = 0; i < 50 && !text.equals(cb.getData(DataFlavor.stringFlavor)); i++)
+			Thread.sleep(100);
+		assertEquals(text, cb.getData(DataFlavor.stringFlavor));
+	}
+
+	@Test(timeout = 60000)
+	public void soundIsConfirmedWithoutAudioDevice() throws Exception {
+		session("--sound", "--redirectSound");
+		await("SOUND client formats (2): PCM 22050", 1);
+		assertTrue(await("SOUND training confirm", 1).endsWith(": matches"));
+		String last = await("SOUND wave confirm", 4);
+		assertTrue(last, last.endsWith("all 4 confirmed"));
+		for (int i = 1; i <= 4; i++)
+			assertTrue(await("SOUND wave confirm", i).contains(": matches"));
+	}
+}
