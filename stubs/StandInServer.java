@@ -1065,3 +1065,239 @@ final class In {
 		return a.length - p;
 	}
 }
+
+/**
+ * The clipboard's server side ([MS-RDPECLIP], text only): caps and monitor ready; offers a text of
+ * its own and sends it when the client asks; fetches the text the client offers and prints it.
+ */
+class ClipScenario implements Scenario {
+	private final String text = "stand-in text " + new java.text.SimpleDateFormat("HH:mm:ss.SSS").format(new java.util.Date());
+	private boolean offered = false;
+
+	public String channel() {
+		return "cliprdr";
+	}
+
+	private static void send(Session s, int type, int flags, byte[] body) throws IOException {
+		Out o = new Out();
+		o.u16(type);
+		o.u16(flags);
+		o.u32(body.length);
+		o.bytes(body);
+		s.send("cliprdr", o.toBytes());
+	}
+
+	public void start(Session s) throws Exception {
+		Out caps = new Out();
+		caps.u16(1); // one set
+		caps.u16(0);
+		caps.u16(1); // general
+		caps.u16(12);
+		caps.u32(2); // version 2
+		caps.u32(0); // short format names
+		send(s, 0x0007, 0, caps.toBytes());
+		send(s, 0x0001, 0, new byte[0]); // monitor ready
+	}
+
+	public void onData(Session s, byte[] pdu) throws Exception {
+		In in = new In(pdu);
+		int type = in.u16(), flags = in.u16(), len = in.u32();
+		switch (type) {
+		case 0x0007: { // client caps
+			int n = in.u16();
+			in.skip(2);
+			for (int i = 0; i < n; i++) {
+				int t = in.u16(), l = in.u16();
+				if (t == 1)
+					Session.out("CLIP client caps: general, version " + in.u32() + ", flags 0x" + Integer.toHexString(in.u32()));
+				else
+					in.skip(l - 4);
+			}
+		} break;
+		case 0x0002: { // format list (short names: id + 32 bytes)
+			List<Integer> ids = new ArrayList<>();
+			for (int n = 0; n + 36 <= len; n += 36) {
+				ids.add(in.u32());
+				in.skip(32);
+			}
+			Session.out("CLIP client format list " + ids + (ids.contains(13) ? " (CF_UNICODETEXT)" : ""));
+			send(s, 0x0003, 1, new byte[0]);
+			if (ids.contains(13)) {
+				Out r = new Out();
+				r.u32(13);
+				send(s, 0x0004, 0, r.toBytes());
+			}
+			if (!offered) {
+				offered = true;
+				Out f = new Out();
+				f.u32(13);
+				f.bytes(new byte[32]);
+				send(s, 0x0002, 0, f.toBytes());
+				Session.out("CLIP offered text \"" + text + "\"");
+			}
+		} break;
+		case 0x0003:
+			Session.out("CLIP client format list response " + (flags == 1 ? "OK" : "FAIL"));
+			break;
+		case 0x0004: { // the client asks for our text
+			int id = in.u32();
+			if (id != 13) {
+				Session.out("CLIP client requested format " + id + ", not offered");
+				send(s, 0x0005, 2, new byte[0]);
+				break;
+			}
+			Out d = new Out();
+			d.utf16(text, true);
+			send(s, 0x0005, 1, d.toBytes());
+			Session.out("CLIP client requested text, sent " + text.length() + " chars");
+		} break;
+		case 0x0005: // the client's text
+			if (flags != 1) {
+				Session.out("CLIP client's data response FAIL");
+				break;
+			}
+			Session.out("CLIP got text \"" + in.utf16(len) + "\"");
+			break;
+		default:
+			Session.out("CLIP client PDU type " + type + " unexpected");
+		}
+	}
+}
+
+/**
+ * The sound server side ([MS-RDPEA], static channel): PCM formats, training, then a sine tone it
+ * computes in a few blocks; prints the client's formats and checks each confirmation.
+ */
+class SoundScenario implements Scenario {
+	private static final int[] RATES = { 22050, 44100 };
+	private static final int BLOCKS = 4;
+	private int trainingTime;
+	private List<int[]> clientFormats = new ArrayList<>(); // rate, channels, bits
+	private java.util.ArrayDeque<Integer> blocksSent = new java.util.ArrayDeque<>();
+	private int confirmed = 0;
+
+	public String channel() {
+		return "rdpsnd";
+	}
+
+	private static void send(Session s, int type, Out body) throws IOException {
+		Out o = new Out();
+		o.u8(type);
+		o.u8(0);
+		o.u16(body.size());
+		o.bytes(body.toBytes());
+		s.send("rdpsnd", o.toBytes());
+	}
+
+	public void start(Session s) throws Exception {
+		Out f = new Out();
+		f.u32(0); // flags
+		f.u32(0); // volume
+		f.u32(0); // pitch
+		f.u16(0); // no UDP port
+		f.u16(RATES.length);
+		f.u8(0); // last block confirmed
+		f.u16(6); // version
+		f.u8(0);
+		for (int rate : RATES) { // PCM, stereo, 16 bit
+			f.u16(1);
+			f.u16(2);
+			f.u32(rate);
+			f.u32(rate * 4);
+			f.u16(4);
+			f.u16(16);
+			f.u16(0);
+		}
+		send(s, 0x07, f);
+	}
+
+	public void onData(Session s, byte[] pdu) throws Exception {
+		In in = new In(pdu);
+		int type = in.u8();
+		in.skip(3);
+		switch (type) {
+		case 0x07: { // client formats
+			int flags = in.u32();
+			in.skip(10);
+			int n = in.u16();
+			in.skip(1);
+			int version = in.u16();
+			in.skip(1);
+			StringBuilder b = new StringBuilder();
+			for (int i = 0; i < n; i++) {
+				int tag = in.u16(), ch = in.u16(), rate = in.u32();
+				in.skip(6);
+				int bits = in.u16();
+				in.skip(in.u16());
+				clientFormats.add(new int[] { rate, ch, bits, tag });
+				b.append(i == 0 ? "" : ", ").append(tag == 1 ? "PCM " : "tag " + tag + " ").append(rate + " Hz " + ch + " ch " + bits + " bit");
+			}
+			Session.out("SOUND client formats (" + n + "): " + b + "; version " + version + ", flags 0x" + Integer.toHexString(flags));
+			trainingTime = (int) (System.currentTimeMillis() & 0xffff);
+			Out t = new Out();
+			t.u16(trainingTime);
+			t.u16(0); // pack size: no data
+			send(s, 0x06, t);
+		} break;
+		case 0x06: { // training confirm
+			int time = in.u16(), pack = in.u16();
+			Session.out("SOUND training confirm timestamp " + time + " pack size " + pack
+				+ (time == trainingTime && pack == 0 ? ": matches" : ": does not match (sent " + trainingTime + ", 0)"));
+			sendTone(s);
+		} break;
+		case 0x05: { // wave confirm
+			int time = in.u16(), block = in.u8();
+			Integer sent = blocksSent.poll();
+			confirmed++;
+			Session.out("SOUND wave confirm block " + block + " timestamp " + time
+				+ (sent != null && sent == block ? ": matches" : ": does not match (sent " + sent + ")")
+				+ (confirmed == BLOCKS ? ", all " + BLOCKS + " confirmed" : ""));
+		} break;
+		default:
+			Session.out("SOUND client PDU type " + type + " unexpected");
+		}
+	}
+
+	/** A 440 Hz sine in the client's first PCM 16 bit format, a tenth of a second per block. */
+	private void sendTone(Session s) throws IOException {
+		int f = -1;
+		for (int i = 0; i < clientFormats.size() && f < 0; i++)
+			if (clientFormats.get(i)[3] == 1 && clientFormats.get(i)[2] == 16)
+				f = i;
+		if (f < 0) {
+			Session.out("SOUND no tone: the client announced no PCM 16 bit format");
+			return;
+		}
+		int rate = clientFormats.get(f)[0], ch = clientFormats.get(f)[1], frames = rate / 10;
+		for (int blk = 0; blk < BLOCKS; blk++) {
+			byte[] pcm = new byte[frames * ch * 2];
+			for (int i = 0; i < frames; i++) {
+				int v = (int) (8000 * Math.sin(2 * Math.PI * 440 * (blk * frames + i) / rate));
+				for (int c = 0; c < ch; c++) {
+					pcm[(i * ch + c) * 2] = (byte) v;
+					pcm[(i * ch + c) * 2 + 1] = (byte) (v >> 8);
+				}
+			}
+			int block = (blk + 1) & 0xff;
+			Out info = new Out();
+			info.u16((int) (System.currentTimeMillis() & 0xffff));
+			info.u16(f);
+			info.u8(block);
+			info.bytes(new byte[3]);
+			info.bytes(Arrays.copyOf(pcm, 4));
+			// the body size counts the wave's data after its 4 bytes of padding
+			Out head = new Out();
+			head.u8(0x02);
+			head.u8(0);
+			head.u16(info.size() + pcm.length - 4);
+			head.bytes(info.toBytes());
+			blocksSent.add(block);
+			s.send("rdpsnd", head.toBytes());
+			Out wave = new Out();
+			wave.bytes(new byte[4]);
+			wave.bytes(Arrays.copyOfRange(pcm, 4, pcm.length));
+			s.send("rdpsnd", wave.toBytes());
+		}
+		Session.out("SOUND tone sent: " + BLOCKS + " blocks of " + frames + " frames, format " + f + " (" + rate + " Hz " + ch + " ch)");
+	}
+}

@@ -48,19 +48,12 @@ public class ClipSndTest {
 		List<String> args = new ArrayList<String>(List.of("-u", "tester", "-g", "640x480"));
 		args.addAll(List.of(options));
 		args.add("127.0.0.1:" + PORT);
+		await("LISTENING", 1);
 		Thread t = new Thread(() -> {
-			// the stand-in needs a moment to listen
-			for (int i = 0; i < 50; i++) {
-				try {
-					rdesktop.runSession(args.toArray(new String[0]));
-					return;
-				} catch (Exception e) {
-					try {
-						Thread.sleep(200);
-					} catch (InterruptedException x) {
-						return;
-					}
-				}
+			try {
+				rdesktop.runSession(args.toArray(new String[0]));
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		});
 		t.setDaemon(true);
