@@ -3,6 +3,7 @@ package net.calvero.rdp.rdp5;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.KeyboardFocusManager;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
@@ -94,6 +95,11 @@ public class ClipSndTest {
 		for (int i = 0; i < 50 && !text.equals(cb.getData(DataFlavor.stringFlavor)); i++)
 			Thread.sleep(100);
 		assertEquals(text, cb.getData(DataFlavor.stringFlavor));
+		// copied while the session runs: offered when the canvas gains focus again
+		cb.setContents(new StringSelection("copied later 7"), null);
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().clearGlobalFocusOwner();
+		rdesktop.common.frame.canvas.requestFocus();
+		await("CLIP got text \"copied later 7\"", 1);
 	}
 
 	@Test(timeout = 60000)
