@@ -1050,6 +1050,287 @@ final class Session {
 	}
 }
 
+/**
+ * The server's side of the drive channel "rdpdr" ([MS-RDPEFS]): server announce, (client announce
+ * reply and client name), server core capabilities and client ID confirm, (client capabilities),
+ * user logged on, a reply to each device announced; then, on the first disk, the work of a file
+ * manager: list the root, make a folder, write a file into it, read it back and compare, check its
+ * size, rename it (the folder's pending change notify must complete), delete it and the folder,
+ * open the gone name. A disk announced later (after a device remove) is listed. The I/O requests
+ * run one after the other on a thread of their own, each waiting for its completion.
+ */
+final class DriveScenario implements Scenario {
+	static final int CORE = 0x4472;
+	static final int SERVER_ANNOUNCE = 0x496E, CLIENTID_CONFIRM = 0x4343, CLIENT_NAME = 0x434E,
+			DEVICELIST_ANNOUNCE = 0x4441, DEVICE_REPLY = 0x6472, DEVICE_IOREQUEST = 0x4952,
+			DEVICE_IOCOMPLETION = 0x4943, SERVER_CAPABILITY = 0x5350, CLIENT_CAPABILITY = 0x4350,
+			DEVICELIST_REMOVE = 0x444D, USER_LOGGEDON = 0x554C;
+	static final int IRP_CREATE = 0, IRP_CLOSE = 2, IRP_READ = 3, IRP_WRITE = 4, IRP_QUERY_INFO = 5,
+			IRP_SET_INFO = 6, IRP_DIRECTORY = 0x0C;
+	static final int OK = 0, NO_SUCH_FILE = 0xC000000F, NO_MORE_FILES = 0x80000006, NOTIFY_ENUM_DIR = 0xC000010C;
+	static final int FILE_OPEN = 1, FILE_CREATE = 2;
+	static final int DIRECTORY = 0x1, NON_DIRECTORY = 0x40, DELETE_ON_CLOSE = 0x1000;
+	static final int READ_DIR = 0x00100001, READ_WRITE = 0xC0010000, DELETE = 0x00110000;
+	static final String DIR = "\\standin", FILE = DIR + "\\test.txt", RENAMED = DIR + "\\renamed.txt";
+	static final Map<Integer, String> NAMES = new HashMap<>();
+	static {
+		NAMES.put(OK, "STATUS_SUCCESS");
+		NAMES.put(NO_SUCH_FILE, "STATUS_NO_SUCH_FILE");
+		NAMES.put(NO_MORE_FILES, "STATUS_NO_MORE_FILES");
+		NAMES.put(NOTIFY_ENUM_DIR, "STATUS_NOTIFY_ENUM_DIR");
+		NAMES.put(0xC0000035, "STATUS_OBJECT_NAME_COLLISION");
+		NAMES.put(0xC0000022, "STATUS_ACCESS_DENIED");
+		NAMES.put(0xC0000008, "STATUS_INVALID_HANDLE");
+		NAMES.put(0xC000000D, "STATUS_INVALID_PARAMETER");
+		NAMES.put(0xC00000BB, "STATUS_NOT_SUPPORTED");
+		NAMES.put(0xC00000BA, "STATUS_FILE_IS_A_DIRECTORY");
+		NAMES.put(0xC0000103, "STATUS_NOT_A_DIRECTORY");
+		NAMES.put(0xC0000010, "STATUS_INVALID_DEVICE_REQUEST");
+	}
+
+	/** A completion: its status and a reader at its response data. */
+	static final class Reply {
+		final int status;
+		final In r;
+
+		Reply(int status, In r) {
+			this.status = status;
+			this.r = r;
+		}
+	}
+
+	private final Map<Integer, java.util.concurrent.CompletableFuture<Reply>> pending = new java.util.concurrent.ConcurrentHashMap<>();
+	private final java.util.concurrent.ExecutorService worker = java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+		Thread t = new Thread(r, "drive scenario");
+		t.setDaemon(true);
+		return t;
+	});
+	private final Map<Integer, String> devices = new HashMap<>();
+	private Session s;
+	private int clientId, nextId = 1, fails;
+	private boolean worked;
+
+	public String channel() {
+		return "rdpdr";
+	}
+
+	public void start(Session s) throws Exception {
+		this.s = s;
+		s.send("rdpdr", header(SERVER_ANNOUNCE).u16(1).u16(12).u32(0x5354414E).toBytes());
+	}
+
+	public void onData(Session s, byte[] pdu) throws Exception {
+		In r = new In(pdu);
+		int component = r.u16(), packet = r.u16();
+		if (component != CORE) {
+			Session.out(String.format("NOTE rdpdr component 0x%04x packet 0x%04x", component, packet));
+			return;
+		}
+		switch (packet) {
+		case CLIENTID_CONFIRM: // the client announce reply
+			int major = r.u16(), minor = r.u16();
+			clientId = r.u32();
+			Session.out(String.format("DRIVE client announce version %d.%d id 0x%08x", major, minor, clientId));
+			break;
+		case CLIENT_NAME: {
+			r.skip(8);
+			int len = r.u32();
+			Session.out("DRIVE client name " + r.utf16(len));
+			Out caps = header(SERVER_CAPABILITY).u16(2).u16(0);
+			caps.u16(1).u16(44).u32(2).u32(0).u32(0).u16(1).u16(12).u32(0xFFFF).u32(0).u32(7).u32(0).u32(0).u32(0);
+			caps.u16(4).u16(8).u32(2); // drive capability
+			s.send("rdpdr", caps.toBytes());
+			s.send("rdpdr", header(CLIENTID_CONFIRM).u16(1).u16(12).u32(clientId).toBytes());
+			break;
+		}
+		case CLIENT_CAPABILITY: {
+			int n = r.u16();
+			r.skip(2);
+			boolean drive = false;
+			for (int i = 0; i < n && r.left() >= 8; i++) {
+				int type = r.u16(), len = r.u16();
+				drive |= type == 4;
+				r.skip(len - 4);
+			}
+			Session.out("DRIVE client capabilities " + n + (drive ? " with drive" : " without drive"));
+			s.send("rdpdr", header(USER_LOGGEDON).toBytes());
+			break;
+		}
+		case DEVICELIST_ANNOUNCE: {
+			int n = r.u32();
+			for (int i = 0; i < n && r.left() >= 20; i++) {
+				int type = r.u32(), id = r.u32();
+				String name = r.utf8z(8);
+				r.skip(r.u32());
+				Session.out("DRIVE device announce " + name + " id " + id + (type == 8 ? " disk" : " type " + type));
+				s.send("rdpdr", header(DEVICE_REPLY).u32(id).u32(0).toBytes());
+				if (type != 8)
+					continue;
+				devices.put(id, name);
+				boolean first = !worked;
+				worked = true;
+				worker.submit(() -> {
+					try {
+						if (first)
+							work(id, name);
+						else
+							list(id, name);
+					} catch (Exception e) {
+						Session.out("DRIVE ERROR " + name + ": " + e);
+					}
+				});
+			}
+			break;
+		}
+		case DEVICELIST_REMOVE: {
+			int n = r.u32();
+			for (int i = 0; i < n; i++) {
+				int id = r.u32();
+				Session.out("DRIVE device remove " + devices.remove(id) + " id " + id);
+			}
+			break;
+		}
+		case DEVICE_IOCOMPLETION: {
+			r.skip(4); // device
+			int id = r.u32(), status = r.u32();
+			java.util.concurrent.CompletableFuture<Reply> f = pending.remove(id);
+			if (f == null)
+				Session.out("DRIVE ERROR completion for unknown request " + id);
+			else
+				f.complete(new Reply(status, r));
+			break;
+		}
+		default:
+			Session.out(String.format("NOTE rdpdr packet 0x%04x not handled", packet));
+		}
+	}
+
+	/** The file manager's work on the first disk. */
+	private void work(int dev, String name) throws Exception {
+		list(dev, name);
+		Reply d = create(dev, DIR, READ_DIR, FILE_CREATE, DIRECTORY);
+		check("mkdir " + show(DIR), d.status, d.status == OK);
+		int dir = d.r.u32();
+		// a change notify on the folder stays pending until something changes in it
+		java.util.concurrent.CompletableFuture<Reply> notify = request(dev, dir, IRP_DIRECTORY, 2, new Out().u8(0).u32(3).bytes(new byte[27]));
+
+		Reply c = create(dev, FILE, READ_WRITE, FILE_CREATE, NON_DIRECTORY);
+		check("create " + show(FILE), c.status, c.status == OK);
+		int file = c.r.u32();
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; text.length() < 3000; i++)
+			text.append(String.format("stand-in line %04d\r\n", i));
+		byte[] data = text.toString().getBytes(StandardCharsets.US_ASCII);
+		Reply w = call(dev, file, IRP_WRITE, 0, new Out().u32(data.length).u32(0).u32(0).bytes(new byte[20]).bytes(data));
+		int written = w.r.u32();
+		check("write " + show(FILE) + " " + written + " bytes", w.status, w.status == OK && written == data.length);
+		Reply rd = call(dev, file, IRP_READ, 0, new Out().u32(data.length).u32(0).u32(0).bytes(new byte[20]));
+		int got = rd.r.u32();
+		check("read " + show(FILE) + " " + got + " bytes", rd.status, rd.status == OK && Arrays.equals(rd.r.bytes(got), data));
+		Reply q = call(dev, file, IRP_QUERY_INFO, 0, new Out().u32(5).u32(0).bytes(new byte[24])); // FileStandardInformation
+		q.r.skip(4 + 8);
+		long size = (q.r.u32() & 0xffffffffL) | ((long) q.r.u32() << 32);
+		check("info " + show(FILE) + " size " + size, q.status, q.status == OK && size == data.length);
+
+		Out rename = new Out().u8(0).u8(0).u32((RENAMED.length() + 1) * 2).utf16(RENAMED, true);
+		Reply rn = call(dev, file, IRP_SET_INFO, 0, new Out().u32(10).u32(rename.size()).bytes(new byte[24]).bytes(rename.toBytes()));
+		check("rename " + show(FILE) + " -> " + show(RENAMED), rn.status, rn.status == OK);
+		Reply nr = notify.get(10, java.util.concurrent.TimeUnit.SECONDS);
+		check("notify " + show(DIR), nr.status, nr.status == NOTIFY_ENUM_DIR);
+		close(dev, file);
+
+		Reply o = create(dev, RENAMED, DELETE, FILE_OPEN, NON_DIRECTORY);
+		int victim = o.r.u32();
+		Reply del = o.status != OK ? o : call(dev, victim, IRP_SET_INFO, 0, new Out().u32(13).u32(1).bytes(new byte[24]).u8(1));
+		if (o.status == OK)
+			close(dev, victim);
+		check("delete " + show(RENAMED), del.status, del.status == OK);
+		close(dev, dir);
+		Reply rm = create(dev, DIR, DELETE, FILE_OPEN, DIRECTORY | DELETE_ON_CLOSE);
+		if (rm.status == OK)
+			close(dev, rm.r.u32());
+		check("rmdir " + show(DIR), rm.status, rm.status == OK);
+		Reply gone = create(dev, RENAMED, READ_WRITE, FILE_OPEN, NON_DIRECTORY);
+		check("open " + show(RENAMED), gone.status, gone.status == NO_SUCH_FILE);
+		Session.out("DRIVE done " + name + " " + fails + " FAIL");
+	}
+
+	/** Lists the root of the disk: the names the client returns until STATUS_NO_MORE_FILES. */
+	private void list(int dev, String name) throws Exception {
+		Reply root = create(dev, "\\", READ_DIR, FILE_OPEN, DIRECTORY);
+		if (root.status != OK) {
+			check("list " + name + ":", root.status, false);
+			return;
+		}
+		int h = root.r.u32();
+		StringBuilder names = new StringBuilder();
+		Reply q;
+		for (boolean first = true;; first = false) {
+			Out b = new Out().u32(3).u8(first ? 1 : 0); // FileBothDirectoryInformation
+			if (first)
+				b.u32(6).bytes(new byte[23]).utf16("\\*", true);
+			else
+				b.u32(0).bytes(new byte[23]);
+			q = call(dev, h, IRP_DIRECTORY, 1, b);
+			if (q.status != OK)
+				break;
+			q.r.skip(4 + 60);
+			int len = q.r.u32();
+			q.r.skip(4 + 2 + 24);
+			names.append(' ').append(q.r.utf16(len));
+		}
+		close(dev, h);
+		// an empty folder has no first entry: STATUS_NO_SUCH_FILE then
+		check("list " + name + ":" + names, q.status, q.status == NO_MORE_FILES || names.length() == 0 && q.status == NO_SUCH_FILE);
+	}
+
+	private Reply create(int dev, String path, int access, int disposition, int options) throws Exception {
+		Out b = new Out().u32(access).u32(0).u32(0).u32(0x80).u32(7).u32(disposition).u32(options);
+		b.u32((path.length() + 1) * 2).utf16(path, true);
+		return call(dev, 0, IRP_CREATE, 0, b);
+	}
+
+	private void close(int dev, int handle) throws Exception {
+		Reply c = call(dev, handle, IRP_CLOSE, 0, new Out().bytes(new byte[32]));
+		if (c.status != OK)
+			check("close " + handle, c.status, false);
+	}
+
+	private Reply call(int dev, int handle, int major, int minor, Out body) throws Exception {
+		try {
+			return request(dev, handle, major, minor, body).get(10, java.util.concurrent.TimeUnit.SECONDS);
+		} catch (java.util.concurrent.TimeoutException e) {
+			throw new IOException("no completion for request major " + major + " on handle " + handle);
+		}
+	}
+
+	private java.util.concurrent.CompletableFuture<Reply> request(int dev, int handle, int major, int minor, Out body) throws IOException {
+		java.util.concurrent.CompletableFuture<Reply> f = new java.util.concurrent.CompletableFuture<>();
+		int id;
+		synchronized (this) {
+			id = nextId++;
+		}
+		pending.put(id, f);
+		s.send("rdpdr", header(DEVICE_IOREQUEST).u32(dev).u32(handle).u32(id).u32(major).u32(minor).bytes(body.toBytes()).toBytes());
+		return f;
+	}
+
+	private void check(String what, int status, boolean ok) {
+		if (!ok)
+			fails++;
+		String n = NAMES.get(status);
+		Session.out("DRIVE " + what + " " + (n != null ? n : String.format("0x%08X", status)) + (ok ? " OK" : " FAIL"));
+	}
+
+	private static String show(String path) {
+		return path.replace('\\', '/');
+	}
+
+	private static Out header(int packet) {
+		return new Out().u16(CORE).u16(packet);
+	}
+}
+
 /** Little-endian writer (u16be for the MCS and TPKT fields). */
 final class Out {
 	private final ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -1156,5 +1437,241 @@ final class In {
 
 	int left() {
 		return a.length - p;
+	}
+}
+
+/**
+ * The clipboard's server side ([MS-RDPECLIP], text only): caps and monitor ready; offers a text of
+ * its own and sends it when the client asks; fetches the text the client offers and prints it.
+ */
+class ClipScenario implements Scenario {
+	private final String text = "stand-in text " + new java.text.SimpleDateFormat("HH:mm:ss.SSS").format(new java.util.Date());
+	private boolean offered = false;
+
+	public String channel() {
+		return "cliprdr";
+	}
+
+	private static void send(Session s, int type, int flags, byte[] body) throws IOException {
+		Out o = new Out();
+		o.u16(type);
+		o.u16(flags);
+		o.u32(body.length);
+		o.bytes(body);
+		s.send("cliprdr", o.toBytes());
+	}
+
+	public void start(Session s) throws Exception {
+		Out caps = new Out();
+		caps.u16(1); // one set
+		caps.u16(0);
+		caps.u16(1); // general
+		caps.u16(12);
+		caps.u32(2); // version 2
+		caps.u32(0); // short format names
+		send(s, 0x0007, 0, caps.toBytes());
+		send(s, 0x0001, 0, new byte[0]); // monitor ready
+	}
+
+	public void onData(Session s, byte[] pdu) throws Exception {
+		In in = new In(pdu);
+		int type = in.u16(), flags = in.u16(), len = in.u32();
+		switch (type) {
+		case 0x0007: { // client caps
+			int n = in.u16();
+			in.skip(2);
+			for (int i = 0; i < n; i++) {
+				int t = in.u16(), l = in.u16();
+				if (t == 1)
+					Session.out("CLIP client caps: general, version " + in.u32() + ", flags 0x" + Integer.toHexString(in.u32()));
+				else
+					in.skip(l - 4);
+			}
+		} break;
+		case 0x0002: { // format list (short names: id + 32 bytes)
+			List<Integer> ids = new ArrayList<>();
+			for (int n = 0; n + 36 <= len; n += 36) {
+				ids.add(in.u32());
+				in.skip(32);
+			}
+			Session.out("CLIP client format list " + ids + (ids.contains(13) ? " (CF_UNICODETEXT)" : ""));
+			send(s, 0x0003, 1, new byte[0]);
+			if (ids.contains(13)) {
+				Out r = new Out();
+				r.u32(13);
+				send(s, 0x0004, 0, r.toBytes());
+			}
+			if (!offered) {
+				offered = true;
+				Out f = new Out();
+				f.u32(13);
+				f.bytes(new byte[32]);
+				send(s, 0x0002, 0, f.toBytes());
+				Session.out("CLIP offered text \"" + text + "\"");
+			}
+		} break;
+		case 0x0003:
+			Session.out("CLIP client format list response " + (flags == 1 ? "OK" : "FAIL"));
+			break;
+		case 0x0004: { // the client asks for our text
+			int id = in.u32();
+			if (id != 13) {
+				Session.out("CLIP client requested format " + id + ", not offered");
+				send(s, 0x0005, 2, new byte[0]);
+				break;
+			}
+			Out d = new Out();
+			d.utf16(text, true);
+			send(s, 0x0005, 1, d.toBytes());
+			Session.out("CLIP client requested text, sent " + text.length() + " chars");
+		} break;
+		case 0x0005: // the client's text
+			if (flags != 1) {
+				Session.out("CLIP client's data response FAIL");
+				break;
+			}
+			Session.out("CLIP got text \"" + in.utf16(len) + "\"");
+			break;
+		default:
+			Session.out("CLIP client PDU type " + type + " unexpected");
+		}
+	}
+}
+
+/**
+ * The sound server side ([MS-RDPEA], static channel): PCM formats, training, then a sine tone it
+ * computes in a few blocks; prints the client's formats and checks each confirmation.
+ */
+class SoundScenario implements Scenario {
+	private static final int[] RATES = { 22050, 44100 };
+	private static final int BLOCKS = 4;
+	private int trainingTime;
+	private List<int[]> clientFormats = new ArrayList<>(); // rate, channels, bits
+	private java.util.ArrayDeque<Integer> blocksSent = new java.util.ArrayDeque<>();
+	private int confirmed = 0;
+
+	public String channel() {
+		return "rdpsnd";
+	}
+
+	private static void send(Session s, int type, Out body) throws IOException {
+		Out o = new Out();
+		o.u8(type);
+		o.u8(0);
+		o.u16(body.size());
+		o.bytes(body.toBytes());
+		s.send("rdpsnd", o.toBytes());
+	}
+
+	public void start(Session s) throws Exception {
+		Out f = new Out();
+		f.u32(0); // flags
+		f.u32(0); // volume
+		f.u32(0); // pitch
+		f.u16(0); // no UDP port
+		f.u16(RATES.length);
+		f.u8(0); // last block confirmed
+		f.u16(6); // version
+		f.u8(0);
+		for (int rate : RATES) { // PCM, stereo, 16 bit
+			f.u16(1);
+			f.u16(2);
+			f.u32(rate);
+			f.u32(rate * 4);
+			f.u16(4);
+			f.u16(16);
+			f.u16(0);
+		}
+		send(s, 0x07, f);
+	}
+
+	public void onData(Session s, byte[] pdu) throws Exception {
+		In in = new In(pdu);
+		int type = in.u8();
+		in.skip(3);
+		switch (type) {
+		case 0x07: { // client formats
+			int flags = in.u32();
+			in.skip(10);
+			int n = in.u16();
+			in.skip(1);
+			int version = in.u16();
+			in.skip(1);
+			StringBuilder b = new StringBuilder();
+			for (int i = 0; i < n; i++) {
+				int tag = in.u16(), ch = in.u16(), rate = in.u32();
+				in.skip(6);
+				int bits = in.u16();
+				in.skip(in.u16());
+				clientFormats.add(new int[] { rate, ch, bits, tag });
+				b.append(i == 0 ? "" : ", ").append(tag == 1 ? "PCM " : "tag " + tag + " ").append(rate + " Hz " + ch + " ch " + bits + " bit");
+			}
+			Session.out("SOUND client formats (" + n + "): " + b + "; version " + version + ", flags 0x" + Integer.toHexString(flags));
+			trainingTime = (int) (System.currentTimeMillis() & 0xffff);
+			Out t = new Out();
+			t.u16(trainingTime);
+			t.u16(0); // pack size: no data
+			send(s, 0x06, t);
+		} break;
+		case 0x06: { // training confirm
+			int time = in.u16(), pack = in.u16();
+			Session.out("SOUND training confirm timestamp " + time + " pack size " + pack
+				+ (time == trainingTime && pack == 0 ? ": matches" : ": does not match (sent " + trainingTime + ", 0)"));
+			sendTone(s);
+		} break;
+		case 0x05: { // wave confirm
+			int time = in.u16(), block = in.u8();
+			Integer sent = blocksSent.poll();
+			confirmed++;
+			Session.out("SOUND wave confirm block " + block + " timestamp " + time
+				+ (sent != null && sent == block ? ": matches" : ": does not match (sent " + sent + ")")
+				+ (confirmed == BLOCKS ? ", all " + BLOCKS + " confirmed" : ""));
+		} break;
+		default:
+			Session.out("SOUND client PDU type " + type + " unexpected");
+		}
+	}
+
+	/** A 440 Hz sine in the client's first PCM 16 bit format, a tenth of a second per block. */
+	private void sendTone(Session s) throws IOException {
+		int f = -1;
+		for (int i = 0; i < clientFormats.size() && f < 0; i++)
+			if (clientFormats.get(i)[3] == 1 && clientFormats.get(i)[2] == 16)
+				f = i;
+		if (f < 0) {
+			Session.out("SOUND no tone: the client announced no PCM 16 bit format");
+			return;
+		}
+		int rate = clientFormats.get(f)[0], ch = clientFormats.get(f)[1], frames = rate / 10;
+		for (int blk = 0; blk < BLOCKS; blk++) {
+			byte[] pcm = new byte[frames * ch * 2];
+			for (int i = 0; i < frames; i++) {
+				int v = (int) (8000 * Math.sin(2 * Math.PI * 440 * (blk * frames + i) / rate));
+				for (int c = 0; c < ch; c++) {
+					pcm[(i * ch + c) * 2] = (byte) v;
+					pcm[(i * ch + c) * 2 + 1] = (byte) (v >> 8);
+				}
+			}
+			int block = (blk + 1) & 0xff;
+			Out info = new Out();
+			info.u16((int) (System.currentTimeMillis() & 0xffff));
+			info.u16(f);
+			info.u8(block);
+			info.bytes(new byte[3]);
+			info.bytes(Arrays.copyOf(pcm, 4));
+			// the body size counts the wave's data after its 4 bytes of padding
+			Out head = new Out();
+			head.u8(0x02);
+			head.u8(0);
+			head.u16(info.size() + pcm.length - 4);
+			head.bytes(info.toBytes());
+			blocksSent.add(block);
+			s.send("rdpsnd", head.toBytes());
+			Out wave = new Out();
+			wave.bytes(new byte[4]);
+			wave.bytes(Arrays.copyOfRange(pcm, 4, pcm.length));
+			s.send("rdpsnd", wave.toBytes());
+		}
+		Session.out("SOUND tone sent: " + BLOCKS + " blocks of " + frames + " frames, format " + f + " (" + rate + " Hz " + ch + " ch)");
 	}
 }
