@@ -857,7 +857,9 @@ public class SeamlessRAILWin {
 			JFrame jFrame = null; 
 			jFrame = new JFrame();
 
-			jFrame.addWindowListener(new AppWindowAdapter(winTS.winID));
+			AppWindowAdapter appWindowAdapter = new AppWindowAdapter(winTS.winID);
+			jFrame.addWindowListener(appWindowAdapter);
+			jFrame.addWindowStateListener(appWindowAdapter);
 			jFrame.addComponentListener(new AppWinMoveSizeListener(common.railChannel, winTS.winID));
 
 			jFrame.setTitle(winTS.title);
