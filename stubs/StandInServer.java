@@ -121,6 +121,343 @@ interface Scenario {
 	void onData(Session s, byte[] pdu) throws Exception;   // one whole channel PDU, chunks joined
 }
 
+/**
+ * The server side of RemoteApp ([MS-RDPERP]) on the client's "RAIL" channel, for --rail <command>.
+ * It sends the handshake and, after the client's, its own system parameters; when the client has
+ * given its work area it sends the desktop (hooked, arc began), the window orders of one
+ * application placed in that work area: a frame, a dialog owned by it and a popup, each painted
+ * with bitmap updates at its place on the server's screen, the z-order and active window, arc
+ * completed, then the frame's icon (a disc, transparent around it). It answers the client's exec
+ * (RAIL_EXEC_S_OK when the command is the one it offers, RAIL_EXEC_E_FILE_NOT_FOUND otherwise; a
+ * leading "||" marks an application alias) and its app id requests, and prints each order the
+ * client sends: RAIL handshake, clientstatus, sysparam, exec, exec result, get-appid, activate,
+ * syscommand, windowmove. MOVE_AFTER ms after the windows it moves the frame and deletes the
+ * popup (RAIL server move / RAIL server delete).
+ */
+final class RailScenario implements Scenario {
+	static final int EXEC = 1, ACTIVATE = 2, SYSPARAM = 3, SYSCOMMAND = 4, HANDSHAKE = 5, WINDOWMOVE = 8,
+			CLIENTSTATUS = 11, GET_APPID_REQ = 0x0E, GET_APPID_RESP = 0x0F, EXEC_RESULT = 0x80;
+	static final int RAIL_EXEC_S_OK = 0, RAIL_EXEC_E_FILE_NOT_FOUND = 5, ERROR_FILE_NOT_FOUND = 2;
+	static final int SPI_SETSCREENSAVEACTIVE = 0x11, SPI_SETSCREENSAVESECURE = 0x77, SPI_SETWORKAREA = 0x2F;
+	/** TS_WINDOW_ORDER_HEADER fieldsPresentFlags. */
+	static final int TYPE_WINDOW = 0x01000000, TYPE_DESKTOP = 0x04000000, STATE_NEW = 0x10000000,
+			STATE_DELETED = 0x20000000, ICON = 0x40000000, F_OWNER = 0x2, F_TITLE = 0x4, F_STYLE = 0x8,
+			F_SHOW = 0x10, F_WINRECTS = 0x100, F_VISIBILITY = 0x200, F_WINSIZE = 0x400, F_WINOFFSET = 0x800,
+			F_VISOFFSET = 0x1000, F_CLIENTOFFSET = 0x4000, F_CLIENTDELTA = 0x8000, F_CLIENTSIZE = 0x10000;
+	static final int D_HOOKED = 0x2, D_ARC_COMPLETED = 0x4, D_ARC_BEGAN = 0x8, D_ZORDER = 0x10, D_ACTIVEWND = 0x20;
+	static final int WS_POPUP = 0x80000000, WS_VISIBLE = 0x10000000, WS_CLIPSIBLINGS = 0x04000000,
+			WS_CAPTION = 0x00C00000, WS_SYSMENU = 0x00080000, WS_THICKFRAME = 0x00040000,
+			WS_MINIMIZEBOX = 0x00020000, WS_MAXIMIZEBOX = 0x00010000, DS_MODALFRAME = 0x80;
+	static final int WS_EX_DLGMODALFRAME = 0x1, WS_EX_TOPMOST = 0x8, WS_EX_TOOLWINDOW = 0x80,
+			WS_EX_WINDOWEDGE = 0x100, WS_EX_APPWINDOW = 0x40000;
+	static final int SW_SHOWNORMAL = 5, BORDER = 4, CAPTION = 20, MOVE_AFTER = 6000, ICON_SIZE = 16;
+
+	/** One server window; x, y, w, h on the server's screen. */
+	static final class Win {
+		final int id, owner, style, exStyle, body;
+		final String title;
+		int x, y, w, h;
+
+		Win(int id, int owner, int style, int exStyle, String title, int x, int y, int w, int h, int body) {
+			this.id = id; this.owner = owner; this.style = style; this.exStyle = exStyle; this.title = title;
+			this.x = x; this.y = y; this.w = w; this.h = h; this.body = body;
+		}
+
+		boolean captioned() {
+			return (style & WS_CAPTION) == WS_CAPTION;
+		}
+
+		/** Edge, caption bar and body colours at x, y of the window. */
+		int pixel(int px, int py) {
+			int edge = captioned() ? BORDER : 1;
+			if (px < edge || py < edge || px >= w - edge || py >= h - edge)
+				return 0x808080;
+			if (captioned() && py < edge + CAPTION)
+				return 0x0A246A;
+			return body;
+		}
+	}
+
+	private final String command;
+	/** The shown windows, topmost first. */
+	private final List<Win> zorder = new ArrayList<>();
+	private Win frame, dialog, popup;
+	private boolean windowsSent;
+
+	RailScenario(String command) {
+		this.command = command;
+	}
+
+	public String channel() {
+		return "RAIL";
+	}
+
+	public void start(Session s) throws Exception {
+		s.send(channel(), order(HANDSHAKE, new Out().u32(6000)));
+	}
+
+	public void onData(Session s, byte[] pdu) throws Exception {
+		In r = new In(pdu);
+		int type = r.u16(), len = r.u16();
+		if (len != pdu.length)
+			Session.out("ERROR RAIL order 0x" + Integer.toHexString(type) + ": length " + len + ", PDU " + pdu.length);
+		switch (type) {
+		case HANDSHAKE:
+			Session.out("RAIL handshake build=" + r.u32());
+			s.send(channel(), order(SYSPARAM, new Out().u32(SPI_SETSCREENSAVEACTIVE).u8(0)));
+			s.send(channel(), order(SYSPARAM, new Out().u32(SPI_SETSCREENSAVESECURE).u8(0)));
+			break;
+		case CLIENTSTATUS: {
+			int f = r.u32();
+			Session.out("RAIL clientstatus flags=0x" + Integer.toHexString(f) + ((f & 1) != 0 ? " ALLOWLOCALMOVESIZE" : "")
+					+ ((f & 2) != 0 ? " AUTORECONNECT" : ""));
+			break;
+		}
+		case SYSPARAM:
+			sysparam(s, r);
+			break;
+		case EXEC:
+			exec(s, r);
+			break;
+		case GET_APPID_REQ: {
+			int id = r.u32();
+			Win w = find(id);
+			Session.out("RAIL get-appid hwnd=0x" + Integer.toHexString(id) + (w == null ? " unknown" : " " + w.title));
+			if (w != null) {
+				Out o = new Out().u32(id);
+				byte[] appId = Arrays.copyOf(command.getBytes(StandardCharsets.UTF_16LE), 520);
+				appId[518] = appId[519] = 0;
+				s.send(channel(), order(GET_APPID_RESP, o.bytes(appId)));
+			}
+			break;
+		}
+		case ACTIVATE: {
+			int id = r.u32();
+			Session.out("RAIL activate hwnd=0x" + Integer.toHexString(id) + " enabled=" + r.u8() + (find(id) == null ? " unknown" : ""));
+			break;
+		}
+		case SYSCOMMAND: {
+			int id = r.u32(), c = r.u16();
+			Session.out("RAIL syscommand hwnd=0x" + Integer.toHexString(id) + " " + scName(c) + (find(id) == null ? " unknown" : ""));
+			break;
+		}
+		case WINDOWMOVE: {
+			int id = r.u32();
+			Session.out("RAIL windowmove hwnd=0x" + Integer.toHexString(id) + " " + (short) r.u16() + "," + (short) r.u16() + ","
+					+ (short) r.u16() + "," + (short) r.u16() + (find(id) == null ? " unknown" : ""));
+			break;
+		}
+		default:
+			Session.out("RAIL order 0x" + Integer.toHexString(type) + " length " + len);
+		}
+	}
+
+	private static String scName(int c) {
+		switch (c) {
+		case 0xF000: return "SC_SIZE";
+		case 0xF010: return "SC_MOVE";
+		case 0xF020: return "SC_MINIMIZE";
+		case 0xF030: return "SC_MAXIMIZE";
+		case 0xF060: return "SC_CLOSE";
+		case 0xF100: return "SC_KEYMENU";
+		case 0xF120: return "SC_RESTORE";
+		case 0xF160: return "SC_DEFAULT";
+		default: return "0x" + Integer.toHexString(c);
+		}
+	}
+
+	private void sysparam(Session s, In r) throws IOException {
+		int p = r.u32();
+		String v;
+		switch (p) {
+		case 0x25: v = "SPI_SETDRAGFULLWINDOWS " + r.u8(); break;
+		case 0x100B: v = "SPI_SETKEYBOARDCUES " + r.u8(); break;
+		case 0x45: v = "SPI_SETKEYBOARDPREF " + r.u8(); break;
+		case 0x21: v = "SPI_SETMOUSEBUTTONSWAP " + r.u8(); break;
+		case 0x43: v = "SPI_SETHIGHCONTRAST flags=0x" + Integer.toHexString(r.u32()); break;
+		case SPI_SETWORKAREA: case 0xF000: case 0xF001: {
+			int l = (short) r.u16(), t = (short) r.u16(), rr = (short) r.u16(), b = (short) r.u16();
+			v = (p == SPI_SETWORKAREA ? "SPI_SETWORKAREA " : p == 0xF000 ? "RAIL_SPI_TASKBARPOS " : "RAIL_SPI_DISPLAYCHANGE ")
+					+ l + "," + t + "," + rr + "," + b;
+			if (p == SPI_SETWORKAREA) {
+				boolean in = l >= 0 && t >= 0 && rr <= s.width() && b <= s.height() && l < rr && t < b;
+				v += in ? " (within the screen)" : " ERROR not within the screen " + s.width() + "x" + s.height();
+				if (in && !windowsSent) {
+					Session.out("RAIL sysparam " + v);
+					windows(s, l, t, rr - l, b - t);
+					return;
+				}
+			}
+			break;
+		}
+		default: v = "0x" + Integer.toHexString(p) + " (" + r.left() + " bytes)";
+		}
+		Session.out("RAIL sysparam " + v);
+	}
+
+	private void exec(Session s, In r) throws IOException {
+		int flags = r.u16(), cbExe = r.u16(), cbDir = r.u16(), cbArgs = r.u16();
+		String exe = r.utf16(cbExe), dir = r.utf16(cbDir), args = r.utf16(cbArgs);
+		Session.out("RAIL exec command=" + exe + " directory=" + dir + " arguments=" + args + " flags=0x" + Integer.toHexString(flags));
+		String name = exe.startsWith("||") ? exe.substring(2) : exe;
+		boolean ok = name.length() > 0 && name.equals(command.startsWith("||") ? command.substring(2) : command);
+		Session.out("RAIL exec result " + exe + " " + (ok ? "RAIL_EXEC_S_OK" : "RAIL_EXEC_E_FILE_NOT_FOUND"));
+		byte[] b = exe.getBytes(StandardCharsets.UTF_16LE);
+		Out o = new Out().u16(flags).u16(ok ? RAIL_EXEC_S_OK : RAIL_EXEC_E_FILE_NOT_FOUND).u32(ok ? 0 : ERROR_FILE_NOT_FOUND).u16(0);
+		s.send(channel(), order(EXEC_RESULT, o.u16(b.length).bytes(b)));
+	}
+
+	/** The application's windows in the work area at x, y (w x h), and the move and delete later. */
+	private void windows(Session s, int x, int y, int w, int h) throws IOException {
+		windowsSent = true;
+		int fx = x + w / 8, fy = y + h / 8, fw = w / 2, fh = h / 2;
+		frame = new Win(0x10020, 0, WS_CAPTION | WS_SYSMENU | WS_THICKFRAME | WS_MINIMIZEBOX | WS_MAXIMIZEBOX | WS_VISIBLE
+				| WS_CLIPSIBLINGS, WS_EX_WINDOWEDGE | WS_EX_APPWINDOW, command + " - Stand-in", fx, fy, fw, fh, 0xFFFFFF);
+		dialog = new Win(0x10030, frame.id, WS_POPUP | WS_CAPTION | WS_SYSMENU | WS_VISIBLE | DS_MODALFRAME,
+				WS_EX_DLGMODALFRAME | WS_EX_WINDOWEDGE, "Dialog", fx + fw / 2, fy + fh / 2, fw / 2, fh / 2, 0xD4D0C8);
+		popup = new Win(0x10040, 0, WS_POPUP | WS_VISIBLE | WS_CLIPSIBLINGS, WS_EX_TOOLWINDOW | WS_EX_TOPMOST, "",
+				fx + BORDER + 8, fy + BORDER + CAPTION, fw / 3, fh / 3, 0xF0F0F0);
+		zorder.addAll(Arrays.asList(popup, dialog, frame));
+		Out o = new Out();
+		o.bytes(windowOrder(TYPE_DESKTOP | D_HOOKED | D_ARC_BEGAN, new Out()));
+		for (Win win : new Win[] { frame, dialog, popup })
+			o.bytes(newWindow(win));
+		o.bytes(desktopOrder(D_ZORDER | D_ACTIVEWND));
+		o.bytes(windowOrder(TYPE_DESKTOP | D_ARC_COMPLETED, new Out()));
+		s.sendOrders(o.toBytes(), 6);
+		for (Win win : new Win[] { frame, dialog, popup }) {
+			repaint(s, win.x, win.y, win.w, win.h);
+			Session.out(String.format("RAIL window hwnd=0x%x owner=0x%x style=0x%08x title=%s at %d,%d %dx%d", win.id, win.owner,
+					win.style, win.title, win.x, win.y, win.w, win.h));
+		}
+		s.sendOrders(icon(frame.id), 1);
+		Thread later = new Thread(() -> {
+			try {
+				Thread.sleep(MOVE_AFTER);
+				if (!s.closed())
+					moveAndDelete(s);
+			} catch (Exception e) {
+				Session.out("ERROR RAIL move: " + e);
+			}
+		});
+		later.setDaemon(true);
+		later.start();
+	}
+
+	/** Moves the frame by a tenth of its size down and right, deletes the popup; repaints both places. */
+	private void moveAndDelete(Session s) throws IOException {
+		int ox = frame.x, oy = frame.y;
+		synchronized (zorder) {
+			frame.x += frame.w / 10;
+			frame.y += frame.h / 10;
+			zorder.remove(popup);
+		}
+		Out o = new Out();
+		o.bytes(windowOrder(TYPE_WINDOW | STATE_DELETED, new Out().u32(popup.id)));
+		o.bytes(windowOrder(TYPE_WINDOW | F_WINOFFSET | F_CLIENTOFFSET | F_VISOFFSET, new Out().u32(frame.id)
+				.u32(frame.x + BORDER).u32(frame.y + BORDER + CAPTION).u32(frame.x).u32(frame.y).u32(frame.x).u32(frame.y)));
+		o.bytes(desktopOrder(D_ZORDER | D_ACTIVEWND));
+		s.sendOrders(o.toBytes(), 3);
+		Session.out("RAIL server delete hwnd=0x" + Integer.toHexString(popup.id));
+		repaint(s, popup.x, popup.y, popup.w, popup.h);
+		repaint(s, ox, oy, frame.w, frame.h);
+		repaint(s, frame.x, frame.y, frame.w, frame.h);
+		Session.out(String.format("RAIL server move hwnd=0x%x to %d,%d %dx%d", frame.id, frame.x, frame.y, frame.w, frame.h));
+	}
+
+	private Win find(int id) {
+		synchronized (zorder) {
+			for (Win w : zorder)
+				if (w.id == id)
+					return w;
+		}
+		return null;
+	}
+
+	/** Paints the area as the server's screen shows it: the topmost window at each pixel, else the desktop. */
+	private void repaint(Session s, int x, int y, int w, int h) throws IOException {
+		int sw = s.width(), sh = s.height();
+		int[] a = new int[w * h];
+		synchronized (zorder) {
+			for (int j = 0; j < h; j++)
+				for (int i = 0; i < w; i++) {
+					int px = x + i, py = y + j, c = -1;
+					for (Win win : zorder)
+						if (px >= win.x && py >= win.y && px < win.x + win.w && py < win.y + win.h) {
+							c = win.pixel(px - win.x, py - win.y);
+							break;
+						}
+					if (c < 0) { // the stand-in's desktop
+						int ax = sw / 4, ay = sh / 4, aw = sw / 2, ah = sh / 2, fw = Session.FRAME_WIDTH;
+						c = Session.BACKGROUND;
+						if (px >= ax && py >= ay && px < ax + aw && py < ay + ah)
+							c = px < ax + fw || py < ay + fw || px >= ax + aw - fw || py >= ay + ah - fw ? Session.FRAME : Session.AREA;
+					}
+					a[j * w + i] = c;
+				}
+		}
+		s.paint(x, y, w, h, a);
+	}
+
+	private static byte[] order(int type, Out body) {
+		return new Out().u16(type).u16(4 + body.size()).bytes(body.toBytes()).toBytes();
+	}
+
+	/** An alternate secondary order TS_ALTSEC_WINDOW: its size counts from the control flags. */
+	private static byte[] windowOrder(int fields, Out body) {
+		return new Out().u8(0x0B << 2 | 0x02).u16(7 + body.size()).u32(fields).bytes(body.toBytes()).toBytes();
+	}
+
+	private byte[] desktopOrder(int fields) {
+		Out b = new Out();
+		synchronized (zorder) {
+			int active = zorder.get(0).id; // the topmost captioned window
+			for (int i = zorder.size() - 1; i >= 0; i--)
+				if (zorder.get(i).captioned())
+					active = zorder.get(i).id;
+			b.u32(active).u8(zorder.size());
+			for (Win w : zorder)
+				b.u32(w.id);
+		}
+		return windowOrder(TYPE_DESKTOP | fields, b);
+	}
+
+	/** A new window: style, show state, title, client area, window rect, window and visible region. */
+	private static byte[] newWindow(Win w) {
+		int f = TYPE_WINDOW | STATE_NEW | F_STYLE | F_SHOW | F_TITLE | F_CLIENTOFFSET | F_CLIENTSIZE | F_WINOFFSET
+				| F_CLIENTDELTA | F_WINSIZE | F_WINRECTS | F_VISOFFSET | F_VISIBILITY | (w.owner != 0 ? F_OWNER : 0);
+		int cx = w.captioned() ? BORDER : 1, cy = w.captioned() ? BORDER + CAPTION : 1;
+		Out b = new Out().u32(w.id);
+		if (w.owner != 0)
+			b.u32(w.owner);
+		byte[] t = w.title.getBytes(StandardCharsets.UTF_16LE);
+		b.u32(w.style).u32(w.exStyle).u8(SW_SHOWNORMAL).u16(t.length).bytes(t);
+		b.u32(w.x + cx).u32(w.y + cy).u32(w.w - 2 * cx).u32(w.h - cy - cx);
+		b.u32(w.x).u32(w.y).u32(cx).u32(cy).u32(w.w).u32(w.h);
+		b.u16(1).u16(0).u16(0).u16(w.w).u16(w.h);
+		b.u32(w.x).u32(w.y).u16(1).u16(0).u16(0).u16(w.w).u16(w.h);
+		return windowOrder(f, b);
+	}
+
+	/** The window's icon (TS_ICON_INFO, 24 bpp, not cached): a disc, its AND mask set around it. */
+	private static byte[] icon(int id) {
+		int n = ICON_SIZE, r2 = (n / 2 - 1) * (n / 2 - 1);
+		Out mask = new Out(), bits = new Out();
+		for (int y = n - 1; y >= 0; y--) { // bottom-up
+			int m = 0;
+			for (int x = 0; x < n; x++) {
+				int dx = 2 * x + 1 - n, dy = 2 * y + 1 - n;
+				boolean in = dx * dx + dy * dy <= 4 * r2;
+				bits.u8(in ? 0xE0 : 0).u8(in ? 0x80 : 0).u8(in ? 0x20 : 0); // blue, green, red
+				m = m << 1 | (in ? 0 : 1);
+			}
+			mask.u16be(m);
+		}
+		Out b = new Out().u32(id).u16(0).u8(0).u8(24).u16(n).u16(n).u16(mask.size()).u16(bits.size());
+		return windowOrder(TYPE_WINDOW | ICON, b.bytes(mask.toBytes()).bytes(bits.toBytes()));
+	}
+}
+
 /** One client connection: the server side of the RDP connection sequence and of the active session. */
 final class Session {
 	static final int BACKGROUND = 0x3A6EA5, FRAME = 0xFFFFFF, AREA = 0xC08040, FRAME_WIDTH = 4;
