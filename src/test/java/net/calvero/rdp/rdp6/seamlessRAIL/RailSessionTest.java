@@ -1,0 +1,178 @@
+package net.calvero.rdp.rdp6.seamlessRAIL;
+
+import static org.junit.Assert.*;
+
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.swing.JFrame;
+
+import net.calvero.rdp.Common;
+import net.calvero.rdp.Options;
+import net.calvero.rdp.Rdesktop;
+import net.calvero.rdp.RdpPacket_Localised;
+
+import org.junit.Test;
+
+/** Job 4: RemoteApp through Rdesktop against the stand-in's RAIL scenario; then the exec split. */
+public class RailSessionTest {
+
+	private static final int PORT = Integer.getInteger("rdp.test.port.rail", 13365);
+
+	@Test(timeout = 120000)
+	public void remoteAppSession() throws Exception {
+		File out = File.createTempFile("rail", ".txt");
+		out.deleteOnExit();
+		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StandInServer.java",
+				"--port", "" + PORT, "--rail", "notepad").redirectErrorStream(true).redirectOutput(out).start();
+		try {
+			waitFor("the stand-in listening", 30000, () -> read(out).contains("LISTENING"));
+			Rdesktop rd = new Rdesktop();
+			Common common = rd.common;
+			common.underApplet = true;
+			Thread session = new Thread(() -> {
+				try {
+					rd.runSession(new String[] { "--seamless2008", "-s", "notepad", "-c", "C:\\work", "-u", "tester", "-g", "640x480",
+							"-o", "16", "127.0.0.1", "-t", "" + PORT });
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			});
+			session.start();
+			waitFor("the exec", 20000, () -> read(out).contains("RAIL exec result"));
+			assertTrue(read(out).contains("RAIL exec command=||notepad directory=C:\\work arguments= "));
+			assertTrue(read(out).contains("RAIL exec result ||notepad RAIL_EXEC_S_OK"));
+
+			// Each window the stand-in made has a local window at its place, with its title.
+			Matcher m = Pattern.compile("RAIL window hwnd=0x(\\w+) owner=0x\\w+ style=0x\\w+ title=(.*) at (\\d+),(\\d+) (\\d+)x(\\d+)")
+					.matcher(read(out));
+			List<Window> local = new ArrayList<>();
+			while (m.find()) {
+				String title = m.group(2);
+				Rectangle at = new Rectangle(Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4)), Integer.parseInt(m.group(5)),
+						Integer.parseInt(m.group(6)));
+				Window[] w = new Window[1];
+				waitFor("a local window " + title + " at " + at, 10000, () -> (w[0] = find(title, at)) != null);
+				local.add(w[0]);
+			}
+			assertEquals(3, local.size());
+			assertTrue(local.get(0) instanceof JFrame && local.get(1) instanceof Dialog && !(local.get(2) instanceof Frame));
+			assertSame(local.get(0), local.get(1).getOwner());
+			assertFalse(common.frame.isShowing());
+			JFrame frame = (JFrame) local.get(0);
+
+			// The frame's icon: the disc, transparent around it where the AND mask is set.
+			waitFor("the icon", 10000, () -> !frame.getIconImages().isEmpty());
+			BufferedImage icon = (BufferedImage) frame.getIconImages().get(0);
+			assertEquals(0, icon.getRGB(0, 0) >>> 24);
+			assertEquals(0xff2080e0, icon.getRGB(8, 8));
+
+			// Local state changes reach the server as system commands. Xvfb has no window manager to
+			// carry out setExtendedState, so the state events its answer brings are posted here.
+			int[][] states = { { Frame.NORMAL, Frame.ICONIFIED }, { Frame.ICONIFIED, Frame.MAXIMIZED_BOTH }, { Frame.MAXIMIZED_BOTH, Frame.NORMAL } };
+			for (int i = 0; i < states.length; i++) {
+				String sc = "RAIL syscommand hwnd=0x10020 " + new String[] { "SC_MINIMIZE", "SC_MAXIMIZE", "SC_RESTORE" }[i];
+				Toolkit.getDefaultToolkit().getSystemEventQueue()
+						.postEvent(new WindowEvent(frame, WindowEvent.WINDOW_STATE_CHANGED, states[i][0], states[i][1]));
+				waitFor(sc, 10000, () -> read(out).contains(sc));
+			}
+
+			// The server deletes the popup and moves the frame.
+			waitFor("the server's move", 20000, () -> read(out).contains("RAIL server move"));
+			waitFor("the popup gone", 10000, () -> !local.get(2).isShowing());
+			m = Pattern.compile("RAIL server move hwnd=0x10020 to (\\d+),(\\d+) (\\d+)x(\\d+)").matcher(read(out));
+			assertTrue(m.find());
+			Rectangle moved = new Rectangle(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)),
+					Integer.parseInt(m.group(4)));
+			waitFor("the frame at " + moved, 10000, () -> frame.getBounds().equals(moved));
+
+			common.exit("test end");
+			session.join(10000);
+			assertFalse(session.isAlive());
+		} finally {
+			server.destroy();
+			server.waitFor();
+		}
+	}
+
+	/**
+	 * sendClientExecute: a quoted command is split at its closing quote, an unquoted one at its
+	 * first space; quotes around the directory go; the command gets the alias mark "||".
+	 */
+	@Test
+	public void clientExecuteSplitsTheCommand() throws Exception {
+		String[][] cases = { { "'C:\\Program Files\\editor.exe' notes.txt", "||C:\\Program Files\\editor.exe", " notes.txt" },
+				{ "notepad a b.txt", "||notepad", "a b.txt" } };
+		for (String[] c : cases) {
+			Common common = new Common();
+			common.options = new Options();
+			common.options.command = c[0];
+			common.options.directory = "'C:\\my dir'";
+			List<RdpPacket_Localised> sent = new ArrayList<>();
+			new SeamlessRAILChannel(common) {
+				@Override
+				public void send_packet(RdpPacket_Localised data) {
+					sent.add(data);
+				}
+			}.sendClientExecute();
+			assertEquals(1, sent.size());
+			RdpPacket_Localised p = sent.get(0);
+			p.setPosition(0);
+			assertEquals(1, p.getLittleEndian16()); // TS_RAIL_ORDER_EXEC
+			assertEquals(p.getEnd(), p.getLittleEndian16());
+			assertEquals(4, p.getLittleEndian16()); // TS_RAIL_EXEC_FLAG_FILE
+			int exe = p.getLittleEndian16(), dir = p.getLittleEndian16(), args = p.getLittleEndian16();
+			assertEquals(12 + exe + dir + args, p.getEnd());
+			assertEquals(c[1], utf16(p, exe));
+			assertEquals("C:\\my dir", utf16(p, dir));
+			assertEquals(c[2], utf16(p, args));
+		}
+	}
+
+	private static String utf16(RdpPacket_Localised p, int n) {
+		byte[] b = new byte[n];
+		p.copyToByteArray(b, 0, p.getPosition(), n);
+		p.incrementPosition(n);
+		return new String(b, StandardCharsets.UTF_16LE);
+	}
+
+	/** The showing window with these bounds and title (a window without title when title is empty). */
+	private static Window find(String title, Rectangle at) {
+		for (Window w : Window.getWindows()) {
+			String t = w instanceof Frame ? ((Frame) w).getTitle() : w instanceof Dialog ? ((Dialog) w).getTitle() : "";
+			if (w.isShowing() && w.getBounds().equals(at) && title.equals(t))
+				return w;
+		}
+		return null;
+	}
+
+	private static String read(File f) {
+		try {
+			return new String(Files.readAllBytes(f.toPath()));
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	private static void waitFor(String what, long ms, BooleanSupplier cond) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			Thread.sleep(100);
+		}
+	}
+}
