@@ -222,7 +222,7 @@ final class RailScenario implements Scenario {
 		case GET_APPID_REQ: {
 			int id = r.u32();
 			Win w = find(id);
-			Session.out("RAIL get-appid hwnd=0x" + Integer.toHexString(id) + (w == null ? " unknown" : " " + w.title));
+			Session.out("RAIL get-appid hwnd=0x" + Integer.toHexString(id) + (w == null ? " unknown" : " title=" + w.title));
 			if (w != null) {
 				Out o = new Out().u32(id);
 				byte[] appId = Arrays.copyOf(command.getBytes(StandardCharsets.UTF_16LE), 520);
