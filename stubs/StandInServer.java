@@ -131,8 +131,8 @@ interface Scenario {
  * (RAIL_EXEC_S_OK when the command is the one it offers, RAIL_EXEC_E_FILE_NOT_FOUND otherwise; a
  * leading "||" marks an application alias) and its app id requests, and prints each order the
  * client sends: RAIL handshake, clientstatus, sysparam, exec, exec result, get-appid, activate,
- * syscommand, windowmove. MOVE_AFTER ms after the windows it moves the frame and deletes the
- * popup (RAIL server move / RAIL server delete).
+ * syscommand, windowmove (and moves that window as asked). MOVE_AFTER ms after the windows it
+ * deletes the popup and moves the frame (RAIL server delete / RAIL server move).
  */
 final class RailScenario implements Scenario {
 	static final int EXEC = 1, ACTIVATE = 2, SYSPARAM = 3, SYSCOMMAND = 4, HANDSHAKE = 5, WINDOWMOVE = 8,
@@ -242,9 +242,11 @@ final class RailScenario implements Scenario {
 			break;
 		}
 		case WINDOWMOVE: {
-			int id = r.u32();
-			Session.out("RAIL windowmove hwnd=0x" + Integer.toHexString(id) + " " + (short) r.u16() + "," + (short) r.u16() + ","
-					+ (short) r.u16() + "," + (short) r.u16() + (find(id) == null ? " unknown" : ""));
+			int id = r.u32(), l = (short) r.u16(), t = (short) r.u16(), rr = (short) r.u16(), b = (short) r.u16();
+			Win w = find(id);
+			Session.out("RAIL windowmove hwnd=0x" + Integer.toHexString(id) + " " + l + "," + t + "," + rr + "," + b + (w == null ? " unknown" : ""));
+			if (w != null && rr > l && b > t)
+				moveTo(s, w, l, t, rr - l, b - t);
 			break;
 		}
 		default:
@@ -321,7 +323,7 @@ final class RailScenario implements Scenario {
 		Out o = new Out();
 		o.bytes(windowOrder(TYPE_DESKTOP | D_HOOKED | D_ARC_BEGAN, new Out()));
 		for (Win win : new Win[] { frame, dialog, popup })
-			o.bytes(newWindow(win));
+			o.bytes(window(win, true));
 		o.bytes(desktopOrder(D_ZORDER | D_ACTIVEWND));
 		o.bytes(windowOrder(TYPE_DESKTOP | D_ARC_COMPLETED, new Out()));
 		s.sendOrders(o.toBytes(), 6);
@@ -344,25 +346,30 @@ final class RailScenario implements Scenario {
 		later.start();
 	}
 
-	/** Moves the frame by a tenth of its size down and right, deletes the popup; repaints both places. */
+	/** Deletes the popup, moves the frame by a tenth of its size down and right; repaints both places. */
 	private void moveAndDelete(Session s) throws IOException {
-		int ox = frame.x, oy = frame.y;
 		synchronized (zorder) {
-			frame.x += frame.w / 10;
-			frame.y += frame.h / 10;
 			zorder.remove(popup);
 		}
 		Out o = new Out();
 		o.bytes(windowOrder(TYPE_WINDOW | STATE_DELETED, new Out().u32(popup.id)));
-		o.bytes(windowOrder(TYPE_WINDOW | F_WINOFFSET | F_CLIENTOFFSET | F_VISOFFSET, new Out().u32(frame.id)
-				.u32(frame.x + BORDER).u32(frame.y + BORDER + CAPTION).u32(frame.x).u32(frame.y).u32(frame.x).u32(frame.y)));
 		o.bytes(desktopOrder(D_ZORDER | D_ACTIVEWND));
-		s.sendOrders(o.toBytes(), 3);
+		s.sendOrders(o.toBytes(), 2);
 		Session.out("RAIL server delete hwnd=0x" + Integer.toHexString(popup.id));
 		repaint(s, popup.x, popup.y, popup.w, popup.h);
-		repaint(s, ox, oy, frame.w, frame.h);
-		repaint(s, frame.x, frame.y, frame.w, frame.h);
+		moveTo(s, frame, frame.x + frame.w / 10, frame.y + frame.h / 10, frame.w, frame.h);
 		Session.out(String.format("RAIL server move hwnd=0x%x to %d,%d %dx%d", frame.id, frame.x, frame.y, frame.w, frame.h));
+	}
+
+	/** Gives the window a new rectangle: a window order with it, then repaints the old and the new place. */
+	private void moveTo(Session s, Win w, int x, int y, int width, int height) throws IOException {
+		int ox = w.x, oy = w.y, ow = w.w, oh = w.h;
+		synchronized (zorder) {
+			w.x = x; w.y = y; w.w = width; w.h = height;
+		}
+		s.sendOrders(window(w, false), 1);
+		repaint(s, ox, oy, ow, oh);
+		repaint(s, x, y, width, height);
 	}
 
 	private Win find(int id) {
@@ -422,16 +429,21 @@ final class RailScenario implements Scenario {
 		return windowOrder(TYPE_DESKTOP | fields, b);
 	}
 
-	/** A new window: style, show state, title, client area, window rect, window and visible region. */
-	private static byte[] newWindow(Win w) {
-		int f = TYPE_WINDOW | STATE_NEW | F_STYLE | F_SHOW | F_TITLE | F_CLIENTOFFSET | F_CLIENTSIZE | F_WINOFFSET
-				| F_CLIENTDELTA | F_WINSIZE | F_WINRECTS | F_VISOFFSET | F_VISIBILITY | (w.owner != 0 ? F_OWNER : 0);
+	/**
+	 * A window order: for a new window its owner, style, show state and title; then its client
+	 * area, window rect, window and visible region.
+	 */
+	private static byte[] window(Win w, boolean isNew) {
+		int f = TYPE_WINDOW | F_CLIENTOFFSET | F_CLIENTSIZE | F_WINOFFSET | F_CLIENTDELTA | F_WINSIZE | F_WINRECTS | F_VISOFFSET
+				| F_VISIBILITY | (isNew ? STATE_NEW | F_STYLE | F_SHOW | F_TITLE | (w.owner != 0 ? F_OWNER : 0) : 0);
 		int cx = w.captioned() ? BORDER : 1, cy = w.captioned() ? BORDER + CAPTION : 1;
 		Out b = new Out().u32(w.id);
-		if (w.owner != 0)
-			b.u32(w.owner);
-		byte[] t = w.title.getBytes(StandardCharsets.UTF_16LE);
-		b.u32(w.style).u32(w.exStyle).u8(SW_SHOWNORMAL).u16(t.length).bytes(t);
+		if (isNew) {
+			if (w.owner != 0)
+				b.u32(w.owner);
+			byte[] t = w.title.getBytes(StandardCharsets.UTF_16LE);
+			b.u32(w.style).u32(w.exStyle).u8(SW_SHOWNORMAL).u16(t.length).bytes(t);
+		}
 		b.u32(w.x + cx).u32(w.y + cy).u32(w.w - 2 * cx).u32(w.h - cy - cx);
 		b.u32(w.x).u32(w.y).u32(cx).u32(cy).u32(w.w).u32(w.h);
 		b.u16(1).u16(0).u16(0).u16(w.w).u16(w.h);
