@@ -98,6 +98,11 @@ public class RailSessionTest {
 			Rectangle moved = new Rectangle(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)),
 					Integer.parseInt(m.group(4)));
 			waitFor("the frame at " + moved, 10000, () -> frame.getBounds().equals(moved));
+			// and a local move reaches it.
+			moved.translate(20, 10);
+			frame.setLocation(moved.x, moved.y);
+			String move = "RAIL windowmove hwnd=0x10020 " + moved.x + "," + moved.y + "," + (moved.x + moved.width) + "," + (moved.y + moved.height);
+			waitFor(move, 10000, () -> read(out).contains(move));
 
 			common.exit("test end");
 			session.join(10000);
