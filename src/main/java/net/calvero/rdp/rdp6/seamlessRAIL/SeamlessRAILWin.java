@@ -856,6 +856,7 @@ public class SeamlessRAILWin {
 
 			JFrame jFrame = null; 
 			jFrame = new JFrame();
+			jWIN = jFrame;
 
 			AppWindowAdapter appWindowAdapter = new AppWindowAdapter(winTS.winID);
 			jFrame.addWindowListener(appWindowAdapter);
@@ -899,7 +900,6 @@ public class SeamlessRAILWin {
 			// were read earlier, before this call.
 			jFrame.setUndecorated(true);
 			
-			jWIN = jFrame;
 
 			lastLocalMovePos = null;
 
@@ -935,6 +935,7 @@ public class SeamlessRAILWin {
 				 * create an undecorated dialog for windows with caption
 				 */
 				JDialog jdlg = new JDialog(jOwner);
+				jWIN = jdlg;
 				jdlg.setUndecorated(true);
 				jdlg.setTitle(winTS.title);
 				jdlg.add(canvas);
@@ -950,7 +951,6 @@ public class SeamlessRAILWin {
 									winTS.yOff - ins.top + surface.mumoOffY);
 				jdlg.setSize(winTS.width + ins.right + ins.left, winTS.height + ins.bottom + ins.top);
 				
-				jWIN = jdlg;
 
 				parentAppFrameID = 0;
 				
