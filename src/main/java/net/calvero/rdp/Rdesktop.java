@@ -164,17 +164,18 @@ public class Rdesktop {
 		common.frame.canvas.addFocusListener(clipChannel);
 
 		common.setConnectionState(Common.CONNECTING);
-		rdp.connect();
-		logger.info("connected to " + options.server + ":" + options.port);
 		try {
+			rdp.connect();
+			logger.info("connected to " + options.server + ":" + options.port);
 			rdp.mainLoop();
 		} catch (IOException e) {
 			// exit closes the connection under a running main loop: that end is a normal one.
 			int state = common.getConnectionState();
 			if (state != Common.DISCONNECTING && state != Common.DISCONNECTED)
 				throw e;
+		} finally {
+			exit("session ended", 0, true);
 		}
-		exit("session ended", 0, true);
 	}
 
 	/** The server has activated the session: shows its windows. */

@@ -43,9 +43,6 @@ public class RdpThread extends Thread {
 			if (rdesktop.common.getConnectionState() == Common.CONNECTING)
 				RdpApplet.cannotStart = true;
 		}
-		// Releases what a failed session left open.
-		if (rdesktop.common.rdp != null)
-			rdesktop.exit("session thread ended", 1, false);
 		applet.repaint();
 
 		boolean running;
