@@ -200,6 +200,9 @@ public class Rdesktop {
 		logger.info("exit: " + reason + " (" + errorCode + ")");
 		if (common.rdp != null) {
 			common.setConnectionState(Common.DISCONNECTING);
+			// the RemoteApp windows are not released by Common.dispose; shown, they keep the process alive
+			if (common.railOrders != null)
+				common.railOrders.surface.dispose();
 			common.dispose();
 			common.setConnectionState(Common.DISCONNECTED);
 			logger.info(common.getSumISO());
