@@ -363,9 +363,11 @@ public class SeamlessWindow extends Dialog implements WindowStateListener {
     public boolean movedByTS = false;
 
     /**
-     * Synchronized like repaintCanvas, since both replace or read sWindowInfo and the offsets.
+     * Synchronized like repaintCanvas, since both replace or read sWindowInfo and the offsets;
+     * on infoLock, not on the window, which AWT locks under its tree lock (deadlock with setSize).
      */
-    public synchronized void move(SWindowInfo newInfo){
+    private final Object infoLock = new Object();
+    public void move(SWindowInfo newInfo){ synchronized (infoLock) {
         Rectangle oldR = sWindowInfo.Rect();
         sWindowInfo = newInfo;
         Rectangle newR = sWindowInfo.Rect();
@@ -407,12 +409,12 @@ public class SeamlessWindow extends Dialog implements WindowStateListener {
         pack();
         setLocation(newR.x + common.options.getxOff(), newR.y + common.options.getyOff());
         seamlessCanvas.repaint(newR.x + common.options.getxOff(), newR.y + common.options.getyOff(), newR.width, newR.height);
-    }
+    }}
 
     int xOff = 0;
     int yOff = 0;
 
-    public synchronized void repaintCanvas(Rectangle r) {
+    public void repaintCanvas(Rectangle r) { synchronized (infoLock) {
         
         logger.debug(">>>>>>SeamlessWindow repaint requested by "+
             "*/0x"+       Integer.toHexString(sWindowInfo.hWnd()) + " " + (this).name() + 
@@ -443,7 +445,7 @@ public class SeamlessWindow extends Dialog implements WindowStateListener {
             // A null region or one reaching outside the window bounds repaints the whole canvas.
             seamlessCanvas.repaint();
         }
-    }
+    }}
 
     class SWinListener extends ComponentAdapter {
         @Override
