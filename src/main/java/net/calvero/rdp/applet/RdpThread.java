@@ -2,6 +2,8 @@ package net.calvero.rdp.applet;
 
 import java.net.URL;
 
+import javax.swing.Timer;
+
 import net.calvero.rdp.Common;
 import net.calvero.rdp.ConnectionException;
 import net.calvero.rdp.Rdesktop;
@@ -32,6 +34,9 @@ public class RdpThread extends Thread {
 	public void run() {
 		RdpApplet.cannotStart = false;
 		applet.repaint();
+		// The KB/s figures are repainted by the traffic; when it stops they must still fall to 0.
+		Timer ticker = new Timer(1000, e -> applet.repaint());
+		ticker.start();
 		try {
 			rdesktop.runSession(args);
 		} catch (ConnectionException e) {
@@ -46,10 +51,19 @@ public class RdpThread extends Thread {
 		// Releases what a failed session left open.
 		if (rdesktop.common.rdp != null)
 			rdesktop.exit("session thread ended", 1, false);
+		ticker.stop();
 		applet.repaint();
 
 		boolean running;
 		synchronized (applet) {
+			// An applet stop ends the session before it clears rThread and notifies: a session it
+			// ended is not to be followed by the redirect, so that notify is waited for a moment.
+			if (applet.rThread == this) {
+				try {
+					applet.wait(500);
+				} catch (InterruptedException e) {
+				}
+			}
 			running = applet.rThread == this;
 		}
 		if (redirectOnExit != null && !redirectOnExit.equals("") && running) {
