@@ -215,12 +215,17 @@ public class Rdesktop {
 			common.rdpDrivesChannel.removeLastDrive();
 	}
 
-	/** Announces a drive to the running session. */
+	/**
+	 * Announces a drive to the running session. With no session running (it has ended) there is
+	 * nothing to announce: the folder chosen is kept by the applet and given at its next start.
+	 */
 	public void setNewRDrive(String name, String dir) throws RdesktopException {
 		if (dir == null || dir.equals(""))
 			return;
-		if (common.rdpDrivesChannel == null)
-			throw new RdesktopException("drive " + name + " cannot be announced: the session has ended");
+		if (common.rdpDrivesChannel == null) {
+			logger.info("drive " + name + "=" + dir + " not announced: no session is running");
+			return;
+		}
 		common.rdpDrivesChannel.annonceOneDrive(name, dir);
 	}
 }
