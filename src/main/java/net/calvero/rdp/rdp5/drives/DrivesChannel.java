@@ -839,8 +839,10 @@ public class DrivesChannel extends VChannel {
 		addDiskDevice(name, path);
 		
 	    try {
-			// Announces only the newly added device, whose id is its array index.
-			send_available(numDevices-1);
+			// Announces only the newly added device, whose id is its array index. Before the
+			// server's client ID confirm it is only listed: that confirm announces all devices.
+			if (canSetRDrives)
+				send_available(numDevices-1);
 		} catch (RdesktopException e1) {			
 			e1.printStackTrace();
 		} catch (CryptoException e2) {
@@ -854,10 +856,11 @@ public class DrivesChannel extends VChannel {
 		int num = numDevices - 1;
 		if (num >=0 ) {
 			try {
-				// The local entry is removed first, then the server is told which device id went
-				// away.
+				// The local entry is removed first, then the server, once it has confirmed the
+				// client ID, is told which device id went away.
 				removeDiskDevice(num);
-				send_removeDrive(num);
+				if (canSetRDrives)
+					send_removeDrive(num);
 			} catch (RdesktopException e1) {
 				e1.printStackTrace();
 			} catch (CryptoException e2) {
