@@ -1402,7 +1402,8 @@ final class Session {
 /**
  * The server's side of the drive channel "rdpdr" ([MS-RDPEFS]): server announce, (client announce
  * reply and client name), server core capabilities and client ID confirm, (client capabilities),
- * user logged on, a reply to each device announced; then, on the first disk, the work of a file
+ * user logged on, a reply to each device announced; then, on the first disk (announced with the
+ * others at the start or, in a session that started with none, later), the work of a file
  * manager: list the root, make a folder, write a file into it, read it back and compare, check its
  * size, rename it (the folder's pending change notify must complete), delete it and the folder,
  * open the gone name. A disk announced later (after a device remove) is listed. The I/O requests
@@ -1507,6 +1508,8 @@ final class DriveScenario implements Scenario {
 		}
 		case DEVICELIST_ANNOUNCE: {
 			int n = r.u32();
+			if (n == 0)
+				Session.out("DRIVE device announce none");
 			for (int i = 0; i < n && r.left() >= 20; i++) {
 				int type = r.u32(), id = r.u32();
 				String name = r.utf8z(8);
