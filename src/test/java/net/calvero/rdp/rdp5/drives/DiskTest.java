@@ -137,4 +137,13 @@ public class DiskTest {
 		// the handle follows the new name: its parent is what DrivesChannel notifies
 		assertEquals(new File(root, "y.txt").getAbsoluteFile(), channel.fileinfos[h[0]].fileObj);
 	}
+
+	/** A folder swapped before the server's client ID confirm is only listed; the confirm announces it. */
+	@Test(timeout = 10000)
+	public void swapBeforeClientIdConfirm() {
+		channel.removeLastDrive();
+		channel.annonceOneDrive("Home", "/tmp");
+		assertEquals(1, channel.numDevices);
+		assertEquals("/tmp", channel.rdpDevices[0].info.localPath);
+	}
 }
