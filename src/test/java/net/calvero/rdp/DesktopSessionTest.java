@@ -1,5 +1,6 @@
 package net.calvero.rdp;
 
+import static net.calvero.rdp.SessionTests.*;
 import static org.junit.Assert.*;
 
 import java.awt.event.KeyEvent;
@@ -8,7 +9,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,24 +39,15 @@ public class DesktopSessionTest {
 	@After
 	public void stopXrdp() throws Exception {
 		xrdp.descendants().forEach(ProcessHandle::destroy);
-		xrdp.destroy();
-		xrdp.waitFor();
+		stop(xrdp);
 	}
 
 	/** Starts the session as RdpThread does and waits for xrdp's login screen in the backstore. */
 	private Thread startSession(Rdesktop rd, Exception[] failure, String... extra) throws Exception {
-		Common common = rd.common;
-		common.underApplet = true;
 		List<String> args = new ArrayList<String>(java.util.Arrays.asList(extra));
 		args.addAll(java.util.Arrays.asList("-u", "tester", "-g", "800x600", "-o", "16", "127.0.0.1", "-t", "" + PORT));
-		Thread session = new Thread(() -> {
-			try {
-				rd.runSession(args.toArray(new String[0]));
-			} catch (Exception e) {
-				failure[0] = e;
-			}
-		});
-		session.start();
+		Thread session = session(rd, failure, args.toArray(new String[0]));
+		Common common = rd.common;
 		waitFor("CONNECTED", 20000, () -> common.getConnectionState() == Common.CONNECTED);
 		WrappedImage img = common.frame.canvas.getBackstore();
 		// xrdp's login screen: its blue background (009cb5) around the grey (dedede) login window.
@@ -155,32 +146,7 @@ public class DesktopSessionTest {
 		return n;
 	}
 
-	/** Equal but for the bits a 16 bpp session loses. */
-	private static boolean near(int a, int b) {
-		for (int s = 0; s < 24; s += 8)
-			if (Math.abs(((a >> s) & 0xff) - ((b >> s) & 0xff)) > 8)
-				return false;
-		return true;
-	}
-
 	private static int[] pixels(WrappedImage img) {
 		return img.getBufferedImage().getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
-	}
-
-	private static String read(File f) {
-		try {
-			return new String(Files.readAllBytes(f.toPath()));
-		} catch (Exception e) {
-			return "";
-		}
-	}
-
-	private static void waitFor(String what, long ms, BooleanSupplier cond) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out waiting for " + what);
-			Thread.sleep(100);
-		}
 	}
 }

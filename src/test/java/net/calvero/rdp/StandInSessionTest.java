@@ -1,12 +1,11 @@
 package net.calvero.rdp;
 
+import static net.calvero.rdp.SessionTests.*;
 import static org.junit.Assert.*;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
-import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -19,22 +18,12 @@ public class StandInSessionTest {
 	public void standInSession() throws Exception {
 		File out = File.createTempFile("standin", ".txt");
 		out.deleteOnExit();
-		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StandInServer.java",
-				"--port", "" + PORT).redirectErrorStream(true).redirectOutput(out).start();
+		Process server = standIn(out, PORT);
 		try {
-			waitFor("the stand-in listening", 30000, () -> read(out).contains("LISTENING"));
 			Rdesktop rd = new Rdesktop();
 			Common common = rd.common;
-			common.underApplet = true;
 			Exception[] failure = new Exception[1];
-			Thread session = new Thread(() -> {
-				try {
-					rd.runSession(new String[] { "-u", "tester", "-s", "shell.exe", "-g", "640x480", "-o", "16", "127.0.0.1", "-t", "" + PORT });
-				} catch (Exception e) {
-					failure[0] = e;
-				}
-			});
-			session.start();
+			Thread session = session(rd, failure, "-u", "tester", "-s", "shell.exe", "-g", "640x480", "-o", "16", "127.0.0.1", "-t", "" + PORT);
 			waitFor("CONNECTED", 20000, () -> common.getConnectionState() == Common.CONNECTED);
 			assertTrue(read(out).contains("INFO user=tester domain= shell=shell.exe "));
 
@@ -61,33 +50,7 @@ public class StandInSessionTest {
 			assertNull(failure[0]);
 			waitFor("the stand-in seeing the client go", 10000, () -> read(out).contains("DISCONNECTED"));
 		} finally {
-			server.destroy();
-			server.waitFor();
-		}
-	}
-
-	/** Equal but for the bits a 16 bpp session loses. */
-	private static boolean near(int a, int b) {
-		for (int s = 0; s < 24; s += 8)
-			if (Math.abs(((a >> s) & 0xff) - ((b >> s) & 0xff)) > 8)
-				return false;
-		return true;
-	}
-
-	private static String read(File f) {
-		try {
-			return new String(Files.readAllBytes(f.toPath()));
-		} catch (Exception e) {
-			return "";
-		}
-	}
-
-	private static void waitFor(String what, long ms, BooleanSupplier cond) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out waiting for " + what);
-			Thread.sleep(100);
+			stop(server);
 		}
 	}
 }

@@ -1,19 +1,21 @@
 package net.calvero.rdp.rdp5;
 
+import static net.calvero.rdp.SessionTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.EventQueue;
 import java.awt.KeyboardFocusManager;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.calvero.rdp.Rdesktop;
+import net.calvero.rdp.SessionTests;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,64 +25,34 @@ public class ClipSndTest {
 
 	static final int PORT = Integer.getInteger("rdp.test.port.clipsnd", 13385);
 
-	private final List<String> lines = new ArrayList<String>();
+	private File out;
 	private Process standIn;
 	private Rdesktop rdesktop;
 
 	/** Starts the stand-in with a scenario, then a session against it as RdpThread runs one. */
 	private void session(String scenario, String... options) throws Exception {
-		standIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StandInServer.java",
-				"--port", "" + PORT, scenario).redirectErrorStream(true).start();
-		Thread reader = new Thread(() -> {
-			try (BufferedReader r = new BufferedReader(new InputStreamReader(standIn.getInputStream()))) {
-				for (String l; (l = r.readLine()) != null;) {
-					System.out.println("stand-in: " + l);
-					synchronized (lines) {
-						lines.add(l);
-					}
-				}
-			} catch (Exception e) {
-			}
-		});
-		reader.setDaemon(true);
-		reader.start();
+		out = File.createTempFile("clipsnd", ".txt");
+		out.deleteOnExit();
+		standIn = standIn(out, PORT, scenario);
 		rdesktop = new Rdesktop();
-		rdesktop.common.underApplet = true;
 		List<String> args = new ArrayList<String>(List.of("-u", "tester", "-g", "640x480"));
 		args.addAll(List.of(options));
 		args.add("127.0.0.1:" + PORT);
-		await("LISTENING", 1);
-		Thread t = new Thread(() -> {
-			try {
-				rdesktop.runSession(args.toArray(new String[0]));
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		});
-		t.setDaemon(true);
-		t.start();
+		SessionTests.session(rdesktop, null, args.toArray(new String[0]));
 	}
 
 	/** Waits for the n-th stand-in line that starts with prefix. */
 	private String await(String prefix, int n) throws InterruptedException {
-		for (int i = 0; i < 300; i++) {
-			synchronized (lines) {
-				int seen = 0;
-				for (String l : lines)
-					if (l.startsWith(prefix) && ++seen == n)
-						return l;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no line " + prefix + " (" + n + ") in " + lines);
+		String[] l = new String[1];
+		waitFor("line " + prefix + " (" + n + ")", 30000, () -> (l[0] = line(out, prefix, n)) != null);
+		return l[0];
 	}
 
 	@After
 	public void end() throws Exception {
 		if (rdesktop != null)
 			rdesktop.exit("test done", 0, true);
-		if (standIn != null)
-			standIn.destroy();
+		stop(standIn);
 	}
 
 	@Test(timeout = 60000)
@@ -98,6 +70,7 @@ public class ClipSndTest {
 		// copied while the session runs: offered when the canvas gains focus again
 		cb.setContents(new StringSelection("copied later 7"), null);
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().clearGlobalFocusOwner();
+		EventQueue.invokeAndWait(() -> {}); // the focus loss is dispatched: else the request may find the canvas still owner
 		rdesktop.common.frame.canvas.requestFocus();
 		await("CLIP got text \"copied later 7\"", 1);
 	}

@@ -1,13 +1,10 @@
 package net.calvero.rdp.rdp5.drives;
 
+import static net.calvero.rdp.SessionTests.*;
 import static org.junit.Assert.*;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import net.calvero.rdp.Common;
 import net.calvero.rdp.Rdesktop;
@@ -20,15 +17,12 @@ public class DrivesSessionTest {
 
 	private static final int PORT = Integer.getInteger("rdp.test.port.drives", 13355);
 
-	private final List<String> lines = new ArrayList<String>();
+	private File out;
 	private Process standIn;
 
 	@After
-	public void stop() throws Exception {
-		if (standIn != null) {
-			standIn.destroy();
-			standIn.waitFor();
-		}
+	public void stopStandIn() throws Exception {
+		stop(standIn);
 	}
 
 	@Test(timeout = 90000)
@@ -39,37 +33,16 @@ public class DrivesSessionTest {
 		File other = Files.createTempDirectory("other").toFile();
 		new File(other, "other.txt").createNewFile();
 
-		String java = ProcessHandle.current().info().command().orElse("java");
-		standIn = new ProcessBuilder(java, "stubs/StandInServer.java", "--port", "" + PORT, "--drives")
-				.redirectErrorStream(true).start();
-		Thread reader = new Thread(() -> {
-			try (BufferedReader r = new BufferedReader(new InputStreamReader(standIn.getInputStream()))) {
-				for (String l; (l = r.readLine()) != null;)
-					synchronized (lines) {
-						lines.add(l);
-					}
-			} catch (Exception e) {
-			}
-		});
-		reader.setDaemon(true);
-		reader.start();
-		waitFor("LISTENING", 30000);
-
+		out = File.createTempFile("drives", ".txt");
+		out.deleteOnExit();
+		standIn = standIn(out, PORT, "--drives");
 		Rdesktop rd = new Rdesktop();
 		Common common = rd.common;
-		common.underApplet = true;
 		Exception[] failure = new Exception[1];
-		Thread session = new Thread(() -> {
-			try {
-				rd.runSession(new String[] { "-u", "tester", "-g", "640x480", "-o", "16",
-						"--redirectDrives", "Home=" + home, "127.0.0.1", "-t", "" + PORT });
-			} catch (Exception e) {
-				failure[0] = e;
-			}
-		});
-		session.start();
+		Thread session = session(rd, failure, "-u", "tester", "-g", "640x480", "-o", "16",
+				"--redirectDrives", "Home=" + home, "127.0.0.1", "-t", "" + PORT);
 
-		waitFor("DRIVE done Home", 30000);
+		waitForLine("DRIVE done Home", 30000);
 		assertLine("DRIVE device announce Home id 0 disk");
 		assertLine("DRIVE list Home: a.txt b STATUS_NO_MORE_FILES OK");
 		assertLine("DRIVE read /standin/test.txt 3000 bytes STATUS_SUCCESS OK");
@@ -84,7 +57,7 @@ public class DrivesSessionTest {
 		// the applet's swap of the folder during the session
 		rd.removeLastRDrive();
 		rd.setNewRDrive("Home", other.getPath());
-		waitFor("DRIVE list Home: other.txt", 20000);
+		waitForLine("DRIVE list Home: other.txt", 20000);
 		assertLine("DRIVE device remove Home id 0");
 		assertLine("DRIVE list Home: other.txt STATUS_NO_MORE_FILES OK");
 
@@ -92,30 +65,15 @@ public class DrivesSessionTest {
 		session.join(10000);
 		assertFalse(session.isAlive());
 		assertNull(failure[0]);
-		synchronized (lines) {
-			for (String l : lines)
-				assertFalse(l, l.contains("FAIL") && !l.equals("DRIVE done Home 0 FAIL") || l.startsWith("ERROR") || l.startsWith("DRIVE ERROR"));
-		}
+		for (String l : lines(out))
+			assertFalse(l, l.contains("FAIL") && !l.equals("DRIVE done Home 0 FAIL") || l.startsWith("ERROR") || l.startsWith("DRIVE ERROR"));
 	}
 
 	private void assertLine(String line) {
-		synchronized (lines) {
-			assertTrue("no line \"" + line + "\" in " + lines, lines.contains(line));
-		}
+		assertTrue("no line \"" + line + "\" in " + lines(out), lines(out).contains(line));
 	}
 
-	private void waitFor(String prefix, long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			synchronized (lines) {
-				for (String l : lines)
-					if (l.startsWith(prefix))
-						return;
-			}
-			Thread.sleep(50);
-		}
-		synchronized (lines) {
-			fail("no line " + prefix + " in " + lines);
-		}
+	private void waitForLine(String prefix, long millis) throws InterruptedException {
+		waitFor("a line " + prefix, millis, () -> line(out, prefix, 1) != null);
 	}
 }

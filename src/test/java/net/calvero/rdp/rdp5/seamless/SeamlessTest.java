@@ -1,5 +1,6 @@
 package net.calvero.rdp.rdp5.seamless;
 
+import static net.calvero.rdp.SessionTests.*;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
@@ -11,12 +12,10 @@ import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.awt.event.WindowStateListener;
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,6 +23,7 @@ import net.calvero.rdp.Common;
 import net.calvero.rdp.Options;
 import net.calvero.rdp.Rdesktop;
 import net.calvero.rdp.RdpPacket_Localised;
+import net.calvero.rdp.SessionTests;
 
 import org.junit.Test;
 
@@ -35,41 +35,22 @@ public class SeamlessTest {
 	@Test(timeout = 60000)
 	public void seamlessSession() throws Exception {
 		int port = Integer.getInteger("rdp.test.port.seamless", 13375);
-		String java = ProcessHandle.current().info().command().get();
-		Process stand = new ProcessBuilder(java, "stubs/StandInServer.java", "--port", "" + port, "--seamless")
-				.redirectErrorStream(true).start();
-		List<String> out = new ArrayList<String>();
-		new Thread(() -> {
-			try (BufferedReader r = new BufferedReader(new InputStreamReader(stand.getInputStream()))) {
-				for (String l; (l = r.readLine()) != null;)
-					synchronized (out) {
-						out.add(l);
-					}
-			} catch (Exception e) {
-			}
-		}).start();
+		File out = File.createTempFile("seamless", ".txt");
+		out.deleteOnExit();
+		Process stand = standIn(out, port, "--seamless");
 		Rdesktop rd = new Rdesktop();
 		Common common = rd.common;
-		common.underApplet = true;
-		Thread session = new Thread(() -> {
-			try {
-				rd.runSession(new String[] { "-A", "-g", "640x480", "-o", "24", "-t", "" + port, "127.0.0.1" });
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		});
+		Thread session = session(rd, null, "-A", "-g", "640x480", "-o", "24", "-t", "" + port, "127.0.0.1");
 		try {
-			waitFor(out, 30000, () -> has(out, "LISTENING 127.0.0.1:" + port));
-			session.start();
 			Robot robot = new Robot();
 			// the two windows at the server's places in the server's colours
-			waitFor(out, 20000, () -> lines(out, WIN).size() >= 2);
+			waitFor("two windows", 20000, () -> lines(out, WIN).size() >= 2);
 			for (Matcher m : lines(out, WIN).subList(0, 2))
-				waitFor(out, 10000, () -> shows(robot, m));
+				waitFor("the window " + m.group(), 10000, () -> shows(robot, m));
 			// then the first moved and renamed, the second gone
-			waitFor(out, 10000, () -> lines(out, WIN).size() >= 3);
+			waitFor("a third window line", 10000, () -> lines(out, WIN).size() >= 3);
 			Matcher moved = lines(out, WIN).get(2);
-			waitFor(out, 10000, () -> shows(robot, moved) && windows(lines(out, WIN).get(1).group(1)).isEmpty());
+			waitFor("the moved window, the second gone", 10000, () -> shows(robot, moved) && windows(lines(out, WIN).get(1).group(1)).isEmpty());
 			SeamlessWindow w = windows(moved.group(1)).get(0);
 			// the user activates it (the first activation after the server's focus may be ignored), then minimizes it
 			EventQueue.invokeAndWait(() -> {
@@ -79,10 +60,10 @@ public class SeamlessTest {
 				for (WindowStateListener l : w.getWindowStateListeners())
 					l.windowStateChanged(new WindowEvent(w, WindowEvent.WINDOW_STATE_CHANGED, Frame.NORMAL, Frame.ICONIFIED));
 			});
-			waitFor(out, 10000, () -> has(out, "SEAMLESS state hwnd=0x" + moved.group(1) + " SC_MINIMIZE (61472)")
+			waitFor("the state and activate lines", 10000, () -> has(out, "SEAMLESS state hwnd=0x" + moved.group(1) + " SC_MINIMIZE (61472)")
 					&& has(out, "SEAMLESS activate hwnd=0x" + moved.group(1)));
 		} finally {
-			stand.destroy();
+			stop(stand);
 			common.exit("test end");
 			session.join(10000);
 		}
@@ -103,14 +84,6 @@ public class SeamlessTest {
 				&& near(c.getRGB(), Integer.parseInt(m.group(6), 16));
 	}
 
-	/** Equal but for the bits a 16 bpp session loses. */
-	static boolean near(int a, int b) {
-		for (int s = 0; s < 24; s += 8)
-			if (Math.abs(((a >> s) & 0xff) - ((b >> s) & 0xff)) > 8)
-				return false;
-		return true;
-	}
-
 	static List<SeamlessWindow> windows(String hWnd) {
 		List<SeamlessWindow> l = new ArrayList<SeamlessWindow>();
 		for (Window w : Window.getWindows())
@@ -120,33 +93,18 @@ public class SeamlessTest {
 		return l;
 	}
 
-	static List<Matcher> lines(List<String> out, Pattern p) {
+	static List<Matcher> lines(File out, Pattern p) {
 		List<Matcher> l = new ArrayList<Matcher>();
-		synchronized (out) {
-			for (String s : out) {
-				Matcher m = p.matcher(s);
-				if (m.matches())
-					l.add(m);
-			}
+		for (String s : SessionTests.lines(out)) {
+			Matcher m = p.matcher(s);
+			if (m.matches())
+				l.add(m);
 		}
 		return l;
 	}
 
-	static boolean has(List<String> out, String line) {
-		synchronized (out) {
-			return out.contains(line);
-		}
-	}
-
-	static void waitFor(List<String> out, long ms, BooleanSupplier cond) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				synchronized (out) {
-					fail("timed out; stand-in said: " + out);
-				}
-			Thread.sleep(100);
-		}
+	static boolean has(File out, String line) {
+		return SessionTests.lines(out).contains(line);
 	}
 
 	/** Two windows in a row as the channel carries them; a hidden one off the screen's left. */

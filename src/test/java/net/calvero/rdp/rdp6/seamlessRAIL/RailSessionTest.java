@@ -1,5 +1,6 @@
 package net.calvero.rdp.rdp6.seamlessRAIL;
 
+import static net.calvero.rdp.SessionTests.*;
 import static org.junit.Assert.*;
 
 import java.awt.Dialog;
@@ -11,10 +12,8 @@ import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,22 +35,12 @@ public class RailSessionTest {
 	public void remoteAppSession() throws Exception {
 		File out = File.createTempFile("rail", ".txt");
 		out.deleteOnExit();
-		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StandInServer.java",
-				"--port", "" + PORT, "--rail", "notepad").redirectErrorStream(true).redirectOutput(out).start();
+		Process server = standIn(out, PORT, "--rail", "notepad");
 		try {
-			waitFor("the stand-in listening", 30000, () -> read(out).contains("LISTENING"));
 			Rdesktop rd = new Rdesktop();
 			Common common = rd.common;
-			common.underApplet = true;
-			Thread session = new Thread(() -> {
-				try {
-					rd.runSession(new String[] { "--seamless2008", "-s", "notepad", "-c", "C:\\work", "-u", "tester", "-g", "640x480",
-							"-o", "16", "127.0.0.1", "-t", "" + PORT });
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			});
-			session.start();
+			Thread session = session(rd, null, "--seamless2008", "-s", "notepad", "-c", "C:\\work", "-u", "tester", "-g", "640x480",
+					"-o", "16", "127.0.0.1", "-t", "" + PORT);
 			waitFor("the exec", 20000, () -> read(out).contains("RAIL exec result"));
 			assertTrue(read(out).contains("RAIL exec command=||notepad directory=C:\\work arguments= "));
 			assertTrue(read(out).contains("RAIL exec result ||notepad RAIL_EXEC_S_OK"));
@@ -108,8 +97,7 @@ public class RailSessionTest {
 			session.join(10000);
 			assertFalse(session.isAlive());
 		} finally {
-			server.destroy();
-			server.waitFor();
+			stop(server);
 		}
 	}
 
@@ -162,22 +150,5 @@ public class RailSessionTest {
 				return w;
 		}
 		return null;
-	}
-
-	private static String read(File f) {
-		try {
-			return new String(Files.readAllBytes(f.toPath()));
-		} catch (Exception e) {
-			return "";
-		}
-	}
-
-	private static void waitFor(String what, long ms, BooleanSupplier cond) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out waiting for " + what);
-			Thread.sleep(100);
-		}
 	}
 }
