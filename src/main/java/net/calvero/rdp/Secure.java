@@ -487,7 +487,7 @@ public class Secure {
 			flags |= INFO_COMPRESSION | (PACKET_COMPR_TYPE_64K << 9);
 		String[] s = { o.domain, o.username, o.password, o.command, o.directory };
 		String address = common.mcs.getLocalAddress();
-		String dir = "C:\\Windows\\System32\\mstscax.dll";
+		String dir = "C:\\Windows\\System32";
 		int len = 18 + 4 + 2 * address.length() + 2 + 2 + 2 * dir.length() + 2 + 172 + 10;
 		for (String x : s)
 			len += 2 * x.length() + 2;

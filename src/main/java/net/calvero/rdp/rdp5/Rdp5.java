@@ -321,7 +321,7 @@ public class Rdp5 {
 		}
 		int capsLen = caps.getPosition();
 
-		byte[] source = { 'M', 'S', 'T', 'S', 'C', 0 };
+		byte[] source = { 'R', 'D', 'P', 0 };
 		int length = 6 + 4 + 2 + 2 + 2 + source.length + 4 + capsLen;
 		synchronized (this) {
 			RdpPacket_Localised s = secure.init(Secure.SEC_ENCRYPT, length);
