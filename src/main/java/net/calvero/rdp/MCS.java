@@ -170,12 +170,7 @@ public class MCS {
 		ci.incrementPosition(clientData.getEnd());
 		ci.markEnd();
 		ci.setBigEndian16(lenAt, ci.getEnd() - lenAt - 2);
-		ci.setPosition(0);
-		tpktHeader(ci, ci.getEnd());
-		ci.set8(2);
-		ci.set8(0xf0);
-		ci.set8(0x80);
-		write(ci);
+		sendTpdu(ci);
 
 		// MCS Connect-Response
 		RdpPacket_Localised r = receiveData();
@@ -279,12 +274,7 @@ public class MCS {
 		data.setBigEndian16(channel);
 		data.set8(0x70); // priority high, begin and end of segmentation
 		data.setBigEndian16(0x8000 | (data.getEnd() - h - 8));
-		data.setPosition(0);
-		tpktHeader(data, data.getEnd());
-		data.set8(2);
-		data.set8(0xf0);
-		data.set8(0x80);
-		write(data);
+		sendTpdu(data);
 	}
 
 	/**
@@ -351,6 +341,11 @@ public class MCS {
 
 	private void sendControl(RdpPacket_Localised p) throws IOException {
 		p.markEnd();
+		sendTpdu(p);
+	}
+
+	/** Writes the TPKT and X.224 data headers into bytes 0..6 and sends bytes 0..getEnd(). */
+	private void sendTpdu(RdpPacket_Localised p) throws IOException {
 		p.setPosition(0);
 		tpktHeader(p, p.getEnd());
 		p.set8(2);
