@@ -136,10 +136,8 @@ public class MCS {
 
 		// MCS Connect-Initial
 		int gccLen = clientData.getEnd() + 23;
-		int userDataLen = gccLen;
 		RdpPacket_Localised ci = new RdpPacket_Localised(gccLen + 200);
 		ci.setPosition(7);
-		int tag = ci.getPosition();
 		ci.setBigEndian16(0x7f65);
 		ci.set8(0x82);
 		int lenAt = ci.getPosition();
@@ -152,7 +150,7 @@ public class MCS {
 		domainParams(ci, 0xffff, 0xfc17, 0xffff, 1, 0, 1, 0xffff, 2);
 		ci.set8(4);
 		ci.set8(0x82);
-		ci.setBigEndian16(userDataLen);
+		ci.setBigEndian16(gccLen);
 		// GCC ConferenceCreateRequest (T.124 PER), key 0.0.20.124.0.1
 		ci.setBigEndian16(5);
 		ci.setBigEndian16(0x14);
@@ -299,10 +297,9 @@ public class MCS {
 			}
 			p.incrementPosition(2); // initiator
 			channel[0] = p.getBigEndian16();
-			p.incrementPosition(1);
-			int len = p.get8();
-			if ((len & 0x80) != 0)
-				len = ((len & 0x3f) << 8) | p.get8();
+			p.incrementPosition(1); // data priority, segmentation
+			if ((p.get8() & 0x80) != 0) // PER length: the data runs to the end of the TPKT
+				p.incrementPosition(1);
 			return p;
 		}
 	}
