@@ -17,6 +17,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import net.calvero.rdp.crypto.CryptoException;
+import net.calvero.rdp.rdp5.MPPC;
 import net.calvero.rdp.rdp5.VChannel;
 
 import org.apache.log4j.Logger;
@@ -42,8 +43,7 @@ public class Secure {
 	/** Client info flags. */
 	static final int INFO_MOUSE = 0x0001, INFO_DISABLECTRLALTDEL = 0x0002, INFO_AUTOLOGON = 0x0008,
 			INFO_UNICODE = 0x0010, INFO_MAXIMIZESHELL = 0x0020, INFO_LOGONNOTIFY = 0x0040,
-			INFO_COMPRESSION = 0x0080, INFO_ENABLEWINDOWSKEY = 0x0100, INFO_RAIL = 0x8000,
-			PACKET_COMPR_TYPE_64K = 1;
+			INFO_COMPRESSION = 0x0080, INFO_ENABLEWINDOWSKEY = 0x0100, INFO_RAIL = 0x8000;
 
 	/** Encryption methods. */
 	static final int ENCRYPTION_40BIT = 0x01, ENCRYPTION_128BIT = 0x02, ENCRYPTION_56BIT = 0x08;
@@ -484,7 +484,7 @@ public class Secure {
 		if (o.seamless2008)
 			flags |= INFO_RAIL;
 		if (o.bulk_compression)
-			flags |= INFO_COMPRESSION | (PACKET_COMPR_TYPE_64K << 9);
+			flags |= INFO_COMPRESSION | (MPPC.PACKET_COMPR_TYPE_64K << 9);
 		String[] s = { o.domain, o.username, o.password, o.command, o.directory };
 		String address = common.mcs.getLocalAddress();
 		String dir = "C:\\Windows\\System32";

@@ -60,8 +60,6 @@ public class Rdp5 {
 	private static final int BITMAP_COMPRESSION = 0x0001;
 	private static final int NO_BITMAP_COMPRESSION_HDR = 0x0400;
 
-	private static final int PACKET_COMPRESSED = 0x20;
-
 	private static final int TS_PTRMSGTYPE_SYSTEM = 0x0001;
 	private static final int TS_PTRMSGTYPE_POSITION = 0x0003;
 	private static final int TS_PTRMSGTYPE_COLOR = 0x0006;
@@ -429,7 +427,7 @@ public class Rdp5 {
 		int pduType2 = data.get8();
 		int ctype = data.get8();
 		int clen = data.getLittleEndian16();
-		if ((ctype & PACKET_COMPRESSED) != 0) {
+		if ((ctype & MPPC.PACKET_COMPRESSED) != 0) {
 			int n = clen - SHARE_DATA_HEADER;
 			if (n < 0 || data.getPosition() + n > next)
 				throw new RdesktopException("compressed length " + clen + " does not fit the PDU");
