@@ -60,7 +60,6 @@ public class Secure {
 	private Common common;
 
 	private int encryptionMethod = 0;
-	private int encryptionLevel = 0;
 	private byte[] serverRandom = null;
 	private BigInteger modulus = null, exponent = null;
 	private int modulusLength = 0;
@@ -115,11 +114,6 @@ public class Secure {
 				break;
 			}
 		}
-	}
-
-	/** The encryption level the server chose (0 = none, 1 low, 2 client compatible, 3 high, 4 FIPS). */
-	public int getEncryptionLevel() {
-		return encryption ? encryptionLevel : 0;
 	}
 
 	/**
@@ -389,7 +383,7 @@ public class Secure {
 				break;
 			case 0x0c02: // SC_SECURITY
 				encryptionMethod = p.getLittleEndian32();
-				encryptionLevel = p.getLittleEndian32();
+				int encryptionLevel = p.getLittleEndian32();
 				logger.info("encryption method " + encryptionMethod + ", level " + encryptionLevel);
 				if (encryptionMethod != 0) {
 					if (encryptionMethod != ENCRYPTION_40BIT && encryptionMethod != ENCRYPTION_56BIT
