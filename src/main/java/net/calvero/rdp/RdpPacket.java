@@ -10,9 +10,8 @@ public abstract class RdpPacket {
 	public static final int MCS_HEADER = 1;
 	public static final int SECURE_HEADER = 2;
 	public static final int RDP5_HEADER = 3;
-	public static final int CHANNEL_HEADER = 4;
 
-	protected int[] headers = new int[5];
+	protected int[] headers = new int[4];
 	protected int position = 0;
 	protected int start = 0;
 	protected int end = 0;
