@@ -57,7 +57,6 @@ public class MPPC {
 		bitEnd = clen * 8;
 		// A token is at least 8 bits long; fewer bits left are padding.
 		while (bitEnd - bitPos >= 8) {
-			int mark = bitPos;
 			if (bit() == 0) { // 0 + 7 bits: literal below 0x80
 				putByte(bits(7), historySize);
 				continue;
@@ -68,10 +67,8 @@ public class MPPC {
 				continue;
 			}
 			int offset = big ? readOffset64K() : readOffset8K();
-			if (offset < 0) { // ran into the padding
-				bitPos = mark;
+			if (offset < 0) // ran into the padding
 				break;
-			}
 			int length = readLength();
 			if (length < 0)
 				break;
