@@ -37,7 +37,7 @@ public class Bitmap {
 	}
 
 	/** Reads one little-endian pixel of size bytes at off. */
-	private static int pixel(byte[] d, int off, int size) {
+	static int pixel(byte[] d, int off, int size) {
 		int v = d[off] & 0xff;
 		if (size > 1)
 			v |= (d[off + 1] & 0xff) << 8;

@@ -133,13 +133,8 @@ public class RdesktopCanvas extends Canvas {
 		case 4:
 			v = (x & 1) == 0 ? (bits[off] >> 4) & 0xf : bits[off] & 0xf;
 			return cm != null ? cm.getRGB(v) & 0xffffff : v * 0x111111;
-		case 8:
-			return Bitmap.toRGB(bits[off] & 0xff, 8, cm);
-		case 15:
-		case 16:
-			return Bitmap.toRGB((bits[off] & 0xff) | (bits[off + 1] & 0xff) << 8, bpp, cm);
 		default:
-			return (bits[off] & 0xff) | (bits[off + 1] & 0xff) << 8 | (bits[off + 2] & 0xff) << 16;
+			return Bitmap.toRGB(Bitmap.pixel(bits, off, (bpp + 7) / 8), bpp, cm);
 		}
 	}
 
