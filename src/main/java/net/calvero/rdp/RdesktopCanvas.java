@@ -101,10 +101,7 @@ public class RdesktopCanvas extends Canvas {
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 		int line = Math.max(bits.length / h, (w * bpp + 7) / 8);
 		int mline = mask == null ? 0 : Math.max(mask.length / h, (w + 7) / 8);
-		boolean alpha = false;
-		if (bpp == 32)
-			for (int i = 3; i < bits.length && !alpha; i += 4)
-				alpha = bits[i] != 0;
+		boolean alpha = hasAlpha(bits, bpp);
 		for (int y = 0; y < h; y++) {
 			int row = (h - 1 - y) * line;
 			for (int x = 0; x < w; x++) {
@@ -136,6 +133,15 @@ public class RdesktopCanvas extends Canvas {
 		default:
 			return Bitmap.toRGB(Bitmap.pixel(bits, off, (bpp + 7) / 8), bpp, cm);
 		}
+	}
+
+	/** Whether 32 bpp bits use their alpha channel (any alpha byte is not 0). */
+	private static boolean hasAlpha(byte[] bits, int bpp) {
+		if (bpp == 32)
+			for (int i = 3; i < bits.length; i += 4)
+				if (bits[i] != 0)
+					return true;
+		return false;
 	}
 
 	private static boolean maskBit(byte[] mask, int row, int x) {
@@ -195,10 +201,7 @@ public class RdesktopCanvas extends Canvas {
 		BufferedImage img = new BufferedImage(Math.max(w, d.width), Math.max(h, d.height), BufferedImage.TYPE_INT_ARGB);
 		int line = ((w * xorBpp + 15) / 16) * 2;
 		int mline = ((w + 15) / 16) * 2;
-		boolean alpha = false;
-		if (xorBpp == 32)
-			for (int i = 3; i < xormask.length && !alpha; i += 4)
-				alpha = xormask[i] != 0;
+		boolean alpha = hasAlpha(xormask, xorBpp);
 		for (int y = 0; y < h; y++) {
 			int row = (h - 1 - y) * line;
 			for (int x = 0; x < w; x++) {
