@@ -297,20 +297,19 @@ public class Secure {
 		p.setLittleEndian32(0x04010000); // Windows NT post 5.2, Microsoft image
 		p.copyFromByteArray(clientRandom, 0, p.getPosition(), 32);
 		p.incrementPosition(32);
-		p.setLittleEndian16(0x0002); // BB_RANDOM_BLOB
-		p.setLittleEndian16(secret.length);
-		p.copyFromByteArray(secret, 0, p.getPosition(), secret.length);
-		p.incrementPosition(secret.length);
-		p.setLittleEndian16(0x000f); // BB_CLIENT_USER_NAME_BLOB
-		p.setLittleEndian16(user.length);
-		p.copyFromByteArray(user, 0, p.getPosition(), user.length);
-		p.incrementPosition(user.length);
-		p.setLittleEndian16(0x0010); // BB_CLIENT_MACHINE_NAME_BLOB
-		p.setLittleEndian16(host.length);
-		p.copyFromByteArray(host, 0, p.getPosition(), host.length);
-		p.incrementPosition(host.length);
+		blob(p, 0x0002, secret); // BB_RANDOM_BLOB
+		blob(p, 0x000f, user); // BB_CLIENT_USER_NAME_BLOB
+		blob(p, 0x0010, host); // BB_CLIENT_MACHINE_NAME_BLOB
 		p.markEnd();
 		send(p, SEC_LICENCE_NEG);
+	}
+
+	/** Writes a licensing binary blob: type, length, data. */
+	private static void blob(RdpPacket_Localised p, int type, byte[] data) {
+		p.setLittleEndian16(type);
+		p.setLittleEndian16(data.length);
+		p.copyFromByteArray(data, 0, p.getPosition(), data.length);
+		p.incrementPosition(data.length);
 	}
 
 	/** The client data blocks: core (RDP5), security, network (registered channels), cluster for the console. */
