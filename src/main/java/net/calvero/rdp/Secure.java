@@ -71,7 +71,7 @@ public class Secure {
 	private byte[] macKey;
 	private byte[] encryptKey, encryptInitialKey, decryptKey, decryptInitialKey;
 	private Cipher encryptCipher, decryptCipher;
-	private int encryptCount = 0, decryptCount = 0, decryptTotal = 0;
+	private int encryptCount = 0, decryptTotal = 0;
 	private final Object sendLock = new Object();
 
 	/** Creates the layer of one session; Rdp5 sets it as common.secure next to common.mcs. */
@@ -211,14 +211,12 @@ public class Secure {
 				int len = p.getEnd() - p.getPosition();
 				byte[] b = new byte[len];
 				p.copyToByteArray(b, 0, p.getPosition(), len);
-				if (decryptCount == 4096) {
+				if (decryptTotal > 0 && decryptTotal % 4096 == 0) {
 					decryptKey = updateKey(decryptInitialKey, decryptKey, encryptionMethod);
 					decryptCipher = rc4(decryptKey);
-					decryptCount = 0;
 				}
 				if (len > 0)
 					b = decryptCipher.update(b);
-				decryptCount++;
 				byte[] m = (flags & SEC_SECURE_CHECKSUM) != 0 ? mac(macKey, b, decryptTotal) : mac(macKey, b);
 				decryptTotal++;
 				if (!Arrays.equals(sig, m))
