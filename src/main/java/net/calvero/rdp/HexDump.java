@@ -13,7 +13,8 @@ public class HexDump {
 	}
 
 	public void encode(byte[] data, String msg) {
-		logger.debug(msg + "\n" + dump(data, 0, data.length));
+		if (logger.isDebugEnabled())
+			logger.debug(msg + "\n" + dump(data, 0, data.length));
 	}
 
 	static String dump(byte[] data, int from, int to) {
