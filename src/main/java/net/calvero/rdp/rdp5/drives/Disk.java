@@ -286,8 +286,7 @@ public class Disk {
 			out.setLittleEndian32(label.length);
 			out.set8(0); //SupportsObjects
 			out.set8(0);
-			out.copyFromByteArray(label, 0, out.getPosition(), label.length);
-			out.incrementPosition(label.length);
+			out.outUnicodeString(info.name, label.length, false);
 			break;
 		case FileFsSizeInformation:
 		case FileFsFullSizeInformation:
@@ -303,8 +302,7 @@ public class Disk {
 			out.setLittleEndian32(0x3); //case sensitive search, case preserved names
 			out.setLittleEndian32(255); //MaximumComponentNameLength
 			out.setLittleEndian32(fsName.length);
-			out.copyFromByteArray(fsName, 0, out.getPosition(), fsName.length);
-			out.incrementPosition(fsName.length);
+			out.outUnicodeString("FAT32", fsName.length, false);
 			break;
 		default:
 			logger.info("queryVolumeInformation: level " + info_level + " not supported");
@@ -377,8 +375,7 @@ public class Disk {
 		default: // FileNamesInformation
 			out.setLittleEndian32(name.length);
 		}
-		out.copyFromByteArray(name, 0, out.getPosition(), name.length);
-		out.incrementPosition(name.length);
+		out.outUnicodeString(f.getName(), name.length, false);
 		return DrivesChannel.STATUS_SUCCESS;
 	}
 
