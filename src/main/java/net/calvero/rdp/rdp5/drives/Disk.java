@@ -329,14 +329,12 @@ public class Disk {
 		}
 		boolean first = pattern.length() > 0;
 		if (first) {
-			fi.sPattern = pattern.substring(pattern.lastIndexOf('/') + 1);
-			fi.pattern = toRegex(fi.sPattern);
+			fi.pattern = toRegex(pattern.substring(pattern.lastIndexOf('/') + 1));
 			fi.subDirs = fi.fileObj.listFiles();
 			if (fi.subDirs == null)
 				return DrivesChannel.STATUS_ACCESS_DENIED;
 			Arrays.sort(fi.subDirs);
 			fi.lastPatternSearch = 0;
-			fi.info_class = info_level;
 		} else if (fi.subDirs == null) {
 			return DrivesChannel.STATUS_NO_MORE_FILES;
 		}
