@@ -68,8 +68,7 @@ public class SeamlessChannel extends VChannel {
 		out.setLittleEndian32(hWnd.intValue());
 		out.setLittleEndian32(command);
 		out.setLittleEndian16(n.length);
-		out.copyFromByteArray(n, 0, out.getPosition(), n.length);
-		out.incrementPosition(n.length);
+		out.outUnicodeString(name, n.length, false);
 		out.markEnd();
 		send(out);
 	}
