@@ -31,7 +31,7 @@ public class RdpsndChannel extends VChannel {
 	static final int WAVE_FORMAT_PCM = 1;
 
 	/** The formats announced to the server; a wave's format number indexes this list. */
-	private List<byte[]> formats = new ArrayList<byte[]>();
+	private List<AudioFormat> formats = new ArrayList<AudioFormat>();
 
 	/** The wave info waiting for its wave: time stamp, format number, block number, 4 bytes. */
 	private int waveTime, waveFormat, waveBlock;
@@ -102,19 +102,22 @@ public class RdpsndChannel extends VChannel {
 		int count = data.getLittleEndian16();
 		data.incrementPosition(4); // last block confirmed, version, pad
 		formats.clear();
+		List<byte[]> announced = new ArrayList<byte[]>();
 		int size = 0;
 		for (int i = 0; i < count; i++) {
 			int at = data.getPosition();
 			int tag = data.getLittleEndian16();
 			int channels = data.getLittleEndian16();
-			data.incrementPosition(10);
+			int rate = data.getLittleEndian32();
+			data.incrementPosition(6);
 			int bits = data.getLittleEndian16();
 			int extra = data.getLittleEndian16();
 			data.incrementPosition(extra);
 			if (tag == WAVE_FORMAT_PCM && (bits == 8 || bits == 16) && (channels == 1 || channels == 2)) {
 				byte[] f = new byte[18 + extra];
 				data.copyToByteArray(f, 0, at, f.length);
-				formats.add(f);
+				announced.add(f);
+				formats.add(new AudioFormat(rate, bits, channels, bits > 8, false));
 				size += f.length;
 			}
 		}
@@ -123,11 +126,11 @@ public class RdpsndChannel extends VChannel {
 		out.setLittleEndian32(0); // volume
 		out.setLittleEndian32(0); // pitch
 		out.setLittleEndian16(0); // no UDP port
-		out.setLittleEndian16(formats.size());
+		out.setLittleEndian16(announced.size());
 		out.set8(0); // last block confirmed
 		out.setLittleEndian16(5); // version
 		out.set8(0);
-		for (byte[] f : formats) {
+		for (byte[] f : announced) {
 			out.copyFromByteArray(f, 0, out.getPosition(), f.length);
 			out.incrementPosition(f.length);
 		}
@@ -141,13 +144,7 @@ public class RdpsndChannel extends VChannel {
 			logger.warn("sound: wave in unknown format " + waveFormat);
 			return;
 		}
-		RdpPacket_Localised f = new RdpPacket_Localised(formats.get(waveFormat), 18);
-		f.incrementPosition(2);
-		int channels = f.getLittleEndian16();
-		int rate = f.getLittleEndian32();
-		f.incrementPosition(6);
-		int bits = f.getLittleEndian16();
-		AudioFormat af = new AudioFormat(rate, bits, channels, bits > 8, false);
+		AudioFormat af = formats.get(waveFormat);
 		if (lineFormat == null || !af.matches(lineFormat)) {
 			dispose();
 			lineFormat = af;
