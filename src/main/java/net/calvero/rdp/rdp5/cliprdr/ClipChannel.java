@@ -7,7 +7,6 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
 import net.calvero.rdp.Common;
 import net.calvero.rdp.RdesktopException;
@@ -71,9 +70,12 @@ public class ClipChannel extends VChannel implements FocusListener {
 					text = true;
 				data.incrementPosition(32);
 			}
-			send(CB_FORMAT_LIST_RESPONSE, CB_RESPONSE_OK, new byte[0]);
-			if (text)
-				send(CB_FORMAT_DATA_REQUEST, 0, le32(CF_UNICODETEXT));
+			send(CB_FORMAT_LIST_RESPONSE, CB_RESPONSE_OK, new RdpPacket_Localised(0));
+			if (text) {
+				RdpPacket_Localised b = new RdpPacket_Localised(4);
+				b.setLittleEndian32(CF_UNICODETEXT);
+				send(CB_FORMAT_DATA_REQUEST, 0, b);
+			}
 		} break;
 		case CB_FORMAT_LIST_RESPONSE:
 			if (msgFlags != CB_RESPONSE_OK)
@@ -82,10 +84,12 @@ public class ClipChannel extends VChannel implements FocusListener {
 		case CB_FORMAT_DATA_REQUEST: {
 			String text = localText();
 			if (data.getLittleEndian32() != CF_UNICODETEXT || text == null) {
-				send(CB_FORMAT_DATA_RESPONSE, CB_RESPONSE_FAIL, new byte[0]);
+				send(CB_FORMAT_DATA_RESPONSE, CB_RESPONSE_FAIL, new RdpPacket_Localised(0));
 				break;
 			}
-			send(CB_FORMAT_DATA_RESPONSE, CB_RESPONSE_OK, (text + "\0").getBytes(StandardCharsets.UTF_16LE));
+			RdpPacket_Localised b = new RdpPacket_Localised(2 * text.length() + 2);
+			b.outUnicodeString(text, 2 * text.length());
+			send(CB_FORMAT_DATA_RESPONSE, CB_RESPONSE_OK, b);
 		} break;
 		case CB_FORMAT_DATA_RESPONSE:
 			if (msgFlags == CB_RESPONSE_OK)
@@ -117,25 +121,17 @@ public class ClipChannel extends VChannel implements FocusListener {
 		send(CB_FORMAT_LIST, 0, b);
 	}
 
-	private void send(int type, int msgFlags, RdpPacket_Localised body) throws RdesktopException, IOException, CryptoException {
-		byte[] b = new byte[body.getPosition()];
-		body.copyToByteArray(b, 0, 0, b.length);
-		send(type, msgFlags, b);
-	}
-
-	private synchronized void send(int type, int msgFlags, byte[] body) throws RdesktopException, IOException, CryptoException {
-		RdpPacket_Localised out = new RdpPacket_Localised(8 + body.length);
+	/** Sends one clipboard PDU whose data is body from 0 to its position. */
+	private synchronized void send(int type, int msgFlags, RdpPacket_Localised body) throws RdesktopException, IOException, CryptoException {
+		int length = body.getPosition();
+		RdpPacket_Localised out = new RdpPacket_Localised(8 + length);
 		out.setLittleEndian16(type);
 		out.setLittleEndian16(msgFlags);
-		out.setLittleEndian32(body.length);
-		out.copyFromByteArray(body, 0, out.getPosition(), body.length);
-		out.incrementPosition(body.length);
+		out.setLittleEndian32(length);
+		out.copyFromPacket(body, 0, out.getPosition(), length);
+		out.incrementPosition(length);
 		out.markEnd();
 		send_packet(out);
-	}
-
-	private static byte[] le32(int v) {
-		return new byte[] { (byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24) };
 	}
 
 	private Clipboard clipboard() {
