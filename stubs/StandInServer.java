@@ -487,13 +487,7 @@ final class RailScenario implements Scenario {
 							c = win.pixel(px - win.x, py - win.y);
 							break;
 						}
-					if (c < 0) { // the stand-in's desktop
-						int ax = sw / 4, ay = sh / 4, aw = sw / 2, ah = sh / 2, fw = Session.FRAME_WIDTH;
-						c = Session.BACKGROUND;
-						if (px >= ax && py >= ay && px < ax + aw && py < ay + ah)
-							c = px < ax + fw || py < ay + fw || px >= ax + aw - fw || py >= ay + ah - fw ? Session.FRAME : Session.AREA;
-					}
-					a[j * w + i] = c;
+					a[j * w + i] = c < 0 ? Session.desktopPixel(px, py, sw, sh) : c;
 				}
 		}
 		s.paint(x, y, w, h, a);
@@ -1129,16 +1123,19 @@ final class Session {
 	private void desktop() throws IOException {
 		int w = width, h = height;
 		int[] a = new int[w * h];
-		int ax = w / 4, ay = h / 4, aw = w / 2, ah = h / 2;
 		for (int y = 0; y < h; y++)
-			for (int x = 0; x < w; x++) {
-				int c = BACKGROUND;
-				if (x >= ax && y >= ay && x < ax + aw && y < ay + ah)
-					c = x < ax + FRAME_WIDTH || y < ay + FRAME_WIDTH || x >= ax + aw - FRAME_WIDTH || y >= ay + ah - FRAME_WIDTH ? FRAME : AREA;
-				a[y * w + x] = c;
-			}
+			for (int x = 0; x < w; x++)
+				a[y * w + x] = desktopPixel(x, y, w, h);
 		paint(0, 0, w, h, a);
-		out(String.format("PAINTED desktop %dx%d background=%06x frame=%06x area=%06x at %d,%d %dx%d", w, h, BACKGROUND, FRAME, AREA, ax, ay, aw, ah));
+		out(String.format("PAINTED desktop %dx%d background=%06x frame=%06x area=%06x at %d,%d %dx%d", w, h, BACKGROUND, FRAME, AREA, w / 4, h / 4, w / 2, h / 2));
+	}
+
+	/** The desktop's colour at x, y of a w x h screen: the area (w/4, h/4, w/2, h/2) in its frame, else the background. */
+	static int desktopPixel(int x, int y, int w, int h) {
+		int ax = w / 4, ay = h / 4, aw = w / 2, ah = h / 2;
+		if (x < ax || y < ay || x >= ax + aw || y >= ay + ah)
+			return BACKGROUND;
+		return x < ax + FRAME_WIDTH || y < ay + FRAME_WIDTH || x >= ax + aw - FRAME_WIDTH || y >= ay + ah - FRAME_WIDTH ? FRAME : AREA;
 	}
 
 	private void input(In r) {
