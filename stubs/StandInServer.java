@@ -12,7 +12,7 @@
  *
  * It listens on 127.0.0.1:N, serves one client at a time and waits for the next one until killed.
  * Output lines (flushed): LISTENING, CONNECTION, X224, CLIENT, CHANNELS, JOIN, INFO, CONFIRM,
- * ACTIVE, PAINTED, INPUT, the scenarios' result lines, ERROR, DISCONNECTED.
+ * ACTIVE, PAINTED, INPUT, the scenarios' result lines, NOTE, ERROR, SHUTDOWN, DISCONNECTED.
  *
  * The desktop it paints (colours 0xRRGGBB, w x h the client's size): the background BACKGROUND
  * over the whole screen, a frame FRAME of FRAME_WIDTH pixels around the area (w/4, h/4, w/2, h/2),
@@ -124,9 +124,9 @@ interface Scenario {
 /**
  * Seamless windows on "seamrdp" (byte layout: the class comment of the client's SeamlessChannel):
  * paints two windows in colours computed from their handles and sends their list; 3 s later
- * moves the first, gives it a new title and drops the second. Prints each window it sends, and
- * each state command and activation the client sends, checked against its live windows and the
- * command numbers.
+ * moves the first, gives it a new title and drops the second (that list is sent twice, printed
+ * once). Prints each window it sends, and each state command and activation the client sends,
+ * checked against its live windows and the command numbers.
  */
 final class SeamlessScenario implements Scenario {
 	static final int DESKTOP = Session.BACKGROUND;
