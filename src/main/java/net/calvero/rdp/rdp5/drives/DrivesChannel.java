@@ -1513,7 +1513,6 @@ public class DrivesChannel extends VChannel {
 		AsyncIorequest iorq=null;
 		@Override
 		public void run() {
-			goOn=true;
 			logger.debug("Async IORequests  -- thread started");
 			while (goOn) {
 				synchronized (lock) {
