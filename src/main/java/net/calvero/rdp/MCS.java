@@ -363,6 +363,8 @@ public class MCS {
 			logger.debug("connection closed, packet not sent");
 			return;
 		}
+		if (common.options.debug_hexdump)
+			p.dumpPacket("PDU out");
 		byte[] b = new byte[p.getEnd()];
 		p.copyToByteArray(b, 0, 0, b.length);
 		synchronized (out) {
@@ -399,6 +401,8 @@ public class MCS {
 					in.readFully(buf, 4, len - 4);
 					common.setBsRecv(len);
 					RdpPacket_Localised p = new RdpPacket_Localised(buf, len);
+					if (common.options.debug_hexdump)
+						p.dumpPacket("PDU in");
 					p.setPosition(4);
 					return p;
 				}
