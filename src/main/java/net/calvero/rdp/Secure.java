@@ -310,14 +310,14 @@ public class Secure {
 		p.incrementPosition(data.length);
 	}
 
-	/** The client data blocks: core (RDP5), security, network (registered channels), cluster for the console. */
-	private RdpPacket_Localised clientData() {
+	/** The client data blocks: core (RDP5, or RDP4 with use_rdp4), security, network (registered channels), cluster for the console. */
+	RdpPacket_Localised clientData() {
 		Options o = common.options;
 		List<VChannel> channels = common.mcs.getChannels();
 		RdpPacket_Localised p = new RdpPacket_Localised(216 + 12 + 8 + 12 * channels.size() + 12);
 		p.setLittleEndian16(0xc001); // CS_CORE
 		p.setLittleEndian16(216);
-		p.setLittleEndian32(0x00080004); // RDP 5 and later
+		p.setLittleEndian32(o.use_rdp5 ? 0x00080004 : 0x00080001); // RDP 5 and later, or RDP 4
 		p.setLittleEndian16(o.width);
 		p.setLittleEndian16(o.height);
 		p.setLittleEndian16(0xca01); // RNS_UD_COLOR_8BPP
@@ -465,8 +465,8 @@ public class Secure {
 		send(p, SEC_EXCHANGE_PKT);
 	}
 
-	/** The client info PDU with the RDP5 extended part. */
-	private void sendClientInfo() throws RdesktopException, IOException, CryptoException {
+	/** The client info PDU, with the RDP5 extended part unless the session is RDP 4. */
+	void sendClientInfo() throws RdesktopException, IOException, CryptoException {
 		Options o = common.options;
 		int flags = INFO_MOUSE | INFO_DISABLECTRLALTDEL | INFO_UNICODE | INFO_MAXIMIZESHELL | INFO_LOGONNOTIFY
 				| INFO_ENABLEWINDOWSKEY;
@@ -479,7 +479,7 @@ public class Secure {
 		String[] s = { o.domain, o.username, o.password, o.command, o.directory };
 		String address = common.mcs.getLocalAddress();
 		String dir = "C:\\Windows\\System32";
-		int len = 18 + 4 + 2 * address.length() + 2 + 2 + 2 * dir.length() + 2 + 172 + 10;
+		int len = o.use_rdp5 ? 18 + 4 + 2 * address.length() + 2 + 2 + 2 * dir.length() + 2 + 172 + 10 : 18;
 		for (String x : s)
 			len += 2 * x.length() + 2;
 		RdpPacket_Localised p = init(SEC_INFO_PKT, len);
@@ -489,23 +489,25 @@ public class Secure {
 			p.setLittleEndian16(2 * x.length());
 		for (String x : s)
 			p.outUnicodeString(x, 2 * x.length());
-		p.setLittleEndian16(2); // AF_INET
-		p.setLittleEndian16(2 * address.length() + 2);
-		p.outUnicodeString(address, 2 * address.length());
-		p.setLittleEndian16(2 * dir.length() + 2);
-		p.outUnicodeString(dir, 2 * dir.length());
-		TimeZone tz = TimeZone.getDefault();
-		p.setLittleEndian32(-tz.getRawOffset() / 60000); // bias
-		String tzName = tz.getDisplayName(false, TimeZone.LONG);
-		p.outUnicodeString(tzName.length() > 31 ? tzName.substring(0, 31) : tzName, 62);
-		p.incrementPosition(16 + 4); // standard date, standard bias
-		tzName = tz.getDisplayName(true, TimeZone.LONG);
-		p.outUnicodeString(tzName.length() > 31 ? tzName.substring(0, 31) : tzName, 62);
-		p.incrementPosition(16); // daylight date
-		p.setLittleEndian32(-tz.getDSTSavings() / 60000);
-		p.setLittleEndian32(0); // session id
-		p.setLittleEndian32(o.rdp5_performanceflags);
-		p.setLittleEndian16(0); // no auto-reconnect cookie
+		if (o.use_rdp5) {
+			p.setLittleEndian16(2); // AF_INET
+			p.setLittleEndian16(2 * address.length() + 2);
+			p.outUnicodeString(address, 2 * address.length());
+			p.setLittleEndian16(2 * dir.length() + 2);
+			p.outUnicodeString(dir, 2 * dir.length());
+			TimeZone tz = TimeZone.getDefault();
+			p.setLittleEndian32(-tz.getRawOffset() / 60000); // bias
+			String tzName = tz.getDisplayName(false, TimeZone.LONG);
+			p.outUnicodeString(tzName.length() > 31 ? tzName.substring(0, 31) : tzName, 62);
+			p.incrementPosition(16 + 4); // standard date, standard bias
+			tzName = tz.getDisplayName(true, TimeZone.LONG);
+			p.outUnicodeString(tzName.length() > 31 ? tzName.substring(0, 31) : tzName, 62);
+			p.incrementPosition(16); // daylight date
+			p.setLittleEndian32(-tz.getDSTSavings() / 60000);
+			p.setLittleEndian32(0); // session id
+			p.setLittleEndian32(o.rdp5_performanceflags);
+			p.setLittleEndian16(0); // no auto-reconnect cookie
+		}
 		p.markEnd();
 		send(p, SEC_INFO_PKT);
 	}

@@ -141,4 +141,32 @@ public class SecureTest {
 		data.copyToByteArray(whole, 0, 0, 4000);
 		assertArrayEquals(whole, got.get(0));
 	}
+
+	@Test
+	public void rdp4Logon() throws Exception {
+		final List<RdpPacket_Localised> sent = new ArrayList<RdpPacket_Localised>();
+		Common common = new Common();
+		common.options = new Options();
+		common.options.use_rdp5 = false;
+		common.options.username = "anna";
+		common.mcs = new MCS(common) {
+			public String getLocalAddress() { return "127.0.0.1"; }
+		};
+		common.secure = new Secure(common) {
+			public RdpPacket_Localised init(int flags, int length) {
+				return new RdpPacket_Localised(length);
+			}
+			public void send(RdpPacket_Localised data, int flags) {
+				assertEquals(SEC_INFO_PKT, flags);
+				sent.add(data);
+			}
+		};
+		RdpPacket_Localised core = common.secure.clientData();
+		core.setPosition(4);
+		assertEquals(0x00080001, core.getLittleEndian32());
+
+		common.secure.sendClientInfo();
+		// code page, flags, five lengths, then the five terminated strings and nothing more
+		assertEquals(18 + 4 * 2 + 2 * "anna".length() + 2, sent.get(0).getEnd());
+	}
 }
