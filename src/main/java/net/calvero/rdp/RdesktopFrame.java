@@ -26,6 +26,11 @@ public class RdesktopFrame extends Frame {
 	public RdesktopFrame(final Common common) {
 		setTitle(common.options.windowsTitleConst + " - " + common.options.windowTitle);
 		canvas = new RdesktopCanvas(common, common.options.width, common.options.height);
+		if (common.options.fullscreen) {
+			// the session has the screen's size: the window covers the screen
+			setUndecorated(true);
+			setLocation(0, 0);
+		}
 		add(canvas);
 		pack();
 		addWindowListener(new WindowAdapter() {
