@@ -256,7 +256,7 @@ public class SeamlessRAILChannel extends VChannel{
 
 		logger.info("--- RAIL sendClientExecute --- "+common.options.command+" -- "+common.options.directory);
 		
-		String cmdAndArgs = trimHochkommata(common.options.command);
+		String cmdAndArgs = common.options.command;
 		String args = "";
 		String cmd = "";
 		
