@@ -597,9 +597,9 @@ public class SeamlessRAILOrders extends OrderExt {
         		"/" + Integer.toHexString(len)+ 
         		"/" + Integer.toHexString(fieldsPresent));
         
-        // An order counts as a window order when it has the window type bit or either icon bit
-        // set; otherwise notify and then desktop are tried.
-        if (((fieldsPresent & WINDOW_ORDER_TYPE_WINDOW) != 0) || ((fieldsPresent &  WINDOW_ORDER_ICON) != 0) || ((fieldsPresent &  WINDOW_ORDER_CACHEDICON) != 0)) {  //WINDOW Order
+        // The type bit tells a window order from a notify or desktop order; icon and cached icon
+        // bits come with window and notify orders alike.
+        if ((fieldsPresent & WINDOW_ORDER_TYPE_WINDOW) != 0) {  //WINDOW Order
         	flagProcessed &= processWinOrderWindow(data, fieldsPresent, len, flagProcessed);
         } else if ((fieldsPresent &  WINDOW_ORDER_TYPE_NOTIFY) != 0) { //Notification
         	flagProcessed &= processWinOrderNotifyIcon(data, fieldsPresent, len, flagProcessed);
