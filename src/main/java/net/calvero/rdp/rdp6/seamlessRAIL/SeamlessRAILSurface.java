@@ -367,7 +367,7 @@ public class SeamlessRAILSurface implements RepaintAreaChecker, UpdateCursorList
 			// Setting the maximized bounds also depends on a per-window option, while the stored
 			// bounds are always updated.
 			if (changed[0] && win.handleSetBoundsForMaximize) {        // set the Bounds for the maximize-window  
-				logger.debug("******NEW MaximizedBounds set!! (TS MoveSizeEnd) " + win.screenBoundsForMaximize.toString());
+				logger.debug("******NEW MaximizedBounds set!! (TS MoveSizeEnd) " + win.screenBoundsForMaximize);
 				((JFrame) win.jWIN).setMaximizedBounds(win.screenBoundsForMaximize);	
 			}
 
