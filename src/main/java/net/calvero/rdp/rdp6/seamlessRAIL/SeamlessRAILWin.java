@@ -96,7 +96,8 @@ public class SeamlessRAILWin {
 			logger.info("********** AppWindowAdapter 0x" + Integer.toHexString(winID) + "  windowDeiconified");
 			
 			if (iconifiedByTS) {
-				// restore the bounds the window had before it was iconified by the TS
+				// restore the bounds the window had before it was iconified by the TS, once
+				iconifiedByTS = false;
 				jWIN.setBounds(resize);
 			} 
 		}
@@ -573,14 +574,14 @@ public class SeamlessRAILWin {
 				if (reSized) {
 					int diff = 0;
 					if (diffW != 0) {
-						diff = dispRec.width + diffW - winTS.width;
+						diff = diffW;
 						if (diff != 0) {
 							newW = winTS.width + diff;
 						}
 							
 					}
 					if (diffH != 0) {
-						diff = dispRec.height + diffH - winTS.height;
+						diff = diffH;
 						if (diff != 0) {
 							newH = winTS.height + diff;
  						}
