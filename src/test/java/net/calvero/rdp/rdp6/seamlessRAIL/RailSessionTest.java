@@ -4,6 +4,7 @@ import static net.calvero.rdp.SessionTests.*;
 import static org.junit.Assert.*;
 
 import java.awt.Dialog;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
@@ -93,6 +94,32 @@ public class RailSessionTest {
 			String move = "RAIL windowmove hwnd=0x10020 " + moved.x + "," + moved.y + "," + (moved.x + moved.width) + "," + (moved.y + moved.height);
 			waitFor(move, 10000, () -> read(out).contains(move));
 
+			// The server iconified the frame: the restore puts back the bounds it had, once; a later
+			// restore leaves the frame where the user put it.
+			SeamlessRAILSurface surface = common.railChannel.orderEx.surface;
+			SeamlessRAILWin win = surface.getWin(0x10020);
+			win.setIconifiedByTS(new Rectangle(moved), SeamlessRAILSurface.SHOW_NORMAL);
+			deiconify(frame);
+			frame.setLocation(moved.x + 30, moved.y);
+			waitFor("the server's frame at " + (moved.x + 30), 10000, () -> surface.getWin(0x10020).winTS.xOff == moved.x + 30);
+			deiconify(frame);
+			assertEquals(moved.x + 30, frame.getX());
+
+			// A frame shown cut at the screen border and made 20 wider: the server's frame grows by 20.
+			moved.x += 30;
+			win.dispRec = new Rectangle(moved.x, moved.y, moved.width - 20, moved.height);
+			assertTrue(surface.checkWinBoundsOutOfSync(0x10020));
+			String wider = "RAIL windowmove hwnd=0x10020 " + moved.x + "," + moved.y + "," + (moved.x + moved.width + 20) + "," + (moved.y + moved.height);
+			waitFor(wider, 10000, () -> read(out).contains(wider));
+
+			// The end of a server move on a screen that no monitor holds resets the maximized bounds.
+			common.options.muMoBounds = new Rectangle[] { new Rectangle(5000, 0, 10, 10) };
+			surface.screenBoundsForMaximiseCanChange = true;
+			win.screenBoundsForMaximize = new Rectangle(0, 0, 640, 480);
+			frame.setMaximizedBounds(win.screenBoundsForMaximize);
+			surface.moveSizeEndTS(0x10020);
+			assertNull(frame.getMaximizedBounds());
+
 			common.exit("test end");
 			session.join(10000);
 			assertFalse(session.isAlive());
@@ -101,13 +128,50 @@ public class RailSessionTest {
 		}
 	}
 
+	/** The user's restore of the frame: its state, then the event (Xvfb has no window manager to send it). */
+	private static void deiconify(Frame frame) throws Exception {
+		EventQueue.invokeAndWait(() -> frame.setExtendedState(Frame.NORMAL));
+		Toolkit.getDefaultToolkit().getSystemEventQueue()
+				.postEvent(new WindowEvent(frame, WindowEvent.WINDOW_DEICONIFIED, Frame.ICONIFIED, Frame.NORMAL));
+		EventQueue.invokeAndWait(() -> {});
+	}
+
+	/** A notification icon order with a cached icon is read to its end and makes no window. */
+	@Test
+	public void notifyIconOrderMakesNoWindow() throws Exception {
+		Common common = new Common();
+		common.options = new Options();
+		List<RdpPacket_Localised> sent = new ArrayList<>();
+		SeamlessRAILOrders orders = new SeamlessRAILOrders(common.options, new SeamlessRAILChannel(common) {
+			@Override
+			public void send_packet(RdpPacket_Localised data) {
+				sent.add(data);
+			}
+		}, null);
+		RdpPacket_Localised p = new RdpPacket_Localised(18);
+		p.set8(0x0B << 2 | 2); // the control byte of an alternate secondary window order
+		p.setLittleEndian16(18);
+		p.setLittleEndian32(0x02000000 | 0x10000000 | 0x80000000); // notify, new, cached icon
+		p.setLittleEndian32(0x10020); // its window
+		p.setLittleEndian32(7); // the notify icon
+		p.setLittleEndian16(3); // the icon's cache entry
+		p.set8(1); // and cache
+		p.markEnd();
+		p.setPosition(1);
+		assertTrue(orders.process(p, 0x0B << 2 | 2));
+		assertEquals(p.getEnd(), p.getPosition());
+		assertTrue(sent.isEmpty());
+		assertNull(orders.surface.getWin(0x10020));
+	}
+
 	/**
 	 * sendClientExecute: a quoted command is split at its closing quote, an unquoted one at its
 	 * first space; quotes around the directory go; the command gets the alias mark "||".
 	 */
 	@Test
 	public void clientExecuteSplitsTheCommand() throws Exception {
-		String[][] cases = { { "'C:\\Program Files\\editor.exe' notes.txt", "||C:\\Program Files\\editor.exe", " notes.txt" },
+		String[][] cases = { { "'C:\\Program Files\\editor.exe' notes.txt", "||C:\\Program Files\\editor.exe", "notes.txt" },
+				{ "'C:\\Program Files\\editor.exe' 'my notes.txt'", "||C:\\Program Files\\editor.exe", "my notes.txt" },
 				{ "notepad a b.txt", "||notepad", "a b.txt" } };
 		for (String[] c : cases) {
 			Common common = new Common();
