@@ -919,7 +919,7 @@ public class DrivesChannel extends VChannel {
 		out.copyFromByteArray(magic.getBytes(), 0, 0, 4);
 		out.incrementPosition(4);
 
-		out.setLittleEndian32(numDevices); //device count
+		out.setLittleEndian32(idVector == -1 ? numDevices : 1); //device count
 
 		int iFrom = 0;
 		int iTo = numDevices-1;

@@ -5,9 +5,13 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.calvero.rdp.Common;
+import net.calvero.rdp.Options;
 import net.calvero.rdp.Rdesktop;
+import net.calvero.rdp.RdpPacket_Localised;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,6 +71,32 @@ public class DrivesSessionTest {
 		assertNull(failure[0]);
 		for (String l : lines(out))
 			assertFalse(l, l.contains("FAIL") && !l.equals("DRIVE done Home 0 FAIL") || l.startsWith("ERROR") || l.startsWith("DRIVE ERROR"));
+	}
+
+	/** A drive announced on its own, beside another, is counted as the one device the PDU holds. */
+	@Test(timeout = 10000)
+	public void announcesOneDriveOfTwo() throws Exception {
+		List<RdpPacket_Localised> sent = new ArrayList<>();
+		Common common = new Common();
+		common.options = new Options();
+		DrivesChannel channel = new DrivesChannel(common) {
+			@Override
+			public void send_packet(RdpPacket_Localised data) {
+				sent.add(data);
+			}
+		};
+		try {
+			channel.enumDiskDevices("Home=" + Files.createTempDirectory("home") + ",Other=" + Files.createTempDirectory("other"));
+			channel.send_available(1);
+			RdpPacket_Localised p = sent.get(0);
+			p.setPosition(4);
+			assertEquals(1, p.getLittleEndian32());
+			assertEquals(8, p.getLittleEndian32()); // a disk
+			assertEquals(1, p.getLittleEndian32()); // its id
+			assertEquals(8 + 20, p.getEnd());
+		} finally {
+			channel.asyncIORequests.dispose();
+		}
 	}
 
 	private void assertLine(String line) {
