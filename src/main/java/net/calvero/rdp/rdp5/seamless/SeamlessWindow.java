@@ -408,7 +408,7 @@ public class SeamlessWindow extends Dialog implements WindowStateListener {
         moveTwice = !moveTwice;
         pack();
         setLocation(newR.x + common.options.getxOff(), newR.y + common.options.getyOff());
-        seamlessCanvas.repaint(newR.x + common.options.getxOff(), newR.y + common.options.getyOff(), newR.width, newR.height);
+        seamlessCanvas.repaint(0, 0, newR.width, newR.height);
     }}
 
     int xOff = 0;
