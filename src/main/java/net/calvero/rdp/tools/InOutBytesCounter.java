@@ -74,9 +74,8 @@ public class InOutBytesCounter {
 			// KB and 952 bytes.
 			sumBytes[inOut+1] += sumBytes[inOut] / 1024;
 			sumBytes[inOut] %= 1024;
-			checkOverrun(inOut+1, ifVal);
 		}
-		else return;
+		checkOverrun(inOut+1, ifVal);
 	}
 
 	/**
