@@ -363,8 +363,9 @@ public class SeamlessWindow extends Dialog implements WindowStateListener {
     public boolean movedByTS = false;
 
     /**
-     * Synchronized like repaintCanvas, since both replace or read sWindowInfo and the offsets;
-     * on infoLock, not on the window, which AWT locks under its tree lock (deadlock with setSize).
+     * Synchronized like repaintCanvas and componentMoved, since they replace or read sWindowInfo,
+     * movedByTS and the offsets; on infoLock, not on the window, which AWT locks under its tree
+     * lock (deadlock with setSize).
      */
     private final Object infoLock = new Object();
     public void move(SWindowInfo newInfo){ synchronized (infoLock) {
@@ -449,7 +450,7 @@ public class SeamlessWindow extends Dialog implements WindowStateListener {
 
     class SWinListener extends ComponentAdapter {
         @Override
-        public synchronized void componentMoved(ComponentEvent e) {
+        public void componentMoved(ComponentEvent e) { synchronized (infoLock) {
             logger.debug("!!!!movedByTS: "+ movedByTS + "!!!!!!!!!--"+e);
             // Only user-initiated moves are propagated; the flag is cleared afterwards in every
             // case, so only the next move event after a server move is skipped.
@@ -469,7 +470,7 @@ public class SeamlessWindow extends Dialog implements WindowStateListener {
                 }
             }
             movedByTS = false;
-        }
+        }}
         @Override
         public void componentResized(ComponentEvent e) {
             logger.debug("!!!!!!!!!!!!--"+e);
