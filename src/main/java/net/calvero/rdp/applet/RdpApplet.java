@@ -57,8 +57,9 @@ public class RdpApplet extends Applet {
 	class ObserverRDriveChanged implements Observer{
 
 		/**
-		 * Replaces the last redirected drive with the one now stored in userPrefs. It also updates
-		 * rDriveAppSession so the home icon shows whether a drive is set.
+		 * Replaces the last redirected drive with the one now stored in userPrefs. Once the new
+		 * drive is set it also updates rDriveAppSession, so the home icon shows whether a drive is
+		 * set.
 		 */
 		public void update(Observable o, Object args){
 			
@@ -66,10 +67,10 @@ public class RdpApplet extends Applet {
 				try {
 					rDesktop.removeLastRDrive();
 					rDesktop.setNewRDrive(userPrefs.getRDriveName(), userPrefs.getRDriveDir());
+					rDriveAppSession = userPrefs.getRDriveDir();
 				} catch (RdesktopException e) {
 					e.printStackTrace();
 				}
-				rDriveAppSession = userPrefs.getRDriveDir();
 				repaint();
 			}
 		}
@@ -306,7 +307,7 @@ public class RdpApplet extends Applet {
         str = ""+Long.toString(lkb)+" KB/s";
         strx = xMid - space - 2 - g.getFontMetrics().stringWidth(str);
         g.drawString(str, strx, yControl + hControl - (space + 2));
-
+        g.dispose();
     }
 
     
