@@ -710,6 +710,7 @@ public class SeamlessRAILWin {
 
 			// Reset on every paint, so only the first paint after setSizeAndOffset sees it as
 			// true.
+			boolean justSetSize = setSizeAndLocationCalled;
 			setSizeAndLocationCalled = false;
 
 			if (backstore == null) {
@@ -752,7 +753,7 @@ public class SeamlessRAILWin {
 					// The visible part is drawn at 0/0 only while the rectangle is clipped and no
 					// new size was just set; otherwise dispRec is dropped so the window counts as
 					// fully on screen.
-					if (!setSizeAndLocationCalled && !wRec.equals(oTSRec)) {
+					if (!justSetSize && !wRec.equals(oTSRec)) {
 						// window lies partly out of the virtual screen - draw the visible part at 0/0
 						if (surface.checkMaximizedToVirtualScreen(winTS.width, winTS.height)) {
 							dispRec = null;
