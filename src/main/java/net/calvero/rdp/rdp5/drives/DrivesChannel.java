@@ -415,9 +415,9 @@ public class DrivesChannel extends VChannel {
 			length = data.getLittleEndian32();
 			String filename = "";
 			
-			// length is in bytes of UTF-16. The name is read only if it is under 256 characters:
-			// 510 bytes gives 255 characters, while 512 or more leaves the name empty.
-			if ( (length !=0) && (length/2) <MAX_OPEN_FILES){
+			// length is in bytes of UTF-16. The name is read whatever its length, as long as the
+			// packet holds it.
+			if ( (length !=0) && length <= data.capacity() - data.getPosition()){
 				filename = data.inUnicodeString(data, length);
 				// convert backSlashes to RSlashes
 				filename = filename.replace('\\', '/');			
@@ -836,18 +836,23 @@ public class DrivesChannel extends VChannel {
     	//create disk if necessary
 		if (disk==null)		
 			disk = new Disk(this);
-		addDiskDevice(name, path);
+		if (!addDiskDevice(name, path))
+			return;
 		
 	    try {
 			// Announces only the newly added device, whose id is its array index. Before the
 			// server's client ID confirm it is only listed: that confirm announces all devices.
+			// A device that could not be announced is removed again.
 			if (canSetRDrives)
 				send_available(numDevices-1);
 		} catch (RdesktopException e1) {			
+			removeDiskDevice(numDevices-1);
 			e1.printStackTrace();
 		} catch (CryptoException e2) {
+			removeDiskDevice(numDevices-1);
 			e2.printStackTrace();
 		} catch (IOException e3) {			
+			removeDiskDevice(numDevices-1);
 			e3.printStackTrace();
 		}
     }
@@ -1351,22 +1356,23 @@ public class DrivesChannel extends VChannel {
 			synchronized (lock) {
 				for (Iterator it = ioRequests.iterator(); it.hasNext();) {
 					iorq = (AsyncIorequest) it.next();
-					// With all false, a request matches on fd, and on major unless major is 0.
-					// Only the first match is completed and removed on each call, and only
-					// ioRequests are searched.
+					// With all false, a request matches on fd, and on major unless major is 0, and
+					// only the first match is completed, with the given status, and removed; with
+					// all true every request is. Only ioRequests are searched.
 					if (all || ((iorq.fd == fd) && (major == 0 || iorq.major == major))) {
 						if (iorq.buffer != null) {
 							iorq.buffer.result = 0;
 							iorq.buffer.buff = "".getBytes();
 							// Write requests carry their buffer. The buffer is emptied so the
 							// completion reports zero bytes with no payload.
-							sendCompletionTop(iorq.device, iorq.id, iorq.buffer.status, iorq.buffer.result, iorq.out, iorq.buffer, false);
+							sendCompletionTop(iorq.device, iorq.id, all ? iorq.buffer.status : status, iorq.buffer.result, iorq.out, iorq.buffer, false);
 						} else {
-							sendCompletionTop(iorq.device, iorq.id, STATUS_PENDING, 0, iorq.out, iorq.buffer, false);
+							sendCompletionTop(iorq.device, iorq.id, all ? STATUS_PENDING : status, 0, iorq.out, iorq.buffer, false);
 						}
 						it.remove();
 						found = true;
-						break;
+						if (!all)
+							break;
 					}
 				}
 			}
@@ -1544,10 +1550,8 @@ public class DrivesChannel extends VChannel {
 					
 					System.err.println(e.getMessage());
 					e.printStackTrace();
-					// Any exception from a request stops the worker for good; later queued
-					// requests are never served.
-					goOn=false;
-					logger.warn("Async IORequests  -- thread terminated due to " +e.getClass().getName());
+					// An exception drops only this request; the worker goes on with the next.
+					logger.warn("Async IORequests  -- request dropped due to " +e.getClass().getName());
 				}
 			}
 			 
