@@ -572,20 +572,11 @@ public class SeamlessRAILWin {
 						+ (dispRec == null ? "null" : dispRec.toString()));
 
 				if (reSized) {
-					int diff = 0;
 					if (diffW != 0) {
-						diff = diffW;
-						if (diff != 0) {
-							newW = winTS.width + diff;
-						}
-							
+						newW = winTS.width + diffW;
 					}
 					if (diffH != 0) {
-						diff = diffH;
-						if (diff != 0) {
-							newH = winTS.height + diff;
- 						}
-
+						newH = winTS.height + diffH;
 					}
 				}
 			} else {
