@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 1: a desktop session against xrdp, run as RdpThread runs it; and the option rules. */
+/** A desktop session against xrdp, run as RdpThread runs it; and the option rules. */
 public class DesktopSessionTest {
 
 	private static final int PORT = Integer.getInteger("rdp.test.port.xrdp", 13325);
@@ -91,7 +91,7 @@ public class DesktopSessionTest {
 		assertNull(failure[0]);
 	}
 
-	/** Job 2: with --mppcCompression xrdp compresses, and what is expanded is more than came in. */
+	/** Bulk compression: with --mppcCompression xrdp compresses, and what is expanded is more than came in. */
 	@Test(timeout = 60000)
 	public void compressedSession() throws Exception {
 		Rdesktop rd = new Rdesktop();

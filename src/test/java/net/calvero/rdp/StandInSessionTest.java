@@ -9,7 +9,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Job 2: a session through Rdesktop against the stand-in server (stubs/StandInServer.java). */
+/** A session through Rdesktop against the stand-in server (stubs/StandInServer.java). */
 public class StandInSessionTest {
 
 	private static final int PORT = Integer.getInteger("rdp.test.port.standin", 13345);

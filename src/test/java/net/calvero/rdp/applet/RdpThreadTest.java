@@ -10,7 +10,7 @@ import net.calvero.rdp.Rdesktop;
 
 import org.junit.Test;
 
-/** Job 1's error path: a port where nothing listens ends in "Verbindung nicht möglich!". */
+/** The error path of the desktop session: a port where nothing listens ends in "Verbindung nicht möglich!". */
 public class RdpThreadTest {
 
 	@Test(timeout = 30000)

@@ -16,7 +16,7 @@ import net.calvero.rdp.RdpPacket_Localised;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 3: the drive "Home" worked on by the stand-in's drive scenario, then swapped for another folder. */
+/** The drive "Home" worked on by the stand-in's drive scenario, then swapped for another folder. */
 public class DrivesSessionTest {
 
 	private static final int PORT = Integer.getInteger("rdp.test.port.drives", 13355);

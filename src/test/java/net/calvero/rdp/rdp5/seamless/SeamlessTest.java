@@ -27,7 +27,7 @@ import net.calvero.rdp.SessionTests;
 
 import org.junit.Test;
 
-/** Job 5: seamless windows (-A) against the stand-in; and the reading of a window. */
+/** Seamless windows (-A) against the stand-in; and the reading of a window. */
 public class SeamlessTest {
 
 	static final Pattern WIN = Pattern.compile("SEAMLESS window hwnd=0x(\\w+) at (-?\\d+),(-?\\d+) (\\d+)x(\\d+) colour=0x(\\w+) title=(.*)");

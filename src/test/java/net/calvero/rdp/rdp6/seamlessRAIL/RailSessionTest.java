@@ -27,7 +27,7 @@ import net.calvero.rdp.RdpPacket_Localised;
 
 import org.junit.Test;
 
-/** Job 4: RemoteApp through Rdesktop against the stand-in's RAIL scenario; then the exec split. */
+/** RemoteApp through Rdesktop against the stand-in's RAIL scenario; then the exec split. */
 public class RailSessionTest {
 
 	private static final int PORT = Integer.getInteger("rdp.test.port.rail", 13365);
