@@ -693,7 +693,7 @@ final class Session {
 			case 1: // erect domain request
 				break;
 			case 10: // attach user request
-				sendTpkt(x224Data(new byte[] { (byte) 0x2E, 0, (byte) ((USER_ID - MCS_BASE) >> 8), (byte) (USER_ID - MCS_BASE) }));
+				sendTpkt(x224Data(new byte[] { 0x2E, 0, (byte) ((USER_ID - MCS_BASE) >> 8), (byte) (USER_ID - MCS_BASE) }));
 				break;
 			case 14: { // channel join request
 				int initiator = r.u16be();
