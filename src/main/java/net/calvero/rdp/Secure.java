@@ -91,9 +91,8 @@ public class Secure {
 		RdpPacket_Localised server = mcs.connect(clientData());
 		processServerData(server);
 		mcs.joinChannels();
-		byte[] clientRandom = null;
 		if (encryptionMethod != 0) {
-			clientRandom = new byte[32];
+			byte[] clientRandom = new byte[32];
 			new SecureRandom().nextBytes(clientRandom);
 			sendSecurityExchange(clientRandom);
 			byte[][] keys = sessionKeys(clientRandom, serverRandom, encryptionMethod);
