@@ -456,8 +456,7 @@ public class MCS {
 		if (t != tag)
 			throw new RdesktopException("BER: expected tag " + tag + ", got " + t);
 		if (tag == 0x0a) {
-			int l = berLength(p);
-			p.incrementPosition(l - 1);
+			p.incrementPosition(berLength(p) - 1);
 		}
 	}
 
