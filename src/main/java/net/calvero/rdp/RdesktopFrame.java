@@ -1,5 +1,6 @@
 package net.calvero.rdp;
 
+import java.awt.BorderLayout;
 import java.awt.Button;
 import java.awt.Dialog;
 import java.awt.Frame;
@@ -57,11 +58,11 @@ public class RdesktopFrame extends Frame {
 		for (String line : msg)
 			if (line != null)
 				lines.add(new Label(line));
-		d.add(lines, "Center");
+		d.add(lines, BorderLayout.CENTER);
 		Button ok = new Button("OK");
 		Panel p = new Panel();
 		p.add(ok);
-		d.add(p, "South");
+		d.add(p, BorderLayout.SOUTH);
 		ok.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				d.dispose();
