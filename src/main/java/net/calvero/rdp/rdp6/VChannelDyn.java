@@ -36,7 +36,6 @@ public class VChannelDyn extends VChannel{
 	 */
 	@Override
 	public void process(RdpPacket data) throws RdesktopException, IOException, CryptoException {
-		int cmd = 99;
 	}
 
 }
