@@ -302,7 +302,7 @@ public class Rdp5 {
 		// Virtual channel: no compression, chunks of 1600
 		capHeader(caps, 20, 12);
 		caps.setLittleEndian32(0);
-		caps.setLittleEndian32(1600);
+		caps.setLittleEndian32(VChannel.CHANNEL_CHUNK_LENGTH);
 		n++;
 
 		if (o.seamless2008) {
