@@ -166,11 +166,10 @@ public class SeamlessRAILChannel extends VChannel{
 	final static int SPI_SCREENSAVE_ACTIVE = 17;
 	final static int SPI_SCREENSAVE_SECURITY = 119;
 	
-	private void processServerSysParams(RdpPacket packet){
-		RdpPacket_Localised data = (RdpPacket_Localised) packet;
+	private void processServerSysParams(RdpPacket data){
 		int sysParam = data.getLittleEndian32();
 		// Masked so the byte reads as 0..255 and not as a signed value.
-		int val = ((int)data.get8()) & 0xff;
+		int val = data.get8() & 0xff;
 		
 		switch(sysParam){
 			// the value is 1 for ON and 0 for OFF
