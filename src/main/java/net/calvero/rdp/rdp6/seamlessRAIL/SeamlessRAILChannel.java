@@ -60,7 +60,7 @@ public class SeamlessRAILChannel extends VChannel{
 
 	@Override
 	public void process(RdpPacket dataIn) throws RdesktopException, IOException, CryptoException {
-		int winID = 0;
+		int winID;
 		// The cast requires the channel to be given an RdpPacket_Localised; any other packet type
 		// throws ClassCastException.
 		RdpPacket_Localised data = (RdpPacket_Localised) dataIn;
