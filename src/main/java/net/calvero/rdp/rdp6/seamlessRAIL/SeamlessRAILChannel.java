@@ -262,7 +262,7 @@ public class SeamlessRAILChannel extends VChannel{
 		
 		// With no quote, the string is split at the first space: "notepad a.txt" gives cmd
 		// "notepad" and args "a.txt". With a quote after index 1, cmd ends at the quote and args
-		// start with it; line 302 trims that quote. With a quote at index 0, a second quote must
+		// start with it; trimHochkommata trims that quote. With a quote at index 0, a second quote must
 		// follow it. Args start two characters after that second quote, which skips the quote and
 		// one separator.
 		int iArgs = cmdAndArgs.indexOf(HOCHKOMMA);
