@@ -60,7 +60,7 @@ public class SeamlessRAILChannel extends VChannel{
 
 	@Override
 	public void process(RdpPacket dataIn) throws RdesktopException, IOException, CryptoException {
-		int winID = 0;
+		int winID;
 		// The cast requires the channel to be given an RdpPacket_Localised; any other packet type
 		// throws ClassCastException.
 		RdpPacket_Localised data = (RdpPacket_Localised) dataIn;
@@ -166,11 +166,10 @@ public class SeamlessRAILChannel extends VChannel{
 	final static int SPI_SCREENSAVE_ACTIVE = 17;
 	final static int SPI_SCREENSAVE_SECURITY = 119;
 	
-	private void processServerSysParams(RdpPacket packet){
-		RdpPacket_Localised data = (RdpPacket_Localised) packet;
+	private void processServerSysParams(RdpPacket data){
 		int sysParam = data.getLittleEndian32();
 		// Masked so the byte reads as 0..255 and not as a signed value.
-		int val = ((int)data.get8()) & 0xff;
+		int val = data.get8() & 0xff;
 		
 		switch(sysParam){
 			// the value is 1 for ON and 0 for OFF
@@ -263,7 +262,7 @@ public class SeamlessRAILChannel extends VChannel{
 		
 		// With no quote, the string is split at the first space: "notepad a.txt" gives cmd
 		// "notepad" and args "a.txt". With a quote after index 1, cmd ends at the quote and args
-		// start with it; line 302 trims that quote. With a quote at index 0, a second quote must
+		// start with it; trimHochkommata trims that quote. With a quote at index 0, a second quote must
 		// follow it. Args start two characters after that second quote, which skips the quote and
 		// one separator.
 		int iArgs = cmdAndArgs.indexOf(HOCHKOMMA);
