@@ -272,8 +272,8 @@ public class SeamlessFrame extends Frame implements WindowStateListener
 			// Handles are compared by reference; Integer values outside the small cached range can
 			// differ in identity though equal in value.
 			if(w.getSWindowInfoHWnd() != notThisHWnd){
-				int x = (int) ( w.getSWindowInfoRec().x + xOff );		
-       		    int y = (int) ( w.getSWindowInfoRec().y + yOff );
+				int x = w.getSWindowInfoRec().x + xOff;		
+       		    int y = w.getSWindowInfoRec().y + yOff;
     		    logger.debug("SubWindow *"+w.name()+"* "+ "move from "+w.getLocationOnScreen()+" x/y-Offs: "+xOff+"/"+yOff);
 				// movedByTS marks the move as coming from the server, as opposed to the user
 				// dragging the window.
@@ -424,7 +424,7 @@ public class SeamlessFrame extends Frame implements WindowStateListener
 					{
 						if(newState==TS_FULLSCREEN){
 							logger.info("****** Window (" + Integer.toHexString(hWnd) + ") *" + sWnd.getSWindowTitle()+ "* fullscreened to: "+swi.Rect());
-							Insets ins = (Insets) Linsets.getScreenInsets(common);	
+							Insets ins = Linsets.getScreenInsets(common);	
 							// On fullscreen the screen insets become the global x/y offsets used
 							// when placing every window, e.g. a 30-pixel top taskbar gives yOff
 							// 30.
@@ -501,7 +501,7 @@ public class SeamlessFrame extends Frame implements WindowStateListener
 			{
 				// An Integer key of value 0 leaves firstActiveKey at 0, so a later key may be
 				// chosen instead.
-				if(firstActiveKey==0) firstActiveKey=(int) key;
+				if(firstActiveKey==0) firstActiveKey=key;
 			}
 		}
 		// Focus is re-applied only when a window vanished or the server's first window matches the
