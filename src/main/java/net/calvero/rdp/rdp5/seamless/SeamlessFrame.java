@@ -156,7 +156,7 @@ public class SeamlessFrame extends Frame implements WindowStateListener
 
 	public Input getInputofActiveWindow()
 	{
-		SeamlessWindow w = null;
+		SeamlessWindow w;
 		Input inp= null;
 		// The map has no order, so if several windows report active, whichever comes last wins.
 		for(Iterator it = windows.values().iterator(); it.hasNext();){
@@ -289,7 +289,6 @@ public class SeamlessFrame extends Frame implements WindowStateListener
 		Rectangle nRec = new Rectangle(xTo, yTo, width, height);
 		logger.debug("check WindowMove: oldRec: "+oRec);
 		logger.debug("                  newRec: "+nRec);
-		boolean inWinMove=false;
 		SeamlessWindow sw = activeWin;
 		if(sw==null) return;
 		Rectangle wRec = sw.getSWindowInfoRec();
@@ -298,19 +297,16 @@ public class SeamlessFrame extends Frame implements WindowStateListener
 			// Only a move whose size equals the active window's size is treated as that window
 			// moving; other screen moves are ignored.
 			if(wRec.width==oRec.width && wRec.height==oRec.height){
-			int xMove = xTo;
-			int yMove = yTo;
 			// The rectangle returned by getSWindowInfoRec is changed in place before it is passed
 			// back to setNewSWindowInfoRect.
-			wRec.x=xMove;
-			wRec.y=yMove;
+			wRec.x=xTo;
+			wRec.y=yTo;
 			sw.movedByTS=true;
 			sw.setNewSWindowInfoRect(wRec);
 			// Server coordinates become screen coordinates by adding the offsets, e.g. server x
 			// 100 with xOff 20 gives screen x 120.
-			sw.setLocation(xMove+common.options.getxOff(), yMove+common.options.getyOff());
+			sw.setLocation(xTo+common.options.getxOff(), yTo+common.options.getyOff());
 			logger.debug("WinMove "+sw.getSWindowTitle()+ " location set to: "+ sw.getSWindowInfoRec() );
-			inWinMove=true;
 		}
 	}
 	public void movePointer(int x, int y){
@@ -522,8 +518,6 @@ public class SeamlessFrame extends Frame implements WindowStateListener
 
 	public void windowStateChanged(WindowEvent e){
 		logger.info(" ...windowsStateChanged old:"+ e.getOldState()+ " new:"+ e.getNewState());
-		int nwState = e.getNewState();
-		int owState = e.getOldState();
 	}
 
 	
