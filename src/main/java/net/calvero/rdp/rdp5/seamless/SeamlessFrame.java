@@ -378,7 +378,7 @@ public class SeamlessFrame extends Frame implements WindowStateListener
 					// The first window of the packet counts as the server's focused window; if it
 					// equals the one requested by message, the focus change is treated as done by
 					// that message.
-					appFocusChangedByMsg=curFocusedAppWin.equals(focusAppWndByMsg)?true:false;
+					appFocusChangedByMsg=curFocusedAppWin.equals(focusAppWndByMsg);
 				}
 				
 				
@@ -433,7 +433,7 @@ public class SeamlessFrame extends Frame implements WindowStateListener
 							if(withDummyApp) sWnd.getDummyApp().setAWTFullscreenOn(bounds);
 						}
 						else{
-							if(withDummyApp && withDummyApp)
+							if(withDummyApp)
 							{
 								if(oldState==TS_MINIMIZED) sWnd.setVisible(true);
 								if(newState==TS_MINIMIZED)
