@@ -470,7 +470,7 @@ public class SeamlessFrame extends Frame implements WindowStateListener
 		}
 
 		Iterator iter;
-        SeamlessWindow sparW;
+        SeamlessWindow closedWnd;
 		int firstActiveKey=0;
 		Integer key;
 		int deleted=0;
@@ -482,16 +482,16 @@ public class SeamlessFrame extends Frame implements WindowStateListener
 			if (!actWindows.contains(key))
 			{
 				synchronized(this){
-					sparW=(SeamlessWindow) windows.get(key);
+					closedWnd=(SeamlessWindow) windows.get(key);
 					windows.remove(key); // remove the non-existing window from list
-					sparW.setVisible(false); // force invisible
+					closedWnd.setVisible(false); // force invisible
 					deleted++;
 				}
-				if(ishWndMain(sparW)){
+				if(ishWndMain(closedWnd)){
 					sWndMain=null; //a new sWndMain is set below if necessary
 				}
-				logger.info("###Dispose/Delete inactive Seamless Window (" + Integer.toHexString(sparW.getSWindowInfoHWnd()) + ") *" + sparW.getTitle()+ "* " + "(x/y/cx/cy: "+sparW.getX()+"/"+sparW.getY()+"/"+sparW.getWidth()+"/"+sparW.getHeight()+")");
-					sparW.dispose();
+				logger.info("###Dispose/Delete inactive Seamless Window (" + Integer.toHexString(closedWnd.getSWindowInfoHWnd()) + ") *" + closedWnd.getTitle()+ "* " + "(x/y/cx/cy: "+closedWnd.getX()+"/"+closedWnd.getY()+"/"+closedWnd.getWidth()+"/"+closedWnd.getHeight()+")");
+					closedWnd.dispose();
 			}
 			else
 			{
