@@ -318,7 +318,7 @@ public class SeamlessFrame extends Frame implements WindowStateListener
 	 * 
 	 * @param hWnd	The handle of the Seamless window to be focused
 	 */
-	public synchronized void focusSomething(Integer hWnd)
+	public synchronized void focusWindow(Integer hWnd)
 	{
 		for(Iterator it = windows.values().iterator(); it.hasNext();)
 		{
@@ -508,7 +508,7 @@ public class SeamlessFrame extends Frame implements WindowStateListener
 				focusAppWndByMsg=null;
 			}
 			logger.info(" processed -- focus: "+ Integer.toHexString(curFocusedAppWin));
-			focusSomething(curFocusedAppWin);
+			focusWindow(curFocusedAppWin);
 		}
 		// hWnd is non-null only when the packet held at least one window; firstActiveKey then
 		// names the first surviving key in set order, which is not necessarily the server's first
