@@ -399,7 +399,7 @@ public class SeamlessFrame extends Frame implements WindowStateListener
 					}
 					// init runs before the window is stored in the map, so the map only ever holds
 					// initialised windows.
-					sWnd.init(swi, keyMap, clipChannel, this, backstore, canvas, common.rdp, common, false);
+					sWnd.init(swi, keyMap, clipChannel, this, backstore, canvas, common.rdp, common, dummyAppSupport);
 					logger.info("###Create new Seamless Window (" + Integer.toHexString(hWnd) + ") *" + swi.szTitle()+ "* state: "+swi.dwStatus()+"(x/y/cx/cy: "+swi.Rect().x+"/"+swi.Rect().y+"/"+swi.Rect().width+"/"+swi.Rect().height+")");
 					// setActiveWin ignores windows with an empty title, so an untitled new window
 					// does not become the active one.
