@@ -13,6 +13,7 @@ import java.awt.event.WindowStateListener;
 import net.calvero.rdp.Common;
 import net.calvero.rdp.Input;
 import net.calvero.rdp.Linsets;
+import net.calvero.rdp.Options;
 import net.calvero.rdp.RdesktopCanvas;
 import net.calvero.rdp.WrappedImage;
 import net.calvero.rdp.keymapping.KeyCode_FileBased;
@@ -374,7 +375,7 @@ public class SeamlessWindow extends Dialog implements WindowStateListener {
         Rectangle newR = sWindowInfo.Rect();
 
         // Without flag 2 in the performance flags every move is handled once
-        if ((common.options.rdp5_performanceflags & 2) ==0){
+        if ((common.options.rdp5_performanceflags & Options.PERF_DISABLE_FULLWINDOWDRAG) ==0){
             moveTwice = false;
         }
 
