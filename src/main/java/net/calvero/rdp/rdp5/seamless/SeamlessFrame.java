@@ -34,7 +34,7 @@ public class SeamlessFrame extends Frame implements WindowStateListener
 	/**
 	 * Window state values as sent by the server in dwStatus.
 	 */
-	private static final int TS_FULLSCREEN=3;
+	static final int TS_FULLSCREEN=3;
 	private static final int TS_MINIMIZED=2;
 	private static final int TS_NORMALIZED=1;
 	private KeyCode_FileBased keyMap;

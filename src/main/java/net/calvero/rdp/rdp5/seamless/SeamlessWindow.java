@@ -247,7 +247,7 @@ public class SeamlessWindow extends Dialog implements WindowStateListener {
         this.pack();
         
         // State 3: take the window offsets from the screen insets
-        if (sWindowInfo.dwStatus() == 3) {
+        if (sWindowInfo.dwStatus() == SeamlessFrame.TS_FULLSCREEN) {
             Insets ins = Linsets.getScreenInsets(common);
             common.options.setxOff(ins.left);
             common.options.setyOff(ins.top);
