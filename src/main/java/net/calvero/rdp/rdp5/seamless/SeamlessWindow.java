@@ -419,7 +419,7 @@ public class SeamlessWindow extends Dialog implements WindowStateListener {
     public void repaintCanvas(Rectangle r) { synchronized (infoLock) {
         
         logger.debug(">>>>>>SeamlessWindow repaint requested by "+
-            "*/0x"+       Integer.toHexString(sWindowInfo.hWnd()) + " " + (this).name() + 
+            "*/0x"+       Integer.toHexString(sWindowInfo.hWnd()) + " " + name() + 
                   "/"+sWindowInfo.szTitle()+
                   "/"+sWindowInfo.Rect()+"* for region:"+r);
         
