@@ -34,7 +34,7 @@ public class SeamlessFrame extends Frame implements WindowStateListener
 	/**
 	 * Window state values as sent by the server in dwStatus.
 	 */
-	private static final int TS_FULLSCREEN=3;
+	static final int TS_FULLSCREEN=3;
 	private static final int TS_MINIMIZED=2;
 	private static final int TS_NORMALIZED=1;
 	private KeyCode_FileBased keyMap;
@@ -156,7 +156,7 @@ public class SeamlessFrame extends Frame implements WindowStateListener
 
 	public Input getInputofActiveWindow()
 	{
-		SeamlessWindow w = null;
+		SeamlessWindow w;
 		Input inp= null;
 		// The map has no order, so if several windows report active, whichever comes last wins.
 		for(Iterator it = windows.values().iterator(); it.hasNext();){
@@ -272,8 +272,8 @@ public class SeamlessFrame extends Frame implements WindowStateListener
 			// Handles are compared by reference; Integer values outside the small cached range can
 			// differ in identity though equal in value.
 			if(w.getSWindowInfoHWnd() != notThisHWnd){
-				int x = (int) ( w.getSWindowInfoRec().x + xOff );		
-       		    int y = (int) ( w.getSWindowInfoRec().y + yOff );
+				int x = w.getSWindowInfoRec().x + xOff;		
+       		    int y = w.getSWindowInfoRec().y + yOff;
     		    logger.debug("SubWindow *"+w.name()+"* "+ "move from "+w.getLocationOnScreen()+" x/y-Offs: "+xOff+"/"+yOff);
 				// movedByTS marks the move as coming from the server, as opposed to the user
 				// dragging the window.
@@ -289,7 +289,6 @@ public class SeamlessFrame extends Frame implements WindowStateListener
 		Rectangle nRec = new Rectangle(xTo, yTo, width, height);
 		logger.debug("check WindowMove: oldRec: "+oRec);
 		logger.debug("                  newRec: "+nRec);
-		boolean inWinMove=false;
 		SeamlessWindow sw = activeWin;
 		if(sw==null) return;
 		Rectangle wRec = sw.getSWindowInfoRec();
@@ -298,19 +297,16 @@ public class SeamlessFrame extends Frame implements WindowStateListener
 			// Only a move whose size equals the active window's size is treated as that window
 			// moving; other screen moves are ignored.
 			if(wRec.width==oRec.width && wRec.height==oRec.height){
-			int xMove = xTo;
-			int yMove = yTo;
 			// The rectangle returned by getSWindowInfoRec is changed in place before it is passed
 			// back to setNewSWindowInfoRect.
-			wRec.x=xMove;
-			wRec.y=yMove;
+			wRec.x=xTo;
+			wRec.y=yTo;
 			sw.movedByTS=true;
 			sw.setNewSWindowInfoRect(wRec);
 			// Server coordinates become screen coordinates by adding the offsets, e.g. server x
 			// 100 with xOff 20 gives screen x 120.
-			sw.setLocation(xMove+common.options.getxOff(), yMove+common.options.getyOff());
+			sw.setLocation(xTo+common.options.getxOff(), yTo+common.options.getyOff());
 			logger.debug("WinMove "+sw.getSWindowTitle()+ " location set to: "+ sw.getSWindowInfoRec() );
-			inWinMove=true;
 		}
 	}
 	public void movePointer(int x, int y){
@@ -322,7 +318,7 @@ public class SeamlessFrame extends Frame implements WindowStateListener
 	 * 
 	 * @param hWnd	The handle of the Seamless window to be focused
 	 */
-	public synchronized void focusSomething(Integer hWnd)
+	public synchronized void focusWindow(Integer hWnd)
 	{
 		for(Iterator it = windows.values().iterator(); it.hasNext();)
 		{
@@ -382,7 +378,7 @@ public class SeamlessFrame extends Frame implements WindowStateListener
 					// The first window of the packet counts as the server's focused window; if it
 					// equals the one requested by message, the focus change is treated as done by
 					// that message.
-					appFocusChangedByMsg=curFocusedAppWin.equals(focusAppWndByMsg)?true:false;
+					appFocusChangedByMsg=curFocusedAppWin.equals(focusAppWndByMsg);
 				}
 				
 				
@@ -403,7 +399,7 @@ public class SeamlessFrame extends Frame implements WindowStateListener
 					}
 					// init runs before the window is stored in the map, so the map only ever holds
 					// initialised windows.
-					sWnd.init(swi, keyMap, clipChannel, this, backstore, canvas, common.rdp, common, false);
+					sWnd.init(swi, keyMap, clipChannel, this, backstore, canvas, common.rdp, common, dummyAppSupport);
 					logger.info("###Create new Seamless Window (" + Integer.toHexString(hWnd) + ") *" + swi.szTitle()+ "* state: "+swi.dwStatus()+"(x/y/cx/cy: "+swi.Rect().x+"/"+swi.Rect().y+"/"+swi.Rect().width+"/"+swi.Rect().height+")");
 					// setActiveWin ignores windows with an empty title, so an untitled new window
 					// does not become the active one.
@@ -424,7 +420,7 @@ public class SeamlessFrame extends Frame implements WindowStateListener
 					{
 						if(newState==TS_FULLSCREEN){
 							logger.info("****** Window (" + Integer.toHexString(hWnd) + ") *" + sWnd.getSWindowTitle()+ "* fullscreened to: "+swi.Rect());
-							Insets ins = (Insets) Linsets.getScreenInsets(common);	
+							Insets ins = Linsets.getScreenInsets(common);	
 							// On fullscreen the screen insets become the global x/y offsets used
 							// when placing every window, e.g. a 30-pixel top taskbar gives yOff
 							// 30.
@@ -437,7 +433,7 @@ public class SeamlessFrame extends Frame implements WindowStateListener
 							if(withDummyApp) sWnd.getDummyApp().setAWTFullscreenOn(bounds);
 						}
 						else{
-							if(withDummyApp && withDummyApp)
+							if(withDummyApp)
 							{
 								if(oldState==TS_MINIMIZED) sWnd.setVisible(true);
 								if(newState==TS_MINIMIZED)
@@ -474,7 +470,7 @@ public class SeamlessFrame extends Frame implements WindowStateListener
 		}
 
 		Iterator iter;
-        SeamlessWindow sparW;
+        SeamlessWindow closedWnd;
 		int firstActiveKey=0;
 		Integer key;
 		int deleted=0;
@@ -486,22 +482,22 @@ public class SeamlessFrame extends Frame implements WindowStateListener
 			if (!actWindows.contains(key))
 			{
 				synchronized(this){
-					sparW=(SeamlessWindow) windows.get(key);
+					closedWnd=(SeamlessWindow) windows.get(key);
 					windows.remove(key); // remove the non-existing window from list
-					sparW.setVisible(false); // force invisible
+					closedWnd.setVisible(false); // force invisible
 					deleted++;
 				}
-				if(ishWndMain(sparW)){
+				if(ishWndMain(closedWnd)){
 					sWndMain=null; //a new sWndMain is set below if necessary
 				}
-				logger.info("###Dispose/Delete inactive Seamless Window (" + Integer.toHexString(sparW.getSWindowInfoHWnd()) + ") *" + sparW.getTitle()+ "* " + "(x/y/cx/cy: "+sparW.getX()+"/"+sparW.getY()+"/"+sparW.getWidth()+"/"+sparW.getHeight()+")");
-					sparW.dispose();
+				logger.info("###Dispose/Delete inactive Seamless Window (" + Integer.toHexString(closedWnd.getSWindowInfoHWnd()) + ") *" + closedWnd.getTitle()+ "* " + "(x/y/cx/cy: "+closedWnd.getX()+"/"+closedWnd.getY()+"/"+closedWnd.getWidth()+"/"+closedWnd.getHeight()+")");
+					closedWnd.dispose();
 			}
 			else
 			{
 				// An Integer key of value 0 leaves firstActiveKey at 0, so a later key may be
 				// chosen instead.
-				if(firstActiveKey==0) firstActiveKey=(int) key;
+				if(firstActiveKey==0) firstActiveKey=key;
 			}
 		}
 		// Focus is re-applied only when a window vanished or the server's first window matches the
@@ -512,7 +508,7 @@ public class SeamlessFrame extends Frame implements WindowStateListener
 				focusAppWndByMsg=null;
 			}
 			logger.info(" processed -- focus: "+ Integer.toHexString(curFocusedAppWin));
-			focusSomething(curFocusedAppWin);
+			focusWindow(curFocusedAppWin);
 		}
 		// hWnd is non-null only when the packet held at least one window; firstActiveKey then
 		// names the first surviving key in set order, which is not necessarily the server's first
@@ -522,8 +518,6 @@ public class SeamlessFrame extends Frame implements WindowStateListener
 
 	public void windowStateChanged(WindowEvent e){
 		logger.info(" ...windowsStateChanged old:"+ e.getOldState()+ " new:"+ e.getNewState());
-		int nwState = e.getNewState();
-		int owState = e.getOldState();
 	}
 
 	

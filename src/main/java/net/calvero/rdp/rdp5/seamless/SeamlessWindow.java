@@ -13,6 +13,7 @@ import java.awt.event.WindowStateListener;
 import net.calvero.rdp.Common;
 import net.calvero.rdp.Input;
 import net.calvero.rdp.Linsets;
+import net.calvero.rdp.Options;
 import net.calvero.rdp.RdesktopCanvas;
 import net.calvero.rdp.WrappedImage;
 import net.calvero.rdp.keymapping.KeyCode_FileBased;
@@ -246,7 +247,7 @@ public class SeamlessWindow extends Dialog implements WindowStateListener {
         this.pack();
         
         // State 3: take the window offsets from the screen insets
-        if (sWindowInfo.dwStatus() == 3) {
+        if (sWindowInfo.dwStatus() == SeamlessFrame.TS_FULLSCREEN) {
             Insets ins = Linsets.getScreenInsets(common);
             common.options.setxOff(ins.left);
             common.options.setyOff(ins.top);
@@ -374,7 +375,7 @@ public class SeamlessWindow extends Dialog implements WindowStateListener {
         Rectangle newR = sWindowInfo.Rect();
 
         // Without flag 2 in the performance flags every move is handled once
-        if ((common.options.rdp5_performanceflags & 2) ==0){
+        if ((common.options.rdp5_performanceflags & Options.PERF_DISABLE_FULLWINDOWDRAG) ==0){
             moveTwice = false;
         }
 
@@ -418,7 +419,7 @@ public class SeamlessWindow extends Dialog implements WindowStateListener {
     public void repaintCanvas(Rectangle r) { synchronized (infoLock) {
         
         logger.debug(">>>>>>SeamlessWindow repaint requested by "+
-            "*/0x"+       Integer.toHexString(sWindowInfo.hWnd()) + " " + (this).name() + 
+            "*/0x"+       Integer.toHexString(sWindowInfo.hWnd()) + " " + name() + 
                   "/"+sWindowInfo.szTitle()+
                   "/"+sWindowInfo.Rect()+"* for region:"+r);
         
