@@ -187,7 +187,7 @@ public class DrivesChannel extends VChannel {
 
 		if (num >=0 &&  num <numDevices){
 			
-			RdpdrDevice diskDev = (RdpdrDevice) rdpDevices[num];
+			Device diskDev = rdpDevices[num];
 			String name = diskDev.info.name;
 			String path = diskDev.info.localPath;
 			logger.info("**************************removeDiskDevice " + name + "=" + path + " num: " + num );
@@ -1123,8 +1123,7 @@ public class DrivesChannel extends VChannel {
 		
 		@Override
 		public int create(int device, int desired_access, int share_mode, int create_disposition, int flags_and_attributes, String filename){
-			int foo=disk.create(device, desired_access, share_mode, create_disposition, flags_and_attributes, filename);
-			return foo;
+			return disk.create(device, desired_access, share_mode, create_disposition, flags_and_attributes, filename);
 		}
 		
 		@Override
