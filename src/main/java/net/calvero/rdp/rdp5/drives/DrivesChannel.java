@@ -812,10 +812,8 @@ public class DrivesChannel extends VChannel {
 			size += numDevices * 20;
 			for (int ii = 0; ii < numDevices; ii++) {
 				if (rdpDevices[ii].info.device_type == DEVICE_TYPE_PRINTER) {
-					PrinterDevice printer = new PrinterDevice();
-					PrinterInfo pi = new PrinterInfo();
-					printer = (PrinterDevice) rdpDevices[ii];
-					pi = (PrinterInfo) printer.info;
+					PrinterDevice printer = (PrinterDevice) rdpDevices[ii];
+					PrinterInfo pi = (PrinterInfo) printer.info;
 					// Sets bloblen here; send_available reads it afterwards, so the size must be
 					// computed before the packet is written.
 					pi.bloblen = printer.printercache_load_blob(pi.printer, pi.blob);
@@ -947,8 +945,7 @@ public class DrivesChannel extends VChannel {
 
 			switch (rdpDevices[ii].info.device_type) {
 			case DEVICE_TYPE_PRINTER:
-				PrinterInfo pi = new PrinterInfo();
-				pi = (PrinterInfo) rdpDevices[ii].info;
+				PrinterInfo pi = (PrinterInfo) rdpDevices[ii].info;
 				int driverlen = 2 * pi.driver.length() + 2;
 				int printerlen = 2 * pi.printer.length() + 2;
 				int bloblen = pi.bloblen;
