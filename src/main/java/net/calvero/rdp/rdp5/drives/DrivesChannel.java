@@ -673,14 +673,13 @@ public class DrivesChannel extends VChannel {
 			logger.debug("---------IRP-Answer direct done: --(dev/handle/ID: " + device + "/" + file + "/" + id +")");
 
 			//check notify
-				boolean notified=false;
 				if (notifyDir1 !=""){
 					//remove NotifyRequests, if directory
-						notified=asyncIORequests.doNotifyIorq(notifyDir1, true);
+						asyncIORequests.doNotifyIorq(notifyDir1, true);
 				}
 				if (notifyDir2 !="") {
 					//remove NotifyRequests, if directory
-						notified=asyncIORequests.doNotifyIorq(notifyDir2, true);
+						asyncIORequests.doNotifyIorq(notifyDir2, true);
 			}
 		} else {
 			logger.debug("*******PENDING!! sendComplet/ion later!! pending ioreqest: "+ asyncIORequests.ioRequests.size());
@@ -1303,8 +1302,6 @@ public class DrivesChannel extends VChannel {
 		 * @return always true
 		 */
 		public boolean addIOReq (int device, int file, int id, int major, int length, int offset, Device rdpDevice, int total_timeout, int interval_timeout, RdpPacket_Localised out, BuffAndStatus buffer, String name){
-			boolean bOK= true;
-			
 			AsyncIorequest iorq = new AsyncIorequest();
 			iorq.device = device;
 			iorq.fd = file;
@@ -1337,7 +1334,7 @@ public class DrivesChannel extends VChannel {
 				}
 				lock.notify();				
 			}
-			return bOK;
+			return true;
 		}
 
 		
@@ -1432,7 +1429,6 @@ public class DrivesChannel extends VChannel {
 			boolean done = false;
 			int reqLen = 0;
 			int result = 0;
-			boolean timedOut = iorq.timedOut;
 			// fd 0 is never handed out by addFileinfo (handles start at OFFSET_HANDLES), so such
 			// requests are skipped and left uncompleted.
 			if (iorq.fd!= 0 ) {
