@@ -426,7 +426,6 @@ public class DrivesChannel extends VChannel {
 		    logger.debug("desiredAccess: 0x" + Integer.toHexString(desired_access) + " shareMOde: 0x" + Integer.toHexString(share_mode) 
 		    		+ " disposition: 0x" + Integer.toHexString(disposition) + " FlagsAnd: 0x" + Integer.toHexString(flags_and_attributes) + " allocSize: " + allocSize);
 		    
-			int buffer_len = 1;
 			if (! rdpDevices[device].canCreate){
 					status = STATUS_NOT_SUPPORTED;
 			}else{
@@ -485,7 +484,6 @@ public class DrivesChannel extends VChannel {
 			break;
 
 		case IRP_MJ_WRITE:
-			 buffer_len = 1;
 			logger.debug("--- process DRIVE-IRP - IRP_MJ_WRITE - write--(dev/handle/ID: " + device + "/" + file + "/" + id +")");
 			if (!rdpDevices[device].canWrite) {
 				status = STATUS_NOT_SUPPORTED;
@@ -589,10 +587,7 @@ public class DrivesChannel extends VChannel {
 					}
 					
 					status = disk.queryDirectory(file, info_level, filename, out);
-					buffer_len = out.getPosition();
-					result = buffer_len ;
-					if (buffer_len == 0)
-						buffer_len++;
+					result = out.getPosition();
 					break;
 
 				case IRP_MN_NOTIFY_CHANGE_DIRECTORY:
@@ -630,9 +625,8 @@ public class DrivesChannel extends VChannel {
 				// Skips 20 bytes of padding before the control payload.
 				data.incrementPosition(20); //padding
 				status = disk.deviceControl(file, request, data, out);
-				buffer_len = out.getPosition();
 				
-				result = buffer_len;
+				result = out.getPosition();
 				sendShortform = true;
 
 				if (status==STATUS_PENDING && isFileHandleInRange(file) && fileinfos[file].fileObj != null) {
@@ -652,8 +646,7 @@ public class DrivesChannel extends VChannel {
 				// Lock requests are always answered as successful, in short form.
 				status = STATUS_SUCCESS;
 				sendShortform = true;
-				buffer_len = out.getPosition();
-				result = buffer_len;
+				result = out.getPosition();
 			} 
 			break;
 		default:
