@@ -398,12 +398,11 @@ public class DrivesChannel extends VChannel {
 		case IRP_MJ_CREATE:
 			logger.debug("--- process DRIVE-IRP - IRP_MJ_CREATE - create--(dev/handle/ID: " + device + "/" + file + "/" + id +")");
 			desired_access = data.getLittleEndian32();
-			long allocSize = 0;
 			int lLow = data.getLittleEndian32();
 			int lHigh = data.getLittleEndian32();
 			// Combines two 32-bit halves: high 1 and low 0x10 give 0x100000010. The result is only
 			// logged.
-			allocSize = lHigh;
+			long allocSize = lHigh;
 			allocSize <<= 32;
 			allocSize += lLow;
 			data.getLittleEndian32();
