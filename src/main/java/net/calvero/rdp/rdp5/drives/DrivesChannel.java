@@ -258,7 +258,7 @@ public class DrivesChannel extends VChannel {
 	@Override
 	public void process(RdpPacket data) throws RdesktopException, IOException,
 			CryptoException {
-		int handle=0;
+		int deviceId=0;
 		logger.debug("------------------------- rdpdr_process ---");
 		
 		dumpRdpPack(data, "--rdpdr_process--", true);
@@ -295,9 +295,9 @@ public class DrivesChannel extends VChannel {
 					}else if(magic[2] == 0x72 && magic[3] == 0x64 ){ //device announce response
 							// After the magic come the device id and the server's result code,
 							// kept for getServerConnectionStateError.
-							handle = data.getLittleEndian32();
+							deviceId = data.getLittleEndian32();
 							serverConnectState = (data.getLittleEndian32());
-							logger.debug("***********RDP DRIVE: Server connected to resource " + handle + " - errState: " + serverConnectState);
+							logger.debug("***********RDP DRIVE: Server connected to resource " + deviceId + " - errState: " + serverConnectState);
 					}else if(magic[2] == 0x50 && magic[3] == 0x53 ) { //server capability
 							logger.debug("***********RDP DRIVE: server capability -- ignored");
 					}
