@@ -752,8 +752,8 @@ public class DrivesChannel extends VChannel {
 
 		out.setLittleEndian32(NUM_CAP); //number of capabilities
 		
-		final int FIRSTVERNUM = 1;
-		out.setLittleEndian16(FIRSTVERNUM); //general capability
+		final int CAP_GENERAL_TYPE = 1;
+		out.setLittleEndian16(CAP_GENERAL_TYPE); //general capability
 		out.setLittleEndian16(0x0028);
 		out.setLittleEndian32(0x01); //version
 		
