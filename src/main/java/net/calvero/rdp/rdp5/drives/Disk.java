@@ -136,10 +136,10 @@ public class Disk {
 	}
 
 	/**
-	 * Reads length bytes at offset of the file into bs.buff at offset2 (a buffer of tot_len bytes
+	 * Reads length bytes at offset of the file into bs.buff at offsetInBuf (a buffer of tot_len bytes
 	 * is made when bs is null); result is the count read, 0 at the end of the file.
 	 */
-	BuffAndStatus read(int handle, int length, int offset, BuffAndStatus bs, int offset2, int tot_len) {
+	BuffAndStatus read(int handle, int length, int offset, BuffAndStatus bs, int offsetInBuf, int tot_len) {
 		if (bs == null) {
 			bs = channel.new BuffAndStatus();
 			bs.buff = new byte[tot_len];
@@ -150,7 +150,7 @@ public class Disk {
 			try {
 				RandomAccessFile raf = channel.fileinfos[handle].raFile;
 				raf.seek(offset & 0xffffffffL);
-				bs.result = Math.max(0, raf.read(bs.buff, offset2, length));
+				bs.result = Math.max(0, raf.read(bs.buff, offsetInBuf, length));
 			} catch (IOException e) {
 				bs.status = DrivesChannel.STATUS_ACCESS_DENIED;
 			}
@@ -158,15 +158,15 @@ public class Disk {
 		return bs;
 	}
 
-	/** Writes length bytes of bb.buff from offset2 into the file at offset. */
-	BuffAndStatus write(int handle, int length, long offset, BuffAndStatus bb, int offset2) {
+	/** Writes length bytes of bb.buff from offsetInBuf into the file at offset. */
+	BuffAndStatus write(int handle, int length, long offset, BuffAndStatus bb, int offsetInBuf) {
 		bb.result = 0;
 		bb.status = ioStatus(handle);
 		if (bb.status == DrivesChannel.STATUS_SUCCESS) {
 			try {
 				RandomAccessFile raf = channel.fileinfos[handle].raFile;
 				raf.seek(offset & 0xffffffffL);
-				raf.write(bb.buff, offset2, length);
+				raf.write(bb.buff, offsetInBuf, length);
 				bb.result = length;
 			} catch (IOException e) {
 				bb.status = DrivesChannel.STATUS_ACCESS_DENIED;

@@ -1120,13 +1120,13 @@ public class DrivesChannel extends VChannel {
 		}
 		
 		@Override
-		BuffAndStatus read(int handle, int length, int offset, BuffAndStatus buffandStat, int offset2, int tot_len){
-			return 	disk.read( handle,  length,  offset,  buffandStat,   offset2,  tot_len);
+		BuffAndStatus read(int handle, int length, int offset, BuffAndStatus buffandStat, int offsetInBuf, int tot_len){
+			return 	disk.read( handle,  length,  offset,  buffandStat,   offsetInBuf,  tot_len);
 		}
 		
 		@Override
-		BuffAndStatus write(int handle, int length, long offset, BuffAndStatus bb, int offset2){		
-			return disk.write(handle, length,  offset, bb, offset2);
+		BuffAndStatus write(int handle, int length, long offset, BuffAndStatus bb, int offsetInBuf){		
+			return disk.write(handle, length,  offset, bb, offsetInBuf);
 		}
 		
 		@Override
