@@ -543,7 +543,7 @@ public class DrivesChannel extends VChannel {
 				result = out.getPosition();
 				sendShortform = true;
 				//info level 10: notify pending requests on the parent directory
-				if (info_level==10 && status==STATUS_SUCCESS && isFileHandleInRange(file) && fileinfos[file].fileObj != null)
+				if (info_level==Disk.FileRenameInformation && status==STATUS_SUCCESS && isFileHandleInRange(file) && fileinfos[file].fileObj != null)
 					notifyDir1=fileinfos[file].fileObj.getParent();
 			}
 			break;
