@@ -1220,12 +1220,12 @@ public class DrivesChannel extends VChannel {
 		
 		@Override
 		int create(int device, int desired_access, int share_mode, int create_disposition, int flags_and_attributes, String filename){
-			return 0;
+			return STATUS_SUCCESS;
 		}
 
 		@Override
 		int close(int handle) {
-			return 0;
+			return STATUS_SUCCESS;
 		}
 		
 		@Override
