@@ -187,7 +187,7 @@ public class DrivesChannel extends VChannel {
 
 		if (num >=0 &&  num <numDevices){
 			
-			RdpdrDevice diskDev = (RdpdrDevice) rdpDevices[num];
+			Device diskDev = rdpDevices[num];
 			String name = diskDev.info.name;
 			String path = diskDev.info.localPath;
 			logger.info("**************************removeDiskDevice " + name + "=" + path + " num: " + num );
@@ -258,7 +258,7 @@ public class DrivesChannel extends VChannel {
 	@Override
 	public void process(RdpPacket data) throws RdesktopException, IOException,
 			CryptoException {
-		int handle=0;
+		int deviceId=0;
 		logger.debug("------------------------- rdpdr_process ---");
 		
 		dumpRdpPack(data, "--rdpdr_process--", true);
@@ -295,9 +295,9 @@ public class DrivesChannel extends VChannel {
 					}else if(magic[2] == 0x72 && magic[3] == 0x64 ){ //device announce response
 							// After the magic come the device id and the server's result code,
 							// kept for getServerConnectionStateError.
-							handle = data.getLittleEndian32();
+							deviceId = data.getLittleEndian32();
 							serverConnectState = (data.getLittleEndian32());
-							logger.debug("***********RDP DRIVE: Server connected to resource " + handle + " - errState: " + serverConnectState);
+							logger.debug("***********RDP DRIVE: Server connected to resource " + deviceId + " - errState: " + serverConnectState);
 					}else if(magic[2] == 0x50 && magic[3] == 0x53 ) { //server capability
 							logger.debug("***********RDP DRIVE: server capability -- ignored");
 					}
@@ -398,12 +398,11 @@ public class DrivesChannel extends VChannel {
 		case IRP_MJ_CREATE:
 			logger.debug("--- process DRIVE-IRP - IRP_MJ_CREATE - create--(dev/handle/ID: " + device + "/" + file + "/" + id +")");
 			desired_access = data.getLittleEndian32();
-			long allocSize = 0;
 			int lLow = data.getLittleEndian32();
 			int lHigh = data.getLittleEndian32();
 			// Combines two 32-bit halves: high 1 and low 0x10 give 0x100000010. The result is only
 			// logged.
-			allocSize = lHigh;
+			long allocSize = lHigh;
 			allocSize <<= 32;
 			allocSize += lLow;
 			data.getLittleEndian32();
@@ -426,7 +425,6 @@ public class DrivesChannel extends VChannel {
 		    logger.debug("desiredAccess: 0x" + Integer.toHexString(desired_access) + " shareMOde: 0x" + Integer.toHexString(share_mode) 
 		    		+ " disposition: 0x" + Integer.toHexString(disposition) + " FlagsAnd: 0x" + Integer.toHexString(flags_and_attributes) + " allocSize: " + allocSize);
 		    
-			int buffer_len = 1;
 			if (! rdpDevices[device].canCreate){
 					status = STATUS_NOT_SUPPORTED;
 			}else{
@@ -485,7 +483,6 @@ public class DrivesChannel extends VChannel {
 			break;
 
 		case IRP_MJ_WRITE:
-			 buffer_len = 1;
 			logger.debug("--- process DRIVE-IRP - IRP_MJ_WRITE - write--(dev/handle/ID: " + device + "/" + file + "/" + id +")");
 			if (!rdpDevices[device].canWrite) {
 				status = STATUS_NOT_SUPPORTED;
@@ -546,7 +543,7 @@ public class DrivesChannel extends VChannel {
 				result = out.getPosition();
 				sendShortform = true;
 				//info level 10: notify pending requests on the parent directory
-				if (info_level==10 && status==STATUS_SUCCESS && isFileHandleInRange(file) && fileinfos[file].fileObj != null)
+				if (info_level==Disk.FileRenameInformation && status==STATUS_SUCCESS && isFileHandleInRange(file) && fileinfos[file].fileObj != null)
 					notifyDir1=fileinfos[file].fileObj.getParent();
 			}
 			break;
@@ -589,10 +586,7 @@ public class DrivesChannel extends VChannel {
 					}
 					
 					status = disk.queryDirectory(file, info_level, filename, out);
-					buffer_len = out.getPosition();
-					result = buffer_len ;
-					if (buffer_len == 0)
-						buffer_len++;
+					result = out.getPosition();
 					break;
 
 				case IRP_MN_NOTIFY_CHANGE_DIRECTORY:
@@ -630,9 +624,8 @@ public class DrivesChannel extends VChannel {
 				// Skips 20 bytes of padding before the control payload.
 				data.incrementPosition(20); //padding
 				status = disk.deviceControl(file, request, data, out);
-				buffer_len = out.getPosition();
 				
-				result = buffer_len;
+				result = out.getPosition();
 				sendShortform = true;
 
 				if (status==STATUS_PENDING && isFileHandleInRange(file) && fileinfos[file].fileObj != null) {
@@ -652,8 +645,7 @@ public class DrivesChannel extends VChannel {
 				// Lock requests are always answered as successful, in short form.
 				status = STATUS_SUCCESS;
 				sendShortform = true;
-				buffer_len = out.getPosition();
-				result = buffer_len;
+				result = out.getPosition();
 			} 
 			break;
 		default:
@@ -673,14 +665,13 @@ public class DrivesChannel extends VChannel {
 			logger.debug("---------IRP-Answer direct done: --(dev/handle/ID: " + device + "/" + file + "/" + id +")");
 
 			//check notify
-				boolean notified=false;
 				if (notifyDir1 !=""){
 					//remove NotifyRequests, if directory
-						notified=asyncIORequests.doNotifyIorq(notifyDir1, true);
+						asyncIORequests.doNotifyIorq(notifyDir1, true);
 				}
 				if (notifyDir2 !="") {
 					//remove NotifyRequests, if directory
-						notified=asyncIORequests.doNotifyIorq(notifyDir2, true);
+						asyncIORequests.doNotifyIorq(notifyDir2, true);
 			}
 		} else {
 			logger.debug("*******PENDING!! sendComplet/ion later!! pending ioreqest: "+ asyncIORequests.ioRequests.size());
@@ -761,8 +752,8 @@ public class DrivesChannel extends VChannel {
 
 		out.setLittleEndian32(NUM_CAP); //number of capabilities
 		
-		final int FIRSTVERNUM = 1;
-		out.setLittleEndian16(FIRSTVERNUM); //general capability
+		final int CAP_GENERAL_TYPE = 1;
+		out.setLittleEndian16(CAP_GENERAL_TYPE); //general capability
 		out.setLittleEndian16(0x0028);
 		out.setLittleEndian32(0x01); //version
 		
@@ -812,10 +803,8 @@ public class DrivesChannel extends VChannel {
 			size += numDevices * 20;
 			for (int ii = 0; ii < numDevices; ii++) {
 				if (rdpDevices[ii].info.device_type == DEVICE_TYPE_PRINTER) {
-					PrinterDevice printer = new PrinterDevice();
-					PrinterInfo pi = new PrinterInfo();
-					printer = (PrinterDevice) rdpDevices[ii];
-					pi = (PrinterInfo) printer.info;
+					PrinterDevice printer = (PrinterDevice) rdpDevices[ii];
+					PrinterInfo pi = (PrinterInfo) printer.info;
 					// Sets bloblen here; send_available reads it afterwards, so the size must be
 					// computed before the packet is written.
 					pi.bloblen = printer.printercache_load_blob(pi.printer, pi.blob);
@@ -947,8 +936,7 @@ public class DrivesChannel extends VChannel {
 
 			switch (rdpDevices[ii].info.device_type) {
 			case DEVICE_TYPE_PRINTER:
-				PrinterInfo pi = new PrinterInfo();
-				pi = (PrinterInfo) rdpDevices[ii].info;
+				PrinterInfo pi = (PrinterInfo) rdpDevices[ii].info;
 				int driverlen = 2 * pi.driver.length() + 2;
 				int printerlen = 2 * pi.printer.length() + 2;
 				int bloblen = pi.bloblen;
@@ -1123,8 +1111,7 @@ public class DrivesChannel extends VChannel {
 		
 		@Override
 		public int create(int device, int desired_access, int share_mode, int create_disposition, int flags_and_attributes, String filename){
-			int foo=disk.create(device, desired_access, share_mode, create_disposition, flags_and_attributes, filename);
-			return foo;
+			return disk.create(device, desired_access, share_mode, create_disposition, flags_and_attributes, filename);
 		}
 		
 		@Override
@@ -1133,13 +1120,13 @@ public class DrivesChannel extends VChannel {
 		}
 		
 		@Override
-		BuffAndStatus read(int handle, int length, int offset, BuffAndStatus buffandStat, int offset2, int tot_len){
-			return 	disk.read( handle,  length,  offset,  buffandStat,   offset2,  tot_len);
+		BuffAndStatus read(int handle, int length, int offset, BuffAndStatus buffandStat, int offsetInBuf, int tot_len){
+			return 	disk.read( handle,  length,  offset,  buffandStat,   offsetInBuf,  tot_len);
 		}
 		
 		@Override
-		BuffAndStatus write(int handle, int length, long offset, BuffAndStatus bb, int offset2){		
-			return disk.write(handle, length,  offset, bb, offset2);
+		BuffAndStatus write(int handle, int length, long offset, BuffAndStatus bb, int offsetInBuf){		
+			return disk.write(handle, length,  offset, bb, offsetInBuf);
 		}
 		
 		@Override
@@ -1233,12 +1220,12 @@ public class DrivesChannel extends VChannel {
 		
 		@Override
 		int create(int device, int desired_access, int share_mode, int create_disposition, int flags_and_attributes, String filename){
-			return 0;
+			return STATUS_SUCCESS;
 		}
 
 		@Override
 		int close(int handle) {
-			return 0;
+			return STATUS_SUCCESS;
 		}
 		
 		@Override
@@ -1307,8 +1294,6 @@ public class DrivesChannel extends VChannel {
 		 * @return always true
 		 */
 		public boolean addIOReq (int device, int file, int id, int major, int length, int offset, Device rdpDevice, int total_timeout, int interval_timeout, RdpPacket_Localised out, BuffAndStatus buffer, String name){
-			boolean bOK= true;
-			
 			AsyncIorequest iorq = new AsyncIorequest();
 			iorq.device = device;
 			iorq.fd = file;
@@ -1341,7 +1326,7 @@ public class DrivesChannel extends VChannel {
 				}
 				lock.notify();				
 			}
-			return bOK;
+			return true;
 		}
 
 		
@@ -1436,7 +1421,6 @@ public class DrivesChannel extends VChannel {
 			boolean done = false;
 			int reqLen = 0;
 			int result = 0;
-			boolean timedOut = iorq.timedOut;
 			// fd 0 is never handed out by addFileinfo (handles start at OFFSET_HANDLES), so such
 			// requests are skipped and left uncompleted.
 			if (iorq.fd!= 0 ) {
