@@ -118,7 +118,7 @@ public class SeamlessRAILOrders extends OrderExt {
         
         boolean newShowState = false;
         java.awt.Rectangle oldSize = null;
-        int oldShowState = 5; // SHOW_NORMAL
+        int oldShowState = SeamlessRAILSurface.SHOW_NORMAL;
         
         if ((flags & WINDOW_ORDER_STATE_DELETED) != 0) { // DELETE Window !!
         	flagProcessed &= WINDOW_ORDER_STATE_DELETED;
