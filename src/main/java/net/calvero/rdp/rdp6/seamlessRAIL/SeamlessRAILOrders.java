@@ -378,14 +378,14 @@ public class SeamlessRAILOrders extends OrderExt {
         }
         
         /* AND bitmask data */
-        byte[] bitsMask = (byte[])null;
+        byte[] bitsMask = null;
         if (cbBitsMask > 0) {
             bitsMask = new byte[cbBitsMask];
             data.copyToByteArray(bitsMask,0,data.getPosition(),cbBitsMask);
             data.incrementPosition(cbBitsMask);
         }
 
-        byte[] colorTable = (byte[])null;
+        byte[] colorTable = null;
         IndexColorModel cm = null;
 
         if (cbColorTable > 0) {
@@ -397,7 +397,7 @@ public class SeamlessRAILOrders extends OrderExt {
             cm = railChannel.common.frame.getCanvas().createPalette(colorTable,(colorTable.length/4));
         }
             
-        byte[] bitsColor = (byte[])null;
+        byte[] bitsColor = null;
         if (cbBitsColor > 0) {
         	bitsColor = new byte[cbBitsColor];
             data.copyToByteArray(bitsColor,0,data.getPosition(),cbBitsColor);
@@ -511,7 +511,7 @@ public class SeamlessRAILOrders extends OrderExt {
     
     private int processWinOrderDesktop(RdpPacket_Localised data, int flags, int len, int flagProcessed) throws RdesktopException
     {
-        int wndIDs[] = (int[])null;
+        int wndIDs[] = null;
     	int nWndIDs = 0;
 
         int sPos = data.getPosition() - 3;
@@ -538,7 +538,7 @@ public class SeamlessRAILOrders extends OrderExt {
             flagProcessed &= WINDOW_ORDER_FIELD_DESKTOP_ZORDER;
             // The count is a single unsigned byte, 0 to 255, and each window id after it takes 4
             // bytes.
-            nWndIDs = (int) (data.get8() & 0xFF);
+            nWndIDs = data.get8() & 0xFF;
             if (nWndIDs > 0) {
                 logger.info("WinOrderDesktop NEW ZORDER num. Windows:" + nWndIDs);
                 wndIDs = new int[nWndIDs];
