@@ -424,7 +424,6 @@ public class SeamlessRAILOrders extends OrderExt {
         int iconID = data.getLittleEndian32();
         
         int version = 0;
-        int tLen = 0;
         int state = 0;
         toolTip = "";
         
@@ -452,9 +451,8 @@ public class SeamlessRAILOrders extends OrderExt {
         if ((flags & WINDOW_ORDER_FIELD_NOTIFY_TIP) != 0) {
         	flagProcessed &= WINDOW_ORDER_FIELD_NOTIFY_TIP;
         	sLen = data.getLittleEndian16();
-        	tLen = sLen;
-        	if (tLen > 0)
-        	toolTip = data.inUnicodeString(data, tLen);
+        	if (sLen > 0)
+        	toolTip = data.inUnicodeString(data, sLen);
         	logger.debug("   tooltip got: " + toolTip);
         }        
             
@@ -466,14 +464,12 @@ public class SeamlessRAILOrders extends OrderExt {
             int flagsIT = data.getLittleEndian32();
             String info = ""; 
             sLen = data.getLittleEndian16();
-            tLen = sLen;
-            if (tLen > 0)
-              info = data.inUnicodeString(data, tLen); 
+            if (sLen > 0)
+              info = data.inUnicodeString(data, sLen); 
             String title = "";
             sLen = data.getLittleEndian16();
-            tLen = sLen;
-            if (tLen > 0)
-              title = data.inUnicodeString(data, tLen); 
+            if (sLen > 0)
+              title = data.inUnicodeString(data, sLen); 
 
             logger.debug("   Infotip (ballon) got: " + title + " -- " + info);
         }        
