@@ -238,8 +238,8 @@ public class SeamlessRAILSurface implements RepaintAreaChecker, UpdateCursorList
 		}
 		
 		// windows with popup style or with both extended bits 0x80 and 0x08 set get the dummyFrame as owner
-		if (owner == null && ((win.winTS.style & 0x80000000) == Integer.MIN_VALUE ||
-				(win.winTS.styleEx & 0x88) == 0x88))
+		if (owner == null && ((win.winTS.style & SeamlessRAILWinTS.WS_POPUP) == SeamlessRAILWinTS.WS_POPUP ||
+				(win.winTS.styleEx & SeamlessRAILWinTS.WS_TOOLTIPTOP) == SeamlessRAILWinTS.WS_TOOLTIPTOP))
 		{
 			owner = dummyFrame;	            // make the dummyFrame their owner!!
 		}
