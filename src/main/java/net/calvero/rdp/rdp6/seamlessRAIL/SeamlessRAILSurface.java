@@ -102,10 +102,10 @@ public class SeamlessRAILSurface implements RepaintAreaChecker, UpdateCursorList
 			dummyFrame = null;
 		}
 		
-		Iterator it = windows.values().iterator();
+		Iterator<SeamlessRAILWin> it = windows.values().iterator();
 		int winID = 0;
 		while (it.hasNext()) {
-			SeamlessRAILWin ww = (SeamlessRAILWin) it.next();
+			SeamlessRAILWin ww = it.next();
 			winID = ww.winTS.winID;
 			logger.debug("dispose win: 0x" + Integer.toHexString(winID) + " -- " + ww.winTS.title);
 			if (ww != null && ww.created) {
@@ -155,9 +155,9 @@ public class SeamlessRAILSurface implements RepaintAreaChecker, UpdateCursorList
 	}	
 
 	public void setNewCursor(Cursor cc) {
-		Iterator it = windows.values().iterator();
+		Iterator<SeamlessRAILWin> it = windows.values().iterator();
 		while (it.hasNext()) {
-			SeamlessRAILWin ww = (SeamlessRAILWin) it.next();
+			SeamlessRAILWin ww = it.next();
 			if (ww != null && ww.created) {
 				ww.canvas.setCursor(cc);		
 			}
@@ -169,9 +169,9 @@ public class SeamlessRAILSurface implements RepaintAreaChecker, UpdateCursorList
 	 * here, which does not hold during desktop initialisation.
 	 */
 	public SeamlessRAILWin getLocalFocusHolder() {
-		Iterator it = windows.values().iterator();
+		Iterator<SeamlessRAILWin> it = windows.values().iterator();
 		while (it.hasNext()) {
-			SeamlessRAILWin ww = (SeamlessRAILWin) it.next();
+			SeamlessRAILWin ww = it.next();
 			if (ww.jWIN.hasFocus())
 				return ww;		
 		}
@@ -183,9 +183,9 @@ public class SeamlessRAILSurface implements RepaintAreaChecker, UpdateCursorList
 	 * under another key.
 	 */
 	public SeamlessRAILWin getJWIN(int winID) { 
-		Iterator it = windows.values().iterator();
+		Iterator<SeamlessRAILWin> it = windows.values().iterator();
 		while (it.hasNext()) {
-			SeamlessRAILWin ww = (SeamlessRAILWin) it.next();
+			SeamlessRAILWin ww = it.next();
 			if (ww.winTS.winID == winID)
 				return ww;		
 		}
@@ -894,9 +894,9 @@ public class SeamlessRAILSurface implements RepaintAreaChecker, UpdateCursorList
 		logger.info(" -- active Window ID: 0x" + Integer.toHexString(activeWin));
 		
 		dumpZOrder();
-		Iterator it = windows.values().iterator();
+		Iterator<SeamlessRAILWin> it = windows.values().iterator();
 		while (it.hasNext()) {
-			SeamlessRAILWin win = (SeamlessRAILWin) it.next();
+			SeamlessRAILWin win = it.next();
 			dumpWin(win);
 		}
 		logger.info("------------------Dump windows-------------------");
