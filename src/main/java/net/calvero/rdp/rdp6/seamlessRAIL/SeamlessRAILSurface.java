@@ -103,11 +103,9 @@ public class SeamlessRAILSurface implements RepaintAreaChecker, UpdateCursorList
 		}
 		
 		Iterator<SeamlessRAILWin> it = windows.values().iterator();
-		int winID = 0;
 		while (it.hasNext()) {
 			SeamlessRAILWin ww = it.next();
-			winID = ww.winTS.winID;
-			logger.debug("dispose win: 0x" + Integer.toHexString(winID) + " -- " + ww.winTS.title);
+			logger.debug("dispose win: 0x" + Integer.toHexString(ww.winTS.winID) + " -- " + ww.winTS.title);
 			if (ww != null && ww.created) {
 				ww.dispose();		
 			}
@@ -312,7 +310,6 @@ public class SeamlessRAILSurface implements RepaintAreaChecker, UpdateCursorList
 		logger.debug("Desktop_arc initialized -- now create all jWins!! (offMumo: x/y: " + mumoOffX + "/" + mumoOffY);
 		// now create all given windows!! so that they have the get-Owner properly set!!
 		SeamlessRAILWin win = null;
-		SeamlessRAILWin jOwner = null;
 		// Creates the windows back to front, so an owner is created before the windows listed in
 		// front of it and findJWinOwner can find its jWIN.
 		for (int jj = nZOrders - 1; jj >= 0 ;jj--) {
