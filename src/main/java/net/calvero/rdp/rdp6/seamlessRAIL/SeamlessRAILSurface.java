@@ -760,10 +760,10 @@ public class SeamlessRAILSurface implements RepaintAreaChecker, UpdateCursorList
 	}
 	public void setIconsFromCache(SeamlessRAILWin ww) {
 		if (JFrame.class.isInstance(ww.jWIN)) {
-			String java = System.getProperty("java.version");
-			System.out.println("Java version is " + java);
+			String javaVersion = System.getProperty("java.version");
+			System.out.println("Java version is " + javaVersion);
 			// versions without the "1." prefix (9 and later) can always set icon lists
-			boolean canIconImages = !java.startsWith("1.") || (java.length() > 2 && java.charAt(2) >= '6');
+			boolean canIconImages = !javaVersion.startsWith("1.") || (javaVersion.length() > 2 && javaVersion.charAt(2) >= '6');
 			if (canIconImages) {
 				
 				logger.info("set Icons form List for win (>=1.6): " + Integer.toHexString(ww.winTS.winID) + " -- " + ww.winTS.title);
