@@ -36,7 +36,7 @@ public class SeamlessRAILOrders extends OrderExt {
     private static final int WINDOW_ORDER_FIELD_OWNER      = 0x00000002; /* Owner field follows              */
     private static final int WINDOW_ORDER_FIELD_STYLE      = 0x00000008; /* Style fields follow              */
     //Window Show State
-    private static final int WINDOW_ORDER_FIELD_SHOWR      = 0x00000010; /* ShowWindow field follows         */
+    private static final int WINDOW_ORDER_FIELD_SHOW       = 0x00000010; /* ShowWindow field follows         */
     //Window text title
     private static final int WINDOW_ORDER_FIELD_TITLE      = 0x00000004; /* Title string follows             */
 
@@ -189,8 +189,8 @@ public class SeamlessRAILOrders extends OrderExt {
             logger.debug("   style/styleEx: 0x"+ Integer.toHexString(win.style ) +"/0x"+ Integer.toHexString(win.styleEx ));
         }
         
-        if ((flags & WINDOW_ORDER_FIELD_SHOWR) != 0) {
-        	flagProcessed &= WINDOW_ORDER_FIELD_SHOWR;
+        if ((flags & WINDOW_ORDER_FIELD_SHOW) != 0) {
+        	flagProcessed &= WINDOW_ORDER_FIELD_SHOW;
         	// The masked byte is cast back to byte, so values above 127 become negative before
         	// they are compared with the stored state.
         	byte ss = (byte) (data.get8() & 0xFF);
