@@ -36,7 +36,7 @@ public class SeamlessRAILOrders extends OrderExt {
     private static final int WINDOW_ORDER_FIELD_OWNER      = 0x00000002; /* Owner field follows              */
     private static final int WINDOW_ORDER_FIELD_STYLE      = 0x00000008; /* Style fields follow              */
     //Window Show State
-    private static final int WINDOW_ORDER_FIELD_SHOWR      = 0x00000010; /* ShowWindow field follows         */
+    private static final int WINDOW_ORDER_FIELD_SHOW       = 0x00000010; /* ShowWindow field follows         */
     //Window text title
     private static final int WINDOW_ORDER_FIELD_TITLE      = 0x00000004; /* Title string follows             */
 
@@ -118,7 +118,7 @@ public class SeamlessRAILOrders extends OrderExt {
         
         boolean newShowState = false;
         java.awt.Rectangle oldSize = null;
-        int oldShowState = 5; // SHOW_NORMAL
+        int oldShowState = SeamlessRAILSurface.SHOW_NORMAL;
         
         if ((flags & WINDOW_ORDER_STATE_DELETED) != 0) { // DELETE Window !!
         	flagProcessed &= WINDOW_ORDER_STATE_DELETED;
@@ -189,8 +189,8 @@ public class SeamlessRAILOrders extends OrderExt {
             logger.debug("   style/styleEx: 0x"+ Integer.toHexString(win.style ) +"/0x"+ Integer.toHexString(win.styleEx ));
         }
         
-        if ((flags & WINDOW_ORDER_FIELD_SHOWR) != 0) {
-        	flagProcessed &= WINDOW_ORDER_FIELD_SHOWR;
+        if ((flags & WINDOW_ORDER_FIELD_SHOW) != 0) {
+        	flagProcessed &= WINDOW_ORDER_FIELD_SHOW;
         	// The masked byte is cast back to byte, so values above 127 become negative before
         	// they are compared with the stored state.
         	byte ss = (byte) (data.get8() & 0xFF);
@@ -378,14 +378,14 @@ public class SeamlessRAILOrders extends OrderExt {
         }
         
         /* AND bitmask data */
-        byte[] bitsMask = (byte[])null;
+        byte[] bitsMask = null;
         if (cbBitsMask > 0) {
             bitsMask = new byte[cbBitsMask];
             data.copyToByteArray(bitsMask,0,data.getPosition(),cbBitsMask);
             data.incrementPosition(cbBitsMask);
         }
 
-        byte[] colorTable = (byte[])null;
+        byte[] colorTable = null;
         IndexColorModel cm = null;
 
         if (cbColorTable > 0) {
@@ -397,7 +397,7 @@ public class SeamlessRAILOrders extends OrderExt {
             cm = railChannel.common.frame.getCanvas().createPalette(colorTable,(colorTable.length/4));
         }
             
-        byte[] bitsColor = (byte[])null;
+        byte[] bitsColor = null;
         if (cbBitsColor > 0) {
         	bitsColor = new byte[cbBitsColor];
             data.copyToByteArray(bitsColor,0,data.getPosition(),cbBitsColor);
@@ -424,7 +424,6 @@ public class SeamlessRAILOrders extends OrderExt {
         int iconID = data.getLittleEndian32();
         
         int version = 0;
-        int tLen = 0;
         int state = 0;
         toolTip = "";
         
@@ -452,9 +451,8 @@ public class SeamlessRAILOrders extends OrderExt {
         if ((flags & WINDOW_ORDER_FIELD_NOTIFY_TIP) != 0) {
         	flagProcessed &= WINDOW_ORDER_FIELD_NOTIFY_TIP;
         	sLen = data.getLittleEndian16();
-        	tLen = sLen;
-        	if (tLen > 0)
-        	toolTip = data.inUnicodeString(data, tLen);
+        	if (sLen > 0)
+        	toolTip = data.inUnicodeString(data, sLen);
         	logger.debug("   tooltip got: " + toolTip);
         }        
             
@@ -466,14 +464,12 @@ public class SeamlessRAILOrders extends OrderExt {
             int flagsIT = data.getLittleEndian32();
             String info = ""; 
             sLen = data.getLittleEndian16();
-            tLen = sLen;
-            if (tLen > 0)
-              info = data.inUnicodeString(data, tLen); 
+            if (sLen > 0)
+              info = data.inUnicodeString(data, sLen); 
             String title = "";
             sLen = data.getLittleEndian16();
-            tLen = sLen;
-            if (tLen > 0)
-              title = data.inUnicodeString(data, tLen); 
+            if (sLen > 0)
+              title = data.inUnicodeString(data, sLen); 
 
             logger.debug("   Infotip (ballon) got: " + title + " -- " + info);
         }        
@@ -511,7 +507,7 @@ public class SeamlessRAILOrders extends OrderExt {
     
     private int processWinOrderDesktop(RdpPacket_Localised data, int flags, int len, int flagProcessed) throws RdesktopException
     {
-        int wndIDs[] = (int[])null;
+        int wndIDs[] = null;
     	int nWndIDs = 0;
 
         int sPos = data.getPosition() - 3;
@@ -538,7 +534,7 @@ public class SeamlessRAILOrders extends OrderExt {
             flagProcessed &= WINDOW_ORDER_FIELD_DESKTOP_ZORDER;
             // The count is a single unsigned byte, 0 to 255, and each window id after it takes 4
             // bytes.
-            nWndIDs = (int) (data.get8() & 0xFF);
+            nWndIDs = data.get8() & 0xFF;
             if (nWndIDs > 0) {
                 logger.info("WinOrderDesktop NEW ZORDER num. Windows:" + nWndIDs);
                 wndIDs = new int[nWndIDs];

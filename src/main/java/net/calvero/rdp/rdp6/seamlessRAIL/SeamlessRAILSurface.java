@@ -102,12 +102,10 @@ public class SeamlessRAILSurface implements RepaintAreaChecker, UpdateCursorList
 			dummyFrame = null;
 		}
 		
-		Iterator it = windows.values().iterator();
-		int winID = 0;
+		Iterator<SeamlessRAILWin> it = windows.values().iterator();
 		while (it.hasNext()) {
-			SeamlessRAILWin ww = (SeamlessRAILWin) it.next();
-			winID = ww.winTS.winID;
-			logger.debug("dispose win: 0x" + Integer.toHexString(winID) + " -- " + ww.winTS.title);
+			SeamlessRAILWin ww = it.next();
+			logger.debug("dispose win: 0x" + Integer.toHexString(ww.winTS.winID) + " -- " + ww.winTS.title);
 			if (ww != null && ww.created) {
 				ww.dispose();		
 			}
@@ -155,9 +153,9 @@ public class SeamlessRAILSurface implements RepaintAreaChecker, UpdateCursorList
 	}	
 
 	public void setNewCursor(Cursor cc) {
-		Iterator it = windows.values().iterator();
+		Iterator<SeamlessRAILWin> it = windows.values().iterator();
 		while (it.hasNext()) {
-			SeamlessRAILWin ww = (SeamlessRAILWin) it.next();
+			SeamlessRAILWin ww = it.next();
 			if (ww != null && ww.created) {
 				ww.canvas.setCursor(cc);		
 			}
@@ -169,9 +167,9 @@ public class SeamlessRAILSurface implements RepaintAreaChecker, UpdateCursorList
 	 * here, which does not hold during desktop initialisation.
 	 */
 	public SeamlessRAILWin getLocalFocusHolder() {
-		Iterator it = windows.values().iterator();
+		Iterator<SeamlessRAILWin> it = windows.values().iterator();
 		while (it.hasNext()) {
-			SeamlessRAILWin ww = (SeamlessRAILWin) it.next();
+			SeamlessRAILWin ww = it.next();
 			if (ww.jWIN.hasFocus())
 				return ww;		
 		}
@@ -183,9 +181,9 @@ public class SeamlessRAILSurface implements RepaintAreaChecker, UpdateCursorList
 	 * under another key.
 	 */
 	public SeamlessRAILWin getJWIN(int winID) { 
-		Iterator it = windows.values().iterator();
+		Iterator<SeamlessRAILWin> it = windows.values().iterator();
 		while (it.hasNext()) {
-			SeamlessRAILWin ww = (SeamlessRAILWin) it.next();
+			SeamlessRAILWin ww = it.next();
 			if (ww.winTS.winID == winID)
 				return ww;		
 		}
@@ -238,8 +236,8 @@ public class SeamlessRAILSurface implements RepaintAreaChecker, UpdateCursorList
 		}
 		
 		// windows with popup style or with both extended bits 0x80 and 0x08 set get the dummyFrame as owner
-		if (owner == null && ((win.winTS.style & 0x80000000) == Integer.MIN_VALUE ||
-				(win.winTS.styleEx & 0x88) == 0x88))
+		if (owner == null && ((win.winTS.style & SeamlessRAILWinTS.WS_POPUP) == SeamlessRAILWinTS.WS_POPUP ||
+				(win.winTS.styleEx & SeamlessRAILWinTS.WS_TOOLTIPTOP) == SeamlessRAILWinTS.WS_TOOLTIPTOP))
 		{
 			owner = dummyFrame;	            // make the dummyFrame their owner!!
 		}
@@ -312,7 +310,6 @@ public class SeamlessRAILSurface implements RepaintAreaChecker, UpdateCursorList
 		logger.debug("Desktop_arc initialized -- now create all jWins!! (offMumo: x/y: " + mumoOffX + "/" + mumoOffY);
 		// now create all given windows!! so that they have the get-Owner properly set!!
 		SeamlessRAILWin win = null;
-		SeamlessRAILWin jOwner = null;
 		// Creates the windows back to front, so an owner is created before the windows listed in
 		// front of it and findJWinOwner can find its jWIN.
 		for (int jj = nZOrders - 1; jj >= 0 ;jj--) {
@@ -763,10 +760,10 @@ public class SeamlessRAILSurface implements RepaintAreaChecker, UpdateCursorList
 	}
 	public void setIconsFromCache(SeamlessRAILWin ww) {
 		if (JFrame.class.isInstance(ww.jWIN)) {
-			String java = System.getProperty("java.version");
-			System.out.println("Java version is " + java);
+			String javaVersion = System.getProperty("java.version");
+			System.out.println("Java version is " + javaVersion);
 			// versions without the "1." prefix (9 and later) can always set icon lists
-			boolean canIconImages = !java.startsWith("1.") || (java.length() > 2 && java.charAt(2) >= '6');
+			boolean canIconImages = !javaVersion.startsWith("1.") || (javaVersion.length() > 2 && javaVersion.charAt(2) >= '6');
 			if (canIconImages) {
 				
 				logger.info("set Icons form List for win (>=1.6): " + Integer.toHexString(ww.winTS.winID) + " -- " + ww.winTS.title);
@@ -894,9 +891,9 @@ public class SeamlessRAILSurface implements RepaintAreaChecker, UpdateCursorList
 		logger.info(" -- active Window ID: 0x" + Integer.toHexString(activeWin));
 		
 		dumpZOrder();
-		Iterator it = windows.values().iterator();
+		Iterator<SeamlessRAILWin> it = windows.values().iterator();
 		while (it.hasNext()) {
-			SeamlessRAILWin win = (SeamlessRAILWin) it.next();
+			SeamlessRAILWin win = it.next();
 			dumpWin(win);
 		}
 		logger.info("------------------Dump windows-------------------");
