@@ -88,9 +88,9 @@ public class SeamlessRAILWin {
 		public void windowDeiconified(WindowEvent e) {
 
 			if (e.getNewState() == Frame.NORMAL) {
-				railChannel.sendSysCommand(winID, 61728); // SC_RESTORE
+				railChannel.sendSysCommand(winID, SeamlessRAILChannel.SC_RESTORE);
 			} else {
-				railChannel.sendSysCommand(winID, 61488); // SC_MAXIMIZE
+				railChannel.sendSysCommand(winID, SeamlessRAILChannel.SC_MAXIMISE);
 			}
 
 			logger.info("********** AppWindowAdapter 0x" + Integer.toHexString(winID) + "  windowDeiconified");
@@ -105,7 +105,7 @@ public class SeamlessRAILWin {
 		@Override
 		public void windowClosing(WindowEvent e) {
 			logger.info("********** AppWindowAdapter 0x" + Integer.toHexString(winID) + "  windowClosing");
-			railChannel.sendSysCommand(winID, 61536); // SC_CLOSE
+			railChannel.sendSysCommand(winID, SeamlessRAILChannel.SC_CLOSE);
 		}
 
 		@Override
@@ -123,13 +123,13 @@ public class SeamlessRAILWin {
 			// send new state to TS
 			switch (newState) {
 			case Frame.NORMAL:
-				command = 61728; // SC_RESTORE
+				command = SeamlessRAILChannel.SC_RESTORE;
 				break;
 			case Frame.ICONIFIED:
-				command = 61472; // SC_MINIMIZE
+				command = SeamlessRAILChannel.SC_MINIMIZE;
 				break;
 			case Frame.MAXIMIZED_BOTH:
-				command = 61488; // SC_MAXIMIZE
+				command = SeamlessRAILChannel.SC_MAXIMISE;
 				break;
 			default:
 				// don't send
@@ -405,7 +405,7 @@ public class SeamlessRAILWin {
 
 				logger.debug("!!!! Resized by taskbar -- set TS Max/restore icons --> send SC_MAXIMISE (-8/-8)");
 
-				railChannel.sendSysCommand(winID, 61488); // SC_MAXIMIZE
+				railChannel.sendSysCommand(winID, SeamlessRAILChannel.SC_MAXIMISE);
 
 				correctSizeOnMaximised(win);
 				return;
@@ -417,12 +417,12 @@ public class SeamlessRAILWin {
 				// 3 = SW_SHOWMAXIMIZED, 5 = SW_SHOW
 				if ((jWinState == JFrame.MAXIMIZED_BOTH) && winTS.showState != 3) {
 					logger.debug("!!!! Resized by taskbar -- set TS Max/restore icons --> send SC_MAXIMISE (-8/-8)");
-					railChannel.sendSysCommand(winID, 61488); // SC_MAXIMIZE
+					railChannel.sendSysCommand(winID, SeamlessRAILChannel.SC_MAXIMISE);
 
 					correctSizeOnMaximised(win);
 				} else if (jWinState == JFrame.NORMAL &&  winTS.showState != 5)  {
 					logger.debug("!!!! Resizeed by taskbar -- set TS Max/restore icons --> send SC_RESTORE");
-					railChannel.sendSysCommand(winID, 61728); // SC_RESTORE
+					railChannel.sendSysCommand(winID, SeamlessRAILChannel.SC_RESTORE);
 				}
 			}
 		}
