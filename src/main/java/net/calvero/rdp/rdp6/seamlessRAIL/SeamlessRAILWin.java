@@ -838,12 +838,11 @@ public class SeamlessRAILWin {
 
 		boolean topLevel = (jOwner == null);
 
-		// 0xC00000 = WS_CAPTION
-		isDlgLikeSubWin = (winTS.style & 0xc00000) == 0xc00000;
+		isDlgLikeSubWin = (winTS.style & SeamlessRAILWinTS.WS_CAPTION) == SeamlessRAILWinTS.WS_CAPTION;
 
 		logger.info("NEW Frame OR Window (top-level: " + (topLevel ? "YES" : "NO") 
 				+ " caption: " + (isDlgLikeSubWin ? "YES" : "NO") 
-				+ " -- 0x" + Integer.toHexString(winTS.style & 0xc00000));
+				+ " -- 0x" + Integer.toHexString(winTS.style & SeamlessRAILWinTS.WS_CAPTION));
 
 		if (topLevel  || DEGUB_ALLWINSASFRAMES) {
 
@@ -884,7 +883,7 @@ public class SeamlessRAILWin {
 				+ " -- 0x" + Integer.toHexString(winTS.winID)
 				+ " -- " + winTS.title);
 
-			boolean isResizeable = (winTS.style & 0x10000) != 0;
+			boolean isResizeable = (winTS.style & SeamlessRAILWinTS.WS_MAXIMIZEBOX) != 0;
 			jFrame.setResizable(isResizeable);
 
 			jFrame.add(canvas);
