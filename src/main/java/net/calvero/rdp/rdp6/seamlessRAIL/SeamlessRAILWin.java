@@ -414,13 +414,12 @@ public class SeamlessRAILWin {
 
 				logger.debug("!!!! Resized by taskbar frames sysmenue!!");
 
-				// 3 = SW_SHOWMAXIMIZED, 5 = SW_SHOW
-				if ((jWinState == JFrame.MAXIMIZED_BOTH) && winTS.showState != 3) {
+				if ((jWinState == JFrame.MAXIMIZED_BOTH) && winTS.showState != SeamlessRAILSurface.SHOW_MAXIMIZED) {
 					logger.debug("!!!! Resized by taskbar -- set TS Max/restore icons --> send SC_MAXIMISE (-8/-8)");
 					railChannel.sendSysCommand(winID, SeamlessRAILChannel.SC_MAXIMISE);
 
 					correctSizeOnMaximised(win);
-				} else if (jWinState == JFrame.NORMAL &&  winTS.showState != 5)  {
+				} else if (jWinState == JFrame.NORMAL &&  winTS.showState != SeamlessRAILSurface.SHOW_NORMAL)  {
 					logger.debug("!!!! Resizeed by taskbar -- set TS Max/restore icons --> send SC_RESTORE");
 					railChannel.sendSysCommand(winID, SeamlessRAILChannel.SC_RESTORE);
 				}
