@@ -34,7 +34,7 @@ import org.apache.log4j.Logger;
 
 public class SeamlessRAILWin {
 
-	static final boolean DEGUB_ALLWINSASFRAMES = false;
+	static final boolean DEBUG_ALLWINSASFRAMES = false;
 
 	protected static Logger logger = Logger.getLogger(SeamlessRAILWin.class);
 
@@ -843,7 +843,7 @@ public class SeamlessRAILWin {
 				+ " caption: " + (isDlgLikeSubWin ? "YES" : "NO") 
 				+ " -- 0x" + Integer.toHexString(winTS.style & SeamlessRAILWinTS.WS_CAPTION));
 
-		if (topLevel  || DEGUB_ALLWINSASFRAMES) {
+		if (topLevel  || DEBUG_ALLWINSASFRAMES) {
 
 			JFrame jFrame = null; 
 			jFrame = new JFrame();
