@@ -435,7 +435,7 @@ public class SeamlessRAILWin {
 	 * ID sent to the TS on activation: this window's own ID, or the ID of its
 	 * latest dialog-like sub window
 	 */
-	int topMostTitledWinID = 00;
+	int topMostTitledWinID = 0;
 
 	int parentAppFrameID = 0;
 
