@@ -68,8 +68,6 @@ public class SeamlessRAILWin {
 					+ "  active Window ID: 0x" + Integer.toHexString(surface.activeWin)
 					+ " setByTS: " + surface.activeWinSetByTS);
 
-			int appActiveWin = 0;
-
 			if (surface.activeWinSetByTS) {
 				// the active window was set by the TS - don't send it back
 				logger.info(" --- don't send active win set by TS");
@@ -113,8 +111,6 @@ public class SeamlessRAILWin {
 			logger.info("********** AppWindowAdapter 0x" + Integer.toHexString(winID) + "  windowStateChanged");
 
 			int newState = e.getNewState();
-
-			int oldState = e.getOldState();
 
 			logger.info("...windowsStateChanged " + "old:" + e.getOldState() + " new:" + e.getNewState());
 
@@ -625,8 +621,7 @@ public class SeamlessRAILWin {
 
 	public boolean isSubWinOf(int winID) {
 		// True only when winID is this window's own TS ID.
-		boolean isSubWin = winID == winTS.winID;
-		return isSubWin;
+		return winID == winTS.winID;
 	}
 
 	public boolean isSubWinOfMe(java.awt.Component win) {
@@ -845,8 +840,7 @@ public class SeamlessRAILWin {
 
 		if (topLevel  || DEBUG_ALLWINSASFRAMES) {
 
-			JFrame jFrame = null; 
-			jFrame = new JFrame();
+			JFrame jFrame = new JFrame();
 			jWIN = jFrame;
 
 			AppWindowAdapter appWindowAdapter = new AppWindowAdapter(winTS.winID);
@@ -959,8 +953,7 @@ public class SeamlessRAILWin {
 				 * create a window without decoration e.g. popup menu
 				 */
 
-				JWindow jWinWithOwner = null;
-				jWinWithOwner =  new JWindow(jOwner);
+				JWindow jWinWithOwner = new JWindow(jOwner);
 
 				jWinWithOwner.add(canvas);
 
@@ -1024,8 +1017,6 @@ public class SeamlessRAILWin {
 	 */
 	public void checkSetSizeAndLocation(Rectangle recIn, boolean setAlways, boolean outOfScreen) {
 
-		Rectangle wRec = recIn;
-
 		logger.debug(" -- component: " + canvas.getX() 
 				+ "/"+ canvas.getY()
 				+ "/" + canvas.getWidth() 
@@ -1040,10 +1031,10 @@ public class SeamlessRAILWin {
 		boolean setloc = setAlways;
 		boolean setsize = setAlways;
 
-		int xx = wRec.x - ins.left + surface.mumoOffX;
-		int yy = wRec.y - ins.top + surface.mumoOffY;
-		int ww = wRec.width + ins.right + ins.left;
-		int hh = wRec.height + ins.bottom + ins.top;
+		int xx = recIn.x - ins.left + surface.mumoOffX;
+		int yy = recIn.y - ins.top + surface.mumoOffY;
+		int ww = recIn.width + ins.right + ins.left;
+		int hh = recIn.height + ins.bottom + ins.top;
 
 		if (handleMoveOutOfScreen && outOfScreen) {
 
