@@ -800,12 +800,12 @@ public class SeamlessRAILWin {
 		// middle point of the frame, (1,1) if it is no frame
 		Point midFrame = new Point(1, 1);
 		if (JFrame.class.isInstance(jWIN)) {
-			Point pp = ((JFrame) jWIN).getLocation();
-			Dimension ss = ((JFrame) jWIN).getSize();
+			Point pp = jWIN.getLocation();
+			Dimension ss = jWIN.getSize();
 			// Uses the frame's local position, so on several monitors the point decides which
 			// screen counts for maximizing.
-			midFrame.x = pp.x + (int) (ss.width / 2);
-			midFrame.y = pp.y + (int) (ss.height / 2);
+			midFrame.x = pp.x + ss.width / 2;
+			midFrame.y = pp.y + ss.height / 2;
 		}
 		return midFrame;
 	}
