@@ -96,7 +96,7 @@ public class SeamlessRAILWin {
 			if (iconifiedByTS) {
 				// restore the bounds the window had before it was iconified by the TS, once
 				iconifiedByTS = false;
-				jWIN.setBounds(resize);
+				jWIN.setBounds(restoreBounds);
 			} 
 		}
 
@@ -455,7 +455,7 @@ public class SeamlessRAILWin {
 
 	private boolean iconifiedByTS = false;
 
-	Rectangle resize = new Rectangle();
+	Rectangle restoreBounds = new Rectangle();
 	// screenBoundsForMaximize is re-calculated after local moves because the window may end up on another screen
 	public Rectangle screenBoundsForMaximize = null;
 	boolean screenBoundsForMaximizeCanChange = false;
@@ -1150,7 +1150,7 @@ public class SeamlessRAILWin {
 	public void setIconifiedByTS(Rectangle oldSize, int oldState) {
 
 		if (oldSize != null) {
-			resize = oldSize;
+			restoreBounds = oldSize;
 		}
 
 		logger.debug("show iconified by TS JWin 0x" + Integer.toHexString(winTS.winID));
