@@ -34,7 +34,7 @@ import org.apache.log4j.Logger;
 
 public class SeamlessRAILWin {
 
-	static final boolean DEGUB_ALLWINSASFRAMES = false;
+	static final boolean DEBUG_ALLWINSASFRAMES = false;
 
 	protected static Logger logger = Logger.getLogger(SeamlessRAILWin.class);
 
@@ -68,8 +68,6 @@ public class SeamlessRAILWin {
 					+ "  active Window ID: 0x" + Integer.toHexString(surface.activeWin)
 					+ " setByTS: " + surface.activeWinSetByTS);
 
-			int appActiveWin = 0;
-
 			if (surface.activeWinSetByTS) {
 				// the active window was set by the TS - don't send it back
 				logger.info(" --- don't send active win set by TS");
@@ -88,9 +86,9 @@ public class SeamlessRAILWin {
 		public void windowDeiconified(WindowEvent e) {
 
 			if (e.getNewState() == Frame.NORMAL) {
-				railChannel.sendSysCommand(winID, 61728); // SC_RESTORE
+				railChannel.sendSysCommand(winID, SeamlessRAILChannel.SC_RESTORE);
 			} else {
-				railChannel.sendSysCommand(winID, 61488); // SC_MAXIMIZE
+				railChannel.sendSysCommand(winID, SeamlessRAILChannel.SC_MAXIMISE);
 			}
 
 			logger.info("********** AppWindowAdapter 0x" + Integer.toHexString(winID) + "  windowDeiconified");
@@ -98,14 +96,14 @@ public class SeamlessRAILWin {
 			if (iconifiedByTS) {
 				// restore the bounds the window had before it was iconified by the TS, once
 				iconifiedByTS = false;
-				jWIN.setBounds(resize);
+				jWIN.setBounds(restoreBounds);
 			} 
 		}
 
 		@Override
 		public void windowClosing(WindowEvent e) {
 			logger.info("********** AppWindowAdapter 0x" + Integer.toHexString(winID) + "  windowClosing");
-			railChannel.sendSysCommand(winID, 61536); // SC_CLOSE
+			railChannel.sendSysCommand(winID, SeamlessRAILChannel.SC_CLOSE);
 		}
 
 		@Override
@@ -114,8 +112,6 @@ public class SeamlessRAILWin {
 
 			int newState = e.getNewState();
 
-			int oldState = e.getOldState();
-
 			logger.info("...windowsStateChanged " + "old:" + e.getOldState() + " new:" + e.getNewState());
 
 			int command = 0;
@@ -123,13 +119,13 @@ public class SeamlessRAILWin {
 			// send new state to TS
 			switch (newState) {
 			case Frame.NORMAL:
-				command = 61728; // SC_RESTORE
+				command = SeamlessRAILChannel.SC_RESTORE;
 				break;
 			case Frame.ICONIFIED:
-				command = 61472; // SC_MINIMIZE
+				command = SeamlessRAILChannel.SC_MINIMIZE;
 				break;
 			case Frame.MAXIMIZED_BOTH:
-				command = 61488; // SC_MAXIMIZE
+				command = SeamlessRAILChannel.SC_MAXIMISE;
 				break;
 			default:
 				// don't send
@@ -405,7 +401,7 @@ public class SeamlessRAILWin {
 
 				logger.debug("!!!! Resized by taskbar -- set TS Max/restore icons --> send SC_MAXIMISE (-8/-8)");
 
-				railChannel.sendSysCommand(winID, 61488); // SC_MAXIMIZE
+				railChannel.sendSysCommand(winID, SeamlessRAILChannel.SC_MAXIMISE);
 
 				correctSizeOnMaximised(win);
 				return;
@@ -414,15 +410,14 @@ public class SeamlessRAILWin {
 
 				logger.debug("!!!! Resized by taskbar frames sysmenue!!");
 
-				// 3 = SW_SHOWMAXIMIZED, 5 = SW_SHOW
-				if ((jWinState == JFrame.MAXIMIZED_BOTH) && winTS.showState != 3) {
+				if ((jWinState == JFrame.MAXIMIZED_BOTH) && winTS.showState != SeamlessRAILSurface.SHOW_MAXIMIZED) {
 					logger.debug("!!!! Resized by taskbar -- set TS Max/restore icons --> send SC_MAXIMISE (-8/-8)");
-					railChannel.sendSysCommand(winID, 61488); // SC_MAXIMIZE
+					railChannel.sendSysCommand(winID, SeamlessRAILChannel.SC_MAXIMISE);
 
 					correctSizeOnMaximised(win);
-				} else if (jWinState == JFrame.NORMAL &&  winTS.showState != 5)  {
+				} else if (jWinState == JFrame.NORMAL &&  winTS.showState != SeamlessRAILSurface.SHOW_NORMAL)  {
 					logger.debug("!!!! Resizeed by taskbar -- set TS Max/restore icons --> send SC_RESTORE");
-					railChannel.sendSysCommand(winID, 61728); // SC_RESTORE
+					railChannel.sendSysCommand(winID, SeamlessRAILChannel.SC_RESTORE);
 				}
 			}
 		}
@@ -436,7 +431,7 @@ public class SeamlessRAILWin {
 	 * ID sent to the TS on activation: this window's own ID, or the ID of its
 	 * latest dialog-like sub window
 	 */
-	int topMostTitledWinID = 00;
+	int topMostTitledWinID = 0;
 
 	int parentAppFrameID = 0;
 
@@ -460,7 +455,7 @@ public class SeamlessRAILWin {
 
 	private boolean iconifiedByTS = false;
 
-	Rectangle resize = new Rectangle();
+	Rectangle restoreBounds = new Rectangle();
 	// screenBoundsForMaximize is re-calculated after local moves because the window may end up on another screen
 	public Rectangle screenBoundsForMaximize = null;
 	boolean screenBoundsForMaximizeCanChange = false;
@@ -626,8 +621,7 @@ public class SeamlessRAILWin {
 
 	public boolean isSubWinOf(int winID) {
 		// True only when winID is this window's own TS ID.
-		boolean isSubWin = winID == winTS.winID;
-		return isSubWin;
+		return winID == winTS.winID;
 	}
 
 	public boolean isSubWinOfMe(java.awt.Component win) {
@@ -806,12 +800,12 @@ public class SeamlessRAILWin {
 		// middle point of the frame, (1,1) if it is no frame
 		Point midFrame = new Point(1, 1);
 		if (JFrame.class.isInstance(jWIN)) {
-			Point pp = ((JFrame) jWIN).getLocation();
-			Dimension ss = ((JFrame) jWIN).getSize();
+			Point pp = jWIN.getLocation();
+			Dimension ss = jWIN.getSize();
 			// Uses the frame's local position, so on several monitors the point decides which
 			// screen counts for maximizing.
-			midFrame.x = pp.x + (int) (ss.width / 2);
-			midFrame.y = pp.y + (int) (ss.height / 2);
+			midFrame.x = pp.x + ss.width / 2;
+			midFrame.y = pp.y + ss.height / 2;
 		}
 		return midFrame;
 	}
@@ -838,17 +832,15 @@ public class SeamlessRAILWin {
 
 		boolean topLevel = (jOwner == null);
 
-		// 0xC00000 = WS_CAPTION
-		isDlgLikeSubWin = (winTS.style & 0xc00000) == 0xc00000;
+		isDlgLikeSubWin = (winTS.style & SeamlessRAILWinTS.WS_CAPTION) == SeamlessRAILWinTS.WS_CAPTION;
 
 		logger.info("NEW Frame OR Window (top-level: " + (topLevel ? "YES" : "NO") 
 				+ " caption: " + (isDlgLikeSubWin ? "YES" : "NO") 
-				+ " -- 0x" + Integer.toHexString(winTS.style & 0xc00000));
+				+ " -- 0x" + Integer.toHexString(winTS.style & SeamlessRAILWinTS.WS_CAPTION));
 
-		if (topLevel  || DEGUB_ALLWINSASFRAMES) {
+		if (topLevel  || DEBUG_ALLWINSASFRAMES) {
 
-			JFrame jFrame = null; 
-			jFrame = new JFrame();
+			JFrame jFrame = new JFrame();
 			jWIN = jFrame;
 
 			AppWindowAdapter appWindowAdapter = new AppWindowAdapter(winTS.winID);
@@ -884,7 +876,7 @@ public class SeamlessRAILWin {
 				+ " -- 0x" + Integer.toHexString(winTS.winID)
 				+ " -- " + winTS.title);
 
-			boolean isResizeable = (winTS.style & 0x10000) != 0;
+			boolean isResizeable = (winTS.style & SeamlessRAILWinTS.WS_MAXIMIZEBOX) != 0;
 			jFrame.setResizable(isResizeable);
 
 			jFrame.add(canvas);
@@ -961,8 +953,7 @@ public class SeamlessRAILWin {
 				 * create a window without decoration e.g. popup menu
 				 */
 
-				JWindow jWinWithOwner = null;
-				jWinWithOwner =  new JWindow(jOwner);
+				JWindow jWinWithOwner = new JWindow(jOwner);
 
 				jWinWithOwner.add(canvas);
 
@@ -1026,8 +1017,6 @@ public class SeamlessRAILWin {
 	 */
 	public void checkSetSizeAndLocation(Rectangle recIn, boolean setAlways, boolean outOfScreen) {
 
-		Rectangle wRec = recIn;
-
 		logger.debug(" -- component: " + canvas.getX() 
 				+ "/"+ canvas.getY()
 				+ "/" + canvas.getWidth() 
@@ -1042,10 +1031,10 @@ public class SeamlessRAILWin {
 		boolean setloc = setAlways;
 		boolean setsize = setAlways;
 
-		int xx = wRec.x - ins.left + surface.mumoOffX;
-		int yy = wRec.y - ins.top + surface.mumoOffY;
-		int ww = wRec.width + ins.right + ins.left;
-		int hh = wRec.height + ins.bottom + ins.top;
+		int xx = recIn.x - ins.left + surface.mumoOffX;
+		int yy = recIn.y - ins.top + surface.mumoOffY;
+		int ww = recIn.width + ins.right + ins.left;
+		int hh = recIn.height + ins.bottom + ins.top;
 
 		if (handleMoveOutOfScreen && outOfScreen) {
 
@@ -1161,7 +1150,7 @@ public class SeamlessRAILWin {
 	public void setIconifiedByTS(Rectangle oldSize, int oldState) {
 
 		if (oldSize != null) {
-			resize = oldSize;
+			restoreBounds = oldSize;
 		}
 
 		logger.debug("show iconified by TS JWin 0x" + Integer.toHexString(winTS.winID));
