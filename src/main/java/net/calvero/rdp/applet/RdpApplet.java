@@ -25,6 +25,7 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.StringTokenizer;
 
+import net.calvero.rdp.Common;
 import net.calvero.rdp.Rdesktop;
 import net.calvero.rdp.RdesktopException;
 
@@ -242,27 +243,27 @@ public class RdpApplet extends Applet {
         str = null;
         if ((rDesktop!=null) && (rDesktop.common!=null)){
             switch (rDesktop.common.getConnectionState()){
-                case 1:{
+                case Common.CONNECTING:{
                 	str  = "Verbindung aufbauen...";
                 }break;
-                case 2:{
+                case Common.CONNECTED:{
                 	str  = "Verbindung aufgebaut";
                 }break;
-                case 3:{
+                case Common.DISCONNECTING:{
                 	str  = "Verbindung abbauen...";
                 }break;
-                case 4:{
+                case Common.DISCONNECTED:{
                 	str  = "Verbindung abgebaut";
                 	show0 = true;
                 }break;
-                case 5:{
+                case Common.SESSIONCLOSING:{
                 	str  = "Sitzung schließen";
                 }break;
-                case 6:{
+                case Common.SESSIONCLOSED:{
                 	str  = "Sitzung geschlossen";
                 	show0 = true;
                 }break;
-                case 7:{
+                case Common.STILLCONNECTED:{
                 	str  = "noch verbunden - bitte warten...";
                 	// State 7 also clears the receive counter held in common.
                 	rDesktop.common.setBsRecv(0);
