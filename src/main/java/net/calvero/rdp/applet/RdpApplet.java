@@ -173,7 +173,7 @@ public class RdpApplet extends Applet {
         
     	g.setColor( colBackground );
         // Fills the whole 355 x 105 offscreen image, which matches oiWidth x oiHeight.
-        g.fillRect(0,0,355,105);
+        g.fillRect(0,0,oiWidth,oiHeight);
         
         
         Font f1 = new Font("SansSerif", Font.PLAIN, 9);
