@@ -357,8 +357,7 @@ public class RdpApplet extends Applet {
     	catch (Exception e) {
 			e.printStackTrace();
 		}
-        Image img = getImage(url); 	
-        return img;
+        return getImage(url);
 	}
 
     //Ressource aus der JAR holen...
@@ -416,8 +415,6 @@ public class RdpApplet extends Applet {
 			imgNoUserHome = getImageResource("home-no.jpg");
 			
 			imgUserHomeDisabled = getImageResource("home-disable.jpg");
-			
-			String zert = null;
 			
 			imgKBIn = getImageResource("in-gruen.jpg");
 			
@@ -664,13 +661,11 @@ public class RdpApplet extends Applet {
 	     * Bytes are decoded with the platform default charset.
 	     */
 	    public void write(byte b[]) throws IOException {
-	        String aString = new String(b);
-	        aTextArea.append(aString);
+	        aTextArea.append(new String(b));
 	    }
 
 	    public void write(byte b[], int off, int len) throws IOException {
-	        String aString = new String(b , off , len);
-	        aTextArea.append(aString);
+	        aTextArea.append(new String(b , off , len));
 	    }
 	}
 	
