@@ -474,7 +474,6 @@ public class RdpApplet extends Applet {
 
 		String[] args;
 		String argLine = "";
-		Object[] state;
 		
 		// Each option and its value are joined with "§" so they become separate arguments after
 		// tokenizing. genParam and genFlag return "" when the applet parameter is missing.
@@ -528,9 +527,10 @@ public class RdpApplet extends Applet {
 		// The "§"-joined line is split back into the argument array. StringTokenizer treats a run
 		// of "§" as one separator, so parameters that are missing or empty leave no empty entries.
 		// A parameter value that itself contains "§" is split into several arguments.
-		state = new Object[] { tok, args = new String[tok.countTokens()], new int[] { 0 } };
-		while (((StringTokenizer) state[0]).hasMoreTokens())
-			(((String[]) state[1])[((int[]) state[2])[0]++]) = ((StringTokenizer) state[0]).nextToken();
+		args = new String[tok.countTokens()];
+		int i = 0;
+		while (tok.hasMoreTokens())
+			args[i++] = tok.nextToken();
 
 		
 		try {
