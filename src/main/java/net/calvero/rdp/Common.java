@@ -207,10 +207,8 @@ public class Common {
                     Insets screenInsets = new Insets(0,0,0,0);
 
                     for (int i = 0; i < options.gc.length; i++) {
-                        Rectangle bounds = new Rectangle();
-                        Insets insets = new Insets(0,0,0,0);
-                        insets = Linsets.getDefaultInsetsFor( options.gc[i] );                                              
-                        bounds = options.gc[i].getBounds();
+                        Insets insets = Linsets.getDefaultInsetsFor( options.gc[i] );                                              
+                        Rectangle bounds = options.gc[i].getBounds();
                         int x = bounds.x;
                         int y = bounds.y;
                         
