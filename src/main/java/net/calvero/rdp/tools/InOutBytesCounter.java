@@ -55,9 +55,8 @@ public class InOutBytesCounter {
 	 * @return input and output string
 	 */
 	public String getSumsForm (String msg) {
-		String ret = String.format("<<<<<%30s     in: %13s        out: %13s >>>>>>",
+		return String.format("<<<<<%30s     in: %13s        out: %13s >>>>>>",
 				msg, toString(in,inGB), toString(out,outGB));		
-		return ret; 
 	}
 
 	/**
