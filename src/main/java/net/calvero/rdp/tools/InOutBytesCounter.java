@@ -62,19 +62,19 @@ public class InOutBytesCounter {
 	/**
 	 * check buffer cell for overrun, if yes, overflow in high order
 	 * @param inOut in buffer or out buffer ?
-	 * @param ifVal overrun limit
+	 * @param limit overrun limit
 	 */
-	private void checkOverrun(int inOut, long ifVal) {
+	private void checkOverrun(int inOut, long limit) {
 		// The GB cell is the top of its group and has no higher cell to carry into.
 		if (inOut == inGB || inOut == outGB) 
 			return;  
-		if (sumBytes[inOut] >= ifVal) {
+		if (sumBytes[inOut] >= limit) {
 			// Carries whole units up one cell and keeps the remainder, e.g. 3000 bytes becomes 2
 			// KB and 952 bytes.
 			sumBytes[inOut+1] += sumBytes[inOut] / 1024;
 			sumBytes[inOut] %= 1024;
 		}
-		checkOverrun(inOut+1, ifVal);
+		checkOverrun(inOut+1, limit);
 	}
 
 	/**
