@@ -4,7 +4,7 @@ package net.calvero.rdp.tools;
  * class to count input or output Bytes
  */
 public class InOutBytesCounter {
-	final String[] inStr = {"Bs ", "KBs", "MBs", "GBs"}; 
+	final String[] unitStr = {"Bs ", "KBs", "MBs", "GBs"}; 
 	
 	private final int  in = 0, inGB=3, out = 4, outGB = 7;
 	/**
@@ -107,11 +107,11 @@ public class InOutBytesCounter {
 			str = String.format("%8d,%03d %s", 
 					sumBytes[ii],					// KB, MB, GB
 					sumBytes[ii-1]*1000 / 1024,		// 3 after . 
-					inStr[ii % 4]);	
+					unitStr[ii % 4]);	
 		else
 			str = String.format("%8d,000 %s",		// no KB, MB, GB
 					sumBytes[whichSum],
-					inStr[0]);	
+					unitStr[0]);	
 		return str;
 	}
 }
