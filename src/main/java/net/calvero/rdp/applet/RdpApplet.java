@@ -25,6 +25,7 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.StringTokenizer;
 
+import net.calvero.rdp.Common;
 import net.calvero.rdp.Rdesktop;
 import net.calvero.rdp.RdesktopException;
 
@@ -172,7 +173,7 @@ public class RdpApplet extends Applet {
         
     	g.setColor( colBackground );
         // Fills the whole 355 x 105 offscreen image, which matches oiWidth x oiHeight.
-        g.fillRect(0,0,355,105);
+        g.fillRect(0,0,oiWidth,oiHeight);
         
         
         Font f1 = new Font("SansSerif", Font.PLAIN, 9);
@@ -242,27 +243,27 @@ public class RdpApplet extends Applet {
         str = null;
         if ((rDesktop!=null) && (rDesktop.common!=null)){
             switch (rDesktop.common.getConnectionState()){
-                case 1:{
+                case Common.CONNECTING:{
                 	str  = "Verbindung aufbauen...";
                 }break;
-                case 2:{
+                case Common.CONNECTED:{
                 	str  = "Verbindung aufgebaut";
                 }break;
-                case 3:{
+                case Common.DISCONNECTING:{
                 	str  = "Verbindung abbauen...";
                 }break;
-                case 4:{
+                case Common.DISCONNECTED:{
                 	str  = "Verbindung abgebaut";
                 	show0 = true;
                 }break;
-                case 5:{
+                case Common.SESSIONCLOSING:{
                 	str  = "Sitzung schließen";
                 }break;
-                case 6:{
+                case Common.SESSIONCLOSED:{
                 	str  = "Sitzung geschlossen";
                 	show0 = true;
                 }break;
-                case 7:{
+                case Common.STILLCONNECTED:{
                 	str  = "noch verbunden - bitte warten...";
                 	// State 7 also clears the receive counter held in common.
                 	rDesktop.common.setBsRecv(0);
@@ -356,8 +357,7 @@ public class RdpApplet extends Applet {
     	catch (Exception e) {
 			e.printStackTrace();
 		}
-        Image img = getImage(url); 	
-        return img;
+        return getImage(url);
 	}
 
     //Ressource aus der JAR holen...
@@ -415,8 +415,6 @@ public class RdpApplet extends Applet {
 			imgNoUserHome = getImageResource("home-no.jpg");
 			
 			imgUserHomeDisabled = getImageResource("home-disable.jpg");
-			
-			String zert = null;
 			
 			imgKBIn = getImageResource("in-gruen.jpg");
 			
@@ -476,7 +474,6 @@ public class RdpApplet extends Applet {
 
 		String[] args;
 		String argLine = "";
-		Object[] state;
 		
 		// Each option and its value are joined with "§" so they become separate arguments after
 		// tokenizing. genParam and genFlag return "" when the applet parameter is missing.
@@ -530,9 +527,10 @@ public class RdpApplet extends Applet {
 		// The "§"-joined line is split back into the argument array. StringTokenizer treats a run
 		// of "§" as one separator, so parameters that are missing or empty leave no empty entries.
 		// A parameter value that itself contains "§" is split into several arguments.
-		state = new Object[] { tok, args = new String[tok.countTokens()], new int[] { 0 } };
-		while (((StringTokenizer) state[0]).hasMoreTokens())
-			(((String[]) state[1])[((int[]) state[2])[0]++]) = ((StringTokenizer) state[0]).nextToken();
+		args = new String[tok.countTokens()];
+		int i = 0;
+		while (tok.hasMoreTokens())
+			args[i++] = tok.nextToken();
 
 		
 		try {
@@ -663,13 +661,11 @@ public class RdpApplet extends Applet {
 	     * Bytes are decoded with the platform default charset.
 	     */
 	    public void write(byte b[]) throws IOException {
-	        String aString = new String(b);
-	        aTextArea.append(aString);
+	        aTextArea.append(new String(b));
 	    }
 
 	    public void write(byte b[], int off, int len) throws IOException {
-	        String aString = new String(b , off , len);
-	        aTextArea.append(aString);
+	        aTextArea.append(new String(b , off , len));
 	    }
 	}
 	

@@ -4,7 +4,7 @@ package net.calvero.rdp.tools;
  * class to count input or output Bytes
  */
 public class InOutBytesCounter {
-	final String[] inStr = {"Bs ", "KBs", "MBs", "GBs"}; 
+	final String[] unitStr = {"Bs ", "KBs", "MBs", "GBs"}; 
 	
 	private final int  in = 0, inGB=3, out = 4, outGB = 7;
 	/**
@@ -55,27 +55,26 @@ public class InOutBytesCounter {
 	 * @return input and output string
 	 */
 	public String getSumsForm (String msg) {
-		String ret = String.format("<<<<<%30s     in: %13s        out: %13s >>>>>>",
+		return String.format("<<<<<%30s     in: %13s        out: %13s >>>>>>",
 				msg, toString(in,inGB), toString(out,outGB));		
-		return ret; 
 	}
 
 	/**
 	 * check buffer cell for overrun, if yes, overflow in high order
 	 * @param inOut in buffer or out buffer ?
-	 * @param ifVal overrun limit
+	 * @param limit overrun limit
 	 */
-	private void checkOverrun(int inOut, long ifVal) {
+	private void checkOverrun(int inOut, long limit) {
 		// The GB cell is the top of its group and has no higher cell to carry into.
 		if (inOut == inGB || inOut == outGB) 
 			return;  
-		if (sumBytes[inOut] >= ifVal) {
+		if (sumBytes[inOut] >= limit) {
 			// Carries whole units up one cell and keeps the remainder, e.g. 3000 bytes becomes 2
 			// KB and 952 bytes.
 			sumBytes[inOut+1] += sumBytes[inOut] / 1024;
 			sumBytes[inOut] %= 1024;
 		}
-		checkOverrun(inOut+1, ifVal);
+		checkOverrun(inOut+1, limit);
 	}
 
 	/**
@@ -108,11 +107,11 @@ public class InOutBytesCounter {
 			str = String.format("%8d,%03d %s", 
 					sumBytes[ii],					// KB, MB, GB
 					sumBytes[ii-1]*1000 / 1024,		// 3 after . 
-					inStr[ii % 4]);	
+					unitStr[ii % 4]);	
 		else
 			str = String.format("%8d,000 %s",		// no KB, MB, GB
 					sumBytes[whichSum],
-					inStr[0]);	
+					unitStr[0]);	
 		return str;
 	}
 }
